@@ -78,18 +78,18 @@ public final class Sprite {
 		sp.radius = 8;
 		int roll = randomBelow(100);
 		if (alive) {
-			sp.variant = sizes[roll % GameCanvas.activeColors];
+			sp.variant = sizes[roll % GameCanvas.lanes];
 			if (GameCanvas.cursorPos != 1 && GameCanvas.cursorPos != 2 && GameCanvas.bonusCount3 == 0) {
 				// reroll until a colour that is still on the board comes up
 				while (GameCanvas.colorCounts[sp.variant & 0x7] <= 0) {
-					sp.variant = sizes[randomBelow(GameCanvas.activeColors)];
+					sp.variant = sizes[randomBelow(GameCanvas.lanes)];
 				}
 			}
 			sp.setAction(0, 0);
 		} else {
 			// If spawnOdds - coins is 0 or less, this roll always succeeds.
-			boolean wildcard = GameCanvas.wildcardMode != 0 && GameCanvas.cursorIndex2 < 0 && GameCanvas.levelIndex < 0 && randomBelow(GameCanvas.spawnOdds - GameCanvas.coins) == 0;
-			boolean big = randomBelow(GameCanvas.spawnOdds) == 0 && GameCanvas.cursorIndex2 < 0;
+			boolean wildcard = GameCanvas.wildcardMode != 0 && GameCanvas.cursorIndex2 < 0 && GameCanvas.levelIndex < 0 && randomBelow(GameCanvas.penaltyCount - GameCanvas.coins) == 0;
+			boolean big = randomBelow(GameCanvas.penaltyCount) == 0 && GameCanvas.cursorIndex2 < 0;
 			if (wildcard && GameCanvas.cursorIndex2 < 0) {
 				sp.variant = 256;
 				sp.setAction(35, 0);
@@ -102,7 +102,7 @@ public final class Sprite {
 				if (roll < chance && preferred != 256) {
 					sp.variant = preferred;
 				} else {
-					sp.variant = sizes[roll % GameCanvas.activeColors];
+					sp.variant = sizes[roll % GameCanvas.lanes];
 				}
 				if (big) {
 					sp.flags |= 0x100;
@@ -163,8 +163,8 @@ public final class Sprite {
 			tick = 0;
 			frameId = 0;
 			loadFrame();
-			if (sheet.velocities[this.action] != 0) {
-				velX = sheet.velocities[this.action];
+			if (sheet.entryTags[this.action] != 0) {
+				velX = sheet.entryTags[this.action];
 
 				// Flag 1 mirrors the sprite, so the sheet's velocity is negated.
 				if ((this.flags & 1) != 0) {
@@ -194,7 +194,7 @@ public final class Sprite {
 			return;
 		}
 		step++;
-		if (step >= sheet.frameCounts[action]) {
+		if (step >= sheet.entryLengths[action]) {
 			// Flag 8 holds the last frame instead of looping. animDone is set either way.
 			if ((flags & 8) != 0) {
 				step--;
@@ -212,19 +212,19 @@ public final class Sprite {
 	}
 
 	private void loadFrame() {
-		frameId = sheet.frames[action][step << 1] & 0xff;
+		frameId = sheet.entryData[action][step << 1] & 0xff;
 		if (frameId < 0) {
 			return;
 		}
-		frameDuration = sheet.frames[action][(step << 1) + 1];
-		if (sheet.hasBoxes) {
+		frameDuration = sheet.entryData[action][(step << 1) + 1];
+		if (sheet.loaded) {
 			updateBounds();
 		}
 	}
 
 	public final void render() {
 		// Without a drawable frame nothing is drawn and the animation does not advance either.
-		if (!alive || frameId < 0 || sheet.layer == null) {
+		if (!alive || frameId < 0 || sheet.imageSheet == null) {
 			return;
 		}
 		if (mode == 4) {
@@ -237,10 +237,10 @@ public final class Sprite {
 		}
 
 		if (mode == 4) {
-			if (action == 72 && (GameCanvas.colorKey & 0x7) != sheet.layer.paletteIndex) {
-				sheet.layer.setPalette(GameCanvas.colorKey & 0x7);
-			} else if ((variant & 0x7) != sheet.layer.paletteIndex) {
-				sheet.layer.setPalette(variant & 0x7);
+			if (action == 72 && (GameCanvas.colorKey & 0x7) != sheet.imageSheet.paletteIndex) {
+				sheet.imageSheet.selectPalette(GameCanvas.colorKey & 0x7);
+			} else if ((variant & 0x7) != sheet.imageSheet.paletteIndex) {
+				sheet.imageSheet.selectPalette(variant & 0x7);
 			}
 
 
@@ -331,7 +331,7 @@ public final class Sprite {
 			if ((flags & 0x2000) != 0 && animDone) {
 				setAction(3, 0);
 				setVariant(savedVariant);
-				GameCanvas.combo--;
+				GameCanvas.chainCount--;
 				flags &= ~0x2000;
 
 				bonusType = 0;
@@ -339,7 +339,7 @@ public final class Sprite {
 			if ((flags & 0x4000) != 0 && animDone) {
 				setAction(3, 0);
 				setVariant(savedVariant);
-				GameCanvas.bonusTimer--;
+				GameCanvas.bonusIndexX--;
 				flags &= ~0x4000;
 			}
 
@@ -508,13 +508,13 @@ public final class Sprite {
 
 						// randomBelow(...) == 1 can only happen with a limit of at least 2. Each
 						// kind is capped at two on the board by bonusTimer and combo.
-						if (GameCanvas.bonusTimer < 2 && randomBelow(GameCanvas.rotationAngle) == 1 && GameCanvas.cursorIndex2 < 0) {
+						if (GameCanvas.bonusIndexX < 2 && randomBelow(GameCanvas.rotationAngle) == 1 && GameCanvas.cursorIndex2 < 0) {
 							setAction(33, 0);
-							GameCanvas.bonusTimer++;
+							GameCanvas.bonusIndexX++;
 
-						} else if (GameCanvas.combo < 2 && randomBelow(GameCanvas.delay) == 1 && GameCanvas.levelIndex < 0 && GameCanvas.cursorIndex2 < 0) {
+						} else if (GameCanvas.chainCount < 2 && randomBelow(GameCanvas.delay) == 1 && GameCanvas.levelIndex < 0 && GameCanvas.cursorIndex2 < 0) {
 							setAction(34, 0);
-							GameCanvas.combo++;
+							GameCanvas.chainCount++;
 
 						}
 					}
@@ -957,7 +957,7 @@ public final class Sprite {
 							pty += stepY;
 						}
 
-						if (inBox(((ptx >> 8) + cand.posX) >> 1, ((pty >> 8) + cand.posY) >> 1, GameCanvas.blocker.bounds) || cand.posY > cameraY) {
+						if (inBox(((ptx >> 8) + cand.posX) >> 1, ((pty >> 8) + cand.posY) >> 1, GameCanvas.bannerSprite.bounds) || cand.posY > cameraY) {
 							if (cand.posY > cameraY) {
 								GameCanvas.screenMode = 4;
 							}
@@ -1017,7 +1017,7 @@ public final class Sprite {
 		}
 
 		if (GameCanvas.activeSprite2 != null && GameCanvas.activeSprite2.action != 3 && GameCanvas.activeSprite2.action != 21) {
-			if (GameCanvas.hitTest(prevX >> 8, prevY >> 8, posX >> 8, posY >> 8, GameCanvas.activeSprite2.bounds[0], GameCanvas.activeSprite2.bounds[1], GameCanvas.activeSprite2.bounds[2], GameCanvas.activeSprite2.bounds[3])) {
+			if (GameCanvas.lineHitsRect(prevX >> 8, prevY >> 8, posX >> 8, posY >> 8, GameCanvas.activeSprite2.bounds[0], GameCanvas.activeSprite2.bounds[1], GameCanvas.activeSprite2.bounds[2], GameCanvas.activeSprite2.bounds[3])) {
 				int dist = approxDistance(GameCanvas.activeSprite2.posX - (prevX >> 8), GameCanvas.activeSprite2.posY - (prevY >> 8));
 				if (closest == null || dist < closestDist) {
 					closest = GameCanvas.activeSprite2;
@@ -1026,7 +1026,7 @@ public final class Sprite {
 		}
 		if (closest != null) {
 			if (GameCanvas.levelIndex == 0 || GameCanvas.levelIndex == 2) {
-				GameCanvas.penaltyCount = 0;
+				GameCanvas.bonusCounter = 0;
 			}
 			if (GameCanvas.levelIndex == 1) {
 				GameCanvas.scores[0] = 0;
@@ -1078,7 +1078,7 @@ public final class Sprite {
 					}
 					closest.setVariant(variant);
 					if (closest.bonusType > 0) {
-						GameCanvas.combo--;
+						GameCanvas.chainCount--;
 						if (closest.bonusType == 32768) {
 							// 32768 is 1 << 15. Shifting by 6 to 15 leaves one of bits 9 down to
 							// 0.
@@ -1090,7 +1090,7 @@ public final class Sprite {
 						GameCanvas.applyStateMask(closest.bonusType);
 						closest.bonusType = 0;
 					} else if (GameCanvas.lastKey < 0) {
-						GameCanvas.bonusTimer--;
+						GameCanvas.bonusIndexX--;
 					}
 
 					GameCanvas.playSound(1);
@@ -1466,7 +1466,7 @@ public final class Sprite {
 		if (sp != null && sp.chainNext != null && sp.chainPrev != null && sp.chainNext.action != 35 && sp.chainPrev.action != 35) {
 			// sp is the middle of a colorCounts2[0], [1], [2] triple in either order, with both
 			// gaps touching.
-			if (sp.variant == GameCanvas.colorCounts2[1].variant && (sp.chainNext.variant == GameCanvas.colorCounts2[0].variant && sp.chainPrev.variant == GameCanvas.colorCounts2[2].variant || sp.chainNext.variant == GameCanvas.colorCounts2[2].variant && sp.chainPrev.variant == GameCanvas.colorCounts2[0].variant)) {
+			if (sp.variant == GameCanvas.buttons[1].variant && (sp.chainNext.variant == GameCanvas.buttons[0].variant && sp.chainPrev.variant == GameCanvas.buttons[2].variant || sp.chainNext.variant == GameCanvas.buttons[2].variant && sp.chainPrev.variant == GameCanvas.buttons[0].variant)) {
 
 				if (distanceBetween(sp.chainNext, sp) < (sp.chainNext.radius + sp.radius) + 2 && distanceBetween(sp, sp.chainPrev) < (sp.radius + sp.chainPrev.radius) + 2) {
 
@@ -1611,10 +1611,10 @@ public final class Sprite {
 				member.flags |= 0x200;
 				if (member.variant == 0x1f8) {
 					if (member.bonusType > 0) {
-						GameCanvas.combo--;
+						GameCanvas.chainCount--;
 						member.bonusType = 0;
 					} else {
-						GameCanvas.bonusTimer--;
+						GameCanvas.bonusIndexX--;
 					}
 				}
 				sumX += (GameCanvas.mapData[member.trackIndex] & 0xff00) >> 8;
@@ -1643,9 +1643,9 @@ public final class Sprite {
 					bonusBits |= nb.bonusType;
 					if (nb.variant == 0x1f8) {
 						if (nb.bonusType > 0) {
-							GameCanvas.combo--;
+							GameCanvas.chainCount--;
 						} else {
-							GameCanvas.bonusTimer--;
+							GameCanvas.bonusIndexX--;
 						}
 					}
 					nb.bonusType = 0;
@@ -1654,7 +1654,7 @@ public final class Sprite {
 				}
 			}
 			if (GameCanvas.levelIndex == 0 && sp.combo != 0) {
-				GameCanvas.penaltyCount += 1;
+				GameCanvas.bonusCounter += 1;
 			}
 
 			sp.explode();
@@ -1662,9 +1662,9 @@ public final class Sprite {
 
 			if (sp.variant == 0x1f8) {
 				if (sp.bonusType > 0) {
-					GameCanvas.combo--;
+					GameCanvas.chainCount--;
 				} else {
-					GameCanvas.bonusTimer--;
+					GameCanvas.bonusIndexX--;
 				}
 			}
 			sp.bonusType |= bonusBits;
@@ -1768,7 +1768,7 @@ public final class Sprite {
 		GameCanvas.dirtyFlags |= 0x10;
 
 		if (scored && GameCanvas.levelIndex == 2) {
-			GameCanvas.penaltyCount = total;
+			GameCanvas.bonusCounter = total;
 		}
 		GameCanvas.playSound(0);
 	}
@@ -1790,9 +1790,9 @@ public final class Sprite {
 	final void updateCannon() {
 
 		// Input is ignored until the fire key has been released once.
-		if (GameCanvas.firstFrame) {
+		if (GameCanvas.isFirstRun) {
 			if (GameCanvas.isKeyReleased(524800)) {
-				GameCanvas.firstFrame = false;
+				GameCanvas.isFirstRun = false;
 			}
 			return;
 		}
@@ -1881,7 +1881,7 @@ public final class Sprite {
 					GameCanvas.cannon.radius &= 0xffff;
 				}
 				if (GameCanvas.levelIndex == 3) {
-					GameCanvas.penaltyCount++;
+					GameCanvas.bonusCounter++;
 				}
 
 				GameCanvas.playSound(5);
@@ -1921,7 +1921,7 @@ public final class Sprite {
 			} else {
 				advancePath(-2048, false);
 			}
-			if (chainPrev != null && !chainPrev.alive && GameCanvas.leadPathPos - pathPos >= 2048) {
+			if (chainPrev != null && !chainPrev.alive && GameCanvas.cameraY - pathPos >= 2048) {
 				// The revived predecessor is placed fourteen entries (3584) ahead.
 				chainPrev.alive = true;
 				chainPrev.pathPos = pathPos + 2048 + 1536;
@@ -1938,10 +1938,10 @@ public final class Sprite {
 	final static boolean canDrop(Sprite sp) {
 		if (sp.chainPrev != null && (sp.chainPrev.action != 8 && sp.chainPrev.alive)) {
 			if (GameCanvas.cursorPos == 2) {
-				if (sp.variant == GameCanvas.colorCounts2[1].variant && (sp.chainPrev.variant != GameCanvas.colorCounts2[0].variant && sp.chainPrev.variant != GameCanvas.colorCounts2[2].variant)) {
+				if (sp.variant == GameCanvas.buttons[1].variant && (sp.chainPrev.variant != GameCanvas.buttons[0].variant && sp.chainPrev.variant != GameCanvas.buttons[2].variant)) {
 
 					return false;
-				} else if ((sp.variant == GameCanvas.colorCounts2[0].variant || sp.variant == GameCanvas.colorCounts2[2].variant) && sp.chainPrev.variant != GameCanvas.colorCounts2[1].variant) {
+				} else if ((sp.variant == GameCanvas.buttons[0].variant || sp.variant == GameCanvas.buttons[2].variant) && sp.chainPrev.variant != GameCanvas.buttons[1].variant) {
 
 					return false;
 				}
@@ -1960,16 +1960,16 @@ public final class Sprite {
 	}
 
 	final void updateBounds() {
-		if (frameId == -1 || sheet.boxes == null) {
+		if (frameId == -1 || sheet.frameExtras == null) {
 			return;
 		}
-		bounds[0] = posX + sheet.boxes[(frameId << 2) + 0];
-		bounds[1] = posY + sheet.boxes[(frameId << 2) + 1];
-		bounds[2] = posX + sheet.boxes[(frameId << 2) + 2];
-		bounds[3] = posY + sheet.boxes[(frameId << 2) + 3];
+		bounds[0] = posX + sheet.frameExtras[(frameId << 2) + 0];
+		bounds[1] = posY + sheet.frameExtras[(frameId << 2) + 1];
+		bounds[2] = posX + sheet.frameExtras[(frameId << 2) + 2];
+		bounds[3] = posY + sheet.frameExtras[(frameId << 2) + 3];
 		if ((flags & 1) != 0) {
-			bounds[0] = posX - sheet.boxes[(frameId << 2) + 2];
-			bounds[2] = posX - sheet.boxes[(frameId << 2) + 0];
+			bounds[0] = posX - sheet.frameExtras[(frameId << 2) + 2];
+			bounds[2] = posX - sheet.frameExtras[(frameId << 2) + 0];
 			return;
 		}
 
