@@ -877,9 +877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorY = 1;
                 bonusPoints = 0;
                 frameCount = 1L;
+                loadOffsets();
+                loadStrings();
                 loadLayers();
                 collectGarbage();
-                loadOffsets();
                 panels[4].loadImages();
                 panels[4].imageSheet.prepareFrames(Panel.OFFSET_TABLE[4]);
                 titleImage = loadSpriteImage(495);
@@ -930,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // After 56 frames the menu resources load and the intro layer is released.
             if(bonusPoints > 55) {
-                loadSpriteImage(493);
+                helpImage = loadSpriteImage(493);
                 loadFont();
                 loadMenuData(0);
                 loadScene(0);
@@ -3757,7 +3758,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // far.
         if (cursorY == 11 || cursorY == 21 || cursorY == 13 || cursorY == 14) {
             savedState = cursorY;
-            startTime = System.currentTimeMillis() - startTime;
             loadScene(18);
         }
     }

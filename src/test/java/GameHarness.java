@@ -1,0 +1,124 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the emulator does (MicroEmulator's headless entry with a 240x320
+ * device and the game's classes on its MIDlet class path, so cMidlet makes the GameCanvas and its
+ * thread), then drives it with key codes and waits on the game's own frame counter. The game's
+ * classes live in the emulator's class loader, so their fields are read through reflection.
+ */
+abstract class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Class<?> game;
+    static Object canvas;
+
+    static void startGame() {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", new File("target/classes").getAbsolutePath(), "cMidlet"});
+        waitUntil("the game thread", 200, () -> MIDletBridge.getCurrentMIDlet() != null && canvas() != null && num("frameCount") > 0);
+    }
+
+    private static Object canvas() {
+        try {
+            Class<?> midlet = MIDletBridge.getCurrentMIDlet().getClass();
+            game = midlet.getClassLoader().loadClass("GameCanvas");
+            canvas = midlet.getField("gameView").get(null);
+            return canvas;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static field of GameCanvas. */
+    static Object get(String name) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static long num(String name) {
+        return ((Number) get(name)).longValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = game.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, String name) {
+        try {
+            Method method = (target == null ? game : target.getClass()).getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void key(String method, int code) {
+        try {
+            Method m = game.getDeclaredMethod(method, int.class);
+            m.setAccessible(true);
+            m.invoke(canvas, code);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the given number of frames of the game loop. */
+    static void frames(int count) {
+        long end = num("frameCount") + count;
+        waitUntil(count + " frames", count + 50, () -> num("frameCount") >= end);
+    }
+
+    static void waitUntil(String what, int maxFrames, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + maxFrames * 150L + 2000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + get("cursorY") + ", menu " + get("currentMenu") + ")");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void waitForMenu(int menu, int maxFrames) {
+        waitUntil("menu " + menu, maxFrames, () -> num("cursorY") == 100 && num("currentMenu") == menu);
+        frames(2);
+    }
+
+    /** Presses and releases a key, each in its own frame. */
+    static void press(int keyCode) {
+        key("keyPressed", keyCode);
+        frames(2);
+        key("keyReleased", keyCode);
+        frames(2);
+    }
+
+    /** From a new start to the main menu, answering the sound prompt. */
+    static void startToMainMenu(boolean sound) {
+        startGame();
+        waitForMenu(2, 400);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForMenu(11, 100);
+    }
+}
