@@ -4,7 +4,9 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.CommonInterface;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts the game the way the emulator does (MicroEmulator's headless entry with a 240x320
@@ -24,6 +26,9 @@ abstract class GameHarness {
 
     private static Object canvas() {
         try {
+            if (!MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMidlet")) {
+                return null;
+            }
             Class<?> midlet = MIDletBridge.getCurrentMIDlet().getClass();
             game = midlet.getClassLoader().loadClass("GameCanvas");
             canvas = midlet.getField("gameView").get(null);
@@ -31,6 +36,21 @@ abstract class GameHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Presses a key that ends the game: its loop stops and the emulator shows its launcher. */
+    static void pressToExit(int keyCode) {
+        key("keyPressed", keyCode);
+        waitUntil("the launcher", 100, () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+    }
+
+    /**
+     * After pressToExit, starts the game again as the launcher's Start command does (initMIDlet);
+     * the record store stays, the game's classes are loaded anew.
+     */
+    static void restartGame() {
+        ((CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitUntil("the game thread", 200, () -> canvas() != null && num("frameCount") > 0);
     }
 
     /** A static field of GameCanvas. */
