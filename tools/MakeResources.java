@@ -757,12 +757,13 @@ public class MakeResources {
             keys.add(text(383 + 2 * i, 20, 70 + 24 * i, LEFT_ALIGN));
             keys.add(text(384 + 2 * i, 220, 70 + 24 * i, RIGHT_ALIGN));
         }
-        menu(33, -1, keys, on(SELECT, go(34)), on(BACK, go(11)));
-        menu(34, -1, lines(draw(title(118), SOFT), 224, 236, 1, 55, 18), on(SELECT, go(35)), on(BACK, go(11)));
-        menu(35, -1, lines(draw(title(118), SOFT), 157, 163, 2, 70, 24), on(SELECT, go(36)), on(BACK, go(11)));
+        // Help pages: select pages forward, back pages back (from 32 back to where help was opened).
+        menu(33, -1, keys, on(SELECT, go(34)), on(BACK, go(32)));
+        menu(34, -1, lines(draw(title(118), SOFT), 224, 236, 1, 55, 18), on(SELECT, go(35)), on(BACK, go(33)));
+        menu(35, -1, lines(draw(title(118), SOFT), 157, 163, 2, 70, 24), on(SELECT, go(36)), on(BACK, go(34)));
         menu(36, -1, draw(title(118), text(112, 120, 70, CENTER), text(114, 120, 94, CENTER),
             text(125, 120, 118, CENTER), text(135, 120, 142, CENTER), SOFT), on(SELECT, go(11)),
-            on(BACK, go(11)));
+            on(BACK, go(35)));
         menu(82, -1, lines(draw(text(143, 120, 50, CENTER), text(169, 120, 72, CENTER), SOFT_BACK),
             275, 282, 1, 100, 20), on(ANY_KEY, go(11)));
         menu(61, -1, lines(draw(SOFT_BACK), 274, 282, 1, 60, 20), on(after(150), go(11)), on(BACK, go(11)),
