@@ -131,6 +131,12 @@ abstract class GameHarness {
         frames(2);
     }
 
+    static void keys(int... codes) {
+        for (int code : codes) {
+            press(code);
+        }
+    }
+
     /** From a new start to the main menu, answering the sound prompt. */
     static void startToMainMenu(boolean sound) {
         startGame();

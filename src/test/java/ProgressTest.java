@@ -5,12 +5,6 @@ import org.junit.Test;
 
 /** Saved progress, continue and the hall of fame (issue: progress). */
 public class ProgressTest extends GameHarness {
-    static void keys(int... codes) {
-        for (int code : codes) {
-            press(code);
-        }
-    }
-
     @Test
     public void clearedStageSurvivesExitAndRestart() {
         startToMainMenu(false);
