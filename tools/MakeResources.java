@@ -732,11 +732,14 @@ public class MakeResources {
         result(stage, 255, 11, 158);
         result(stage, 251, 12, 180);
         stage.add(SOFT_SELECT);
-        menu(29, frame(0, 220, row(205, go(17)), row(171, go(8)), row(208, go(11))), stage);
+        // Lists 24..29 are the map's (menu 3, one per group), so results 29 and 28 draw lists 71, 72.
+        setList(71, stage);
+        menuWithList(29, 71, frame(0, 220, row(205, go(17)), row(171, go(8)), row(208, go(11))));
         List<byte[]> bonus = draw(title(170));
         result(bonus, 250, 8, 100);
         bonus.add(SOFT_SELECT);
-        menu(28, frame(0, 220, row(205, leaveBonus(3))), bonus);
+        setList(72, bonus);
+        menuWithList(28, 72, frame(0, 220, row(205, leaveBonus(3))));
         List<byte[]> timed = draw(title(170));
         result(timed, 250, 23, 100);
         timed.add(SOFT_SELECT);
