@@ -216,21 +216,24 @@ public class MakeResources {
     static final int[] BALL_COLOURS = {0xFF00, 0xFFF0, 0xF00F, 0xF0F0, 0xFF0F};
     /** Centres of the six groups on the adventure map (menus 3 and 14). */
     static final int[][] MAP_SPOTS = {{50, 80}, {120, 100}, {190, 80}, {190, 180}, {120, 200}, {50, 180}};
-    /** HUD layout (panel 1 boxes, left, top, right, bottom), read by scaleTrackPoints/drawHud. */
+    /**
+     * HUD layout (panel 1 boxes, left, top, right, bottom), read by scaleTrackPoints/drawHud.
+     * Bitmap text is drawn only at y > 0; the code writes "Menu " over the bottom left corner.
+     */
     static final int[][] HUD_BOXES = {
         {0, 0, 240, 16},       // 0 top bar
         {0, 310, 240, 320},    // 1 bottom bar
-        {0, 22, 40, 32},       // 2 lives box: source rect in hud.gli, drawn at the bottom left
+        {0, 22, 56, 32},       // 2 lives box: source rect in hud.gli, drawn at the bottom left
         {236, 22, 240, 32},    // 3 gauge end cap: source rect in hud.gli
         {4, 2, 4, 2},          // 4 level number
-        {188, 0, 236, 16},     // 5 score (right aligned)
-        {24, 311, 24, 311},    // 6 lives number
+        {188, 2, 236, 16},     // 5 score (right aligned)
+        {44, 311, 44, 311},    // 6 lives number
         {60, 311, 180, 317},   // 7 gauge
         {140, 8, 140, 8},      // 8..10 colour buttons of rule 2
         {158, 8, 158, 8},
         {176, 8, 176, 8},
         {0, 0, 0, 0},          // 11 unused
-        {60, 0, 120, 16},      // 12 clock
+        {60, 2, 120, 16},      // 12 clock
     };
 
     static Panel[] panels() {
@@ -473,8 +476,8 @@ public class MakeResources {
     }
 
     static byte[] hudSheet() throws IOException {
-        // Top 16 rows: top bar. Bottom 10 rows: bottom bar, lives box at 0..40, gauge cap at 236.
-        Pic p = new Pic(240, 32).rect(0, 0, 240, 16, 1).rect(0, 16, 240, 16, 2).rect(0, 22, 40, 10, 3)
+        // Top 16 rows: top bar. Bottom 10 rows: bottom bar, lives box at 0..56, gauge cap at 236.
+        Pic p = new Pic(240, 32).rect(0, 0, 240, 16, 1).rect(0, 16, 240, 16, 2).rect(0, 22, 56, 10, 3)
             .rect(236, 22, 4, 10, 4);
         return picture(p, 0xF125, 0xF333, 0xF444, 0xFFFF);
     }
@@ -716,7 +719,8 @@ public class MakeResources {
         menu(70, frame(1, 150, row(243, state(9)), row(245, go(18))), draw(text(258, 120, 100, CENTER), SOFT),
             on(BACK, go(18)));
 
-        // Results.
+        // Results (entered from play). A select pressed on their first frame can meet the previous
+        // menu's cursor before paintMenu resets it (updateScene runs first); that press is lost.
         List<byte[]> stage = draw(title(170));
         result(stage, 250, 8, 70);
         result(stage, 252, 3, 92);
