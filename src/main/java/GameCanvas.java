@@ -4875,6 +4875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Switches to a menu and prepares its items.
     public static final void loadScene(int sceneId) {
+        // A pause from play (cursorY 11, 13, 14, 19 or 21) is told apart from a return to 18
+        // from its help, controls, rules or confirm pages (cursorY already 100).
+        boolean fromPlay = cursorY != 100;
         cursorY = 100;
         // Looked up from sceneId before currentMenu changes below.
         short index = menuEntries[(sceneId << 1) + 1];
@@ -4906,10 +4909,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sceneId == 32 && currentMenu == 18) {
             bonusUnlocked = true;
         }
-        if (sceneId == 18) {
-            // Entering 18 turns startTime into elapsed ms; handleAction case 0 turns it back with
-            // now - elapsed, so time spent there is not counted. For example, a start at 10000 and
-            // entry at 25000 store 15000; leaving at 40000 sets startTime to 25000.
+        if (sceneId == 18 && fromPlay) {
+            // Entering 18 from play turns startTime (the paused ms so far) into now - paused;
+            // handleAction case 0 turns it back with now - that, so time spent there is counted
+            // as paused. For example, 0 paused and entry at 25000 store 25000; leaving at 40000
+            // sets startTime to 15000, which endGame deducts from the stage time.
             startTime = (System.currentTimeMillis() - startTime);
         } else if (sceneId == 3) {
             System.out.println("missionState:   " + bonusMultiplier);
@@ -5076,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 cursorY = code;
                 // Leaving menu 18 resumes play: the saved cursorY comes back, savedCursorY returns
-                // to 100, and startTime becomes a timestamp again.
+                // to 100, and startTime becomes the paused span again.
                 if (currentMenu == 18) {
                     previousMenu = -1;
                     if (isKeyPressed(0x80200)) {
