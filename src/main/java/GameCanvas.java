@@ -5191,6 +5191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
 
+                    } else if (currentMenu == 68) {
+                        // Restart from the pause menu: the old board goes as after a lost stage
+                        // (state 13), and a challenge's counters start again.
+                        resetGame();
+                        bonusCounter = 0;
+                        elapsedTicks = 0;
                     }
 
 
