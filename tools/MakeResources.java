@@ -675,6 +675,7 @@ public class MakeResources {
         int fStages = frame(0, 80, stageRows(pickStage(17)));
         int fPause = frame(1, 110, row(118, go(32)), row(205, state(11)), row(210, -1), row(139, go(10)),
             row(171, go(8)), row(263, go(68)), row(208, go(69)), row(145, go(70)));
+        frames.get(fPause)[0] = new int[] {1, 80, 110, 8, LEFT_ALIGN};   // paintMenu's sound arrows need left rows
         int fRecords = frame(0, 80, stageRows(showRecord(60)));
         int fSettings = frame(0, 100, row(120, go(9)), row(210, -1), row(153, go(15)), row(240, go(11)));
         check(fMain == 0 && fStages == 1 && fPause == 2 && fRecords == 3 && fSettings == 4, "fixed frames");
