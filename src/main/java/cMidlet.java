@@ -32,6 +32,9 @@ public class cMidlet extends MIDlet
 
     protected final void pauseApp()
     {
+        // The emulator pauses a minimized MIDlet without hiding its canvas, so play is paused
+        // here as hideNotify does on a phone.
+        gameView.hideNotify();
         notifyPaused();
     }
 
