@@ -4225,8 +4225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The first call with a new track only records it, and music is loaded at that point; a later
-     * call with the same track starts it. lastMenuIndex holds the pending track until a start
-     * clears it.
+     * call with the same track starts it. lastMenuIndex holds the pending track until the start
+     * is tried.
      */
     static final void playSound(int track) {
         if (!soundEnabled) {
@@ -4252,6 +4252,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastMenuIndex = track;
             return;
         }
+        // Cleared before the start, so a player that fails (a null wav slot throws below) is
+        // not tried again, with a stack trace, on every frame.
+        lastMenuIndex = -1;
         try {
             System.out.print(new StringBuffer().append("starting ").append(track).append(" ").append(audioPlayers[track].getState()).toString());
             // 300 is Player.PREFETCHED; deallocate drops such a wav back to REALIZED before it is
@@ -4262,7 +4265,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (audioPlayers != null && audioPlayers.length > track && audioPlayers[track] != null) {
                 audioPlayers[track].start();
             }
-            lastMenuIndex = -1;
         } catch (Exception e) {
             e.printStackTrace();
         }
