@@ -147,4 +147,23 @@ abstract class GameHarness {
         press(FIRE);
         waitForMenu(11, 100);
     }
+
+    /** From the main menu into the first open stage of the adventure, until play (state 11). */
+    static void playStage() {
+        press(FIRE);
+        waitForMenu(12, 50);
+        press(FIRE);
+        waitForMenu(5, 50);
+        press(FIRE);
+        waitUntil("the map", 50, () -> num("currentMenu") == 3 || num("currentMenu") == 7);
+        if (num("currentMenu") == 7) {
+            frames(2);
+            press(FIRE);
+        }
+        waitForMenu(3, 50);
+        press(FIRE);
+        waitForMenu(14, 50);
+        press(FIRE);
+        waitUntil("play", 400, () -> num("cursorY") == 11);
+    }
 }
