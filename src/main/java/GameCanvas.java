@@ -1809,6 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       baseSprite.parent.render();
     }
     drawHud();
+    drawEvents();
   }
 
   static final void initStage()
@@ -2347,6 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     paintAim();
 
     drawHud();
+    drawEvents();
   }
 
   static final void updateBullet()
@@ -2529,6 +2531,42 @@ public final class GameCanvas extends Canvas implements Runnable {
       maxBubbleTypes = (maxBubbleTypes + 10 - 1) % 10;
       if (mode == 6 || mode == 4) {
         eventCount++;
+      }
+    }
+  }
+
+  /**
+   * Draws the queued popups and ages them in slot 5. Mode 1 points and mode 2 a label rise from
+   * (x, y); mode 4 a label centred y pixels below the HUD, its points under it when non-zero; mode
+   * 5 a count at the left with its label at x; mode 6 points from x, its label just before them.
+   * After 15 frames a popup is freed, and modes 4 and 6 give back their row in eventCount.
+   */
+  static final void drawEvents() {
+    for (int i = 0; i < 10; i++) {
+      int[] event = eventQueue[i];
+      if (event[0] == 1) {
+        drawMappedText(Integer.toString(event[1]), labels[2], event[2], event[3] - event[5], 17, 0, true);
+      } else if (event[0] == 2) {
+        drawWrappedText(labels[event[4]], event[2], event[3] - event[5], Graphics.BOTTOM, 0);
+      } else if (event[0] == 4) {
+        int y = drawWrappedText(labels[event[4]], SC_WIDTH / 2, LEVEL_SLY + 4 + event[3], 17, 0);
+        if (event[1] > 0) {
+          drawMappedText(Integer.toString(event[1]), labels[2], SC_WIDTH / 2, y, 17, 0, true);
+        }
+      } else if (event[0] == 5) {
+        drawMappedText(Integer.toString(event[1]), labels[1], 5, event[3], Graphics.TOP | Graphics.LEFT, 0, true);
+        drawWrappedText(labels[event[4]], event[2], event[3], Graphics.TOP | Graphics.LEFT, 0);
+      } else if (event[0] == 6) {
+        if (event[4] > 0) {
+          drawWrappedText(labels[event[4]], event[2], event[3], Graphics.RIGHT, 0);
+        }
+        drawMappedText(Integer.toString(event[1]), labels[2], event[2], event[3], Graphics.TOP | Graphics.LEFT, 0, true);
+      }
+      if (event[0] != 0 && ++event[5] >= 15) {
+        if (event[0] == 4 || event[0] == 6) {
+          eventCount--;
+        }
+        event[0] = 0;
       }
     }
   }
