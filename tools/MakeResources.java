@@ -66,8 +66,8 @@ public class MakeResources {
             s[i] = "FAR SHOT";
         }
         s[410] = "OVERHEAT";
-        s[411] = "COMBO BONUS";
-        s[413] = "BONUS X";
+        s[411] = "50X";                              // drawn just before the combo count
+        s[413] = "X";                                // drawn just before the big-ball multiplier
         for (int p = 0; p < 8; p++) {
             s[L_PANEL + p] = "p" + p + ".gli";
         }
@@ -102,6 +102,9 @@ public class MakeResources {
         return row % 6 == 5 && row / 6 < 3 ? row / 6 + 1 : 0;
     }
 
+    /** Special-ball types 0..9 get 7 % each, types 13, 14 and 15 get 10 % (10..12 are unused). */
+    static final int[] SPECIAL_SHARES = {0x07070707, 0x07070707, 0x0A0A0707, 0x0000000A};
+
     static byte[] levelRecord(int row) throws IOException {
         int[] g = GROUPS[row / 6];
         Bytes o = new Bytes();
@@ -109,14 +112,14 @@ public class MakeResources {
         o.write(g[1]);                 // lanes: number of colours, 1..5
         o.write(20);                   // colour clustering 0..99
         o.write(120);                  // par seconds for the speed bonus
-        o.write(0);                    // special-ball odds / 10: 0 = never
-        for (int i = 0; i < 4; i++) {
-            o.writeInt(0);             // special-ball type shares
+        o.write(200);                  // special-ball odds / 10: 0 = never
+        for (int shares : SPECIAL_SHARES) {
+            o.writeInt(shares);        // special-ball type shares (%), a byte per type, low byte first
         }
         o.writeInt(g[2]);              // chain speed (256 = one track point per frame)
-        o.write(0);                    // coin odds / 10: 0 = never
-        o.writeInt(0);                 // coin type thresholds 0..3
-        o.write(0);                    // coin type threshold 4
+        o.write(200);                  // coin odds / 10: 0 = never
+        o.writeInt(0x0A141E1E);        // coin type shares (%) 0..3: 30, 30, 20, 10, low byte first
+        o.write(10);                   // coin type 4 (extra life): 10
         o.write(0);                    // unused byte
         o.write(g[3]);                 // big-ball odds / 10 (0 would make every ball big)
         o.write(bonusKind(row));       // 0 = normal stage, 1..3 = bonus stage kind
