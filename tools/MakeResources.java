@@ -418,7 +418,8 @@ public class MakeResources {
             p[7].act(13 + g, litF, 2, none7, 2, litF, 2, none7, 2, litF, 2);
             p[7].act(18 + g, litF, 5);
         }
-        p[7].act(24, none7, 5);
+        // paintScreen moves a finished 19 (two groups open) on to 24, so 24 keeps that spot lit.
+        p[7].act(24, p[7].frame(part(lit, MAP_SPOTS[1][0] - 14, MAP_SPOTS[1][1] - 14)), 5);
         p[7].act(25, p[7].frame(part(cursor, -18, -18)), 3, none7, 2);   // menu cursor (blinks)
         return p;
     }
