@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws the queued popups and ages them in slot 5. Mode 1 points and mode 2 a label rise from
    * (x, y); mode 4 a label centred y pixels below the HUD, its points under it when non-zero; mode
-   * 5 a count at the left with its label at x; mode 6 points from x, its label just before them.
+   * 5 a count at the left with its label at x; mode 6 a number from x, its label just before it.
    * After 15 frames a popup is freed, and modes 4 and 6 give back their row in eventCount.
    */
   static final void drawEvents() {

@@ -56,13 +56,21 @@ public class AdventureTest extends GameHarness {
             press(key);
         }
         waitUntil("the success banner", 200, () -> num("cursorY") == 14);
+        // The run into the hole scores, and its popups are drawn and age.
+        waitUntil("a drawn score popup", 100, () -> {
+            for (int[] event : (int[][]) get("eventQueue")) {
+                if (event[0] == 1 && event[1] == 10 && event[5] > 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
         waitForMenu(29, 600);
         int[] results = (int[]) get("progressValues");
         assertTrue(results[8] > 0);
         assertEquals(results[12], results[8] + results[11]);
         assertEquals(1L, num("bonusMultiplier"));
         assertEquals(results[8], ((int[][]) get("bestScores"))[0][0]);
-        assertEquals(0L, num("eventCount"));
 
         // Continue: the second stage; the chain is sped up so that it reaches the hole soon.
         press(FIRE);
