@@ -728,7 +728,7 @@ public class MakeResources {
         // menu's cursor before paintMenu resets it (updateScene runs first); that press is lost.
         List<byte[]> stage = draw(title(170));
         result(stage, 250, 8, 70);
-        result(stage, 252, 3, 92);
+        result(stage, 252, 10, 92);     // longest run (scores[6]), as the records menu 60 shows it
         result(stage, 129, 9, 114);
         stage.add(text(253, 20, 136, LEFT_ALIGN));
         stage.add(number(4, 180, 136, LEFT_ALIGN));
