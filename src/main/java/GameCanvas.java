@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bossSprite2.render();
                     drawOutlinedText(menuStr[473], 0x0A, 16, Graphics.LEFT|Graphics.TOP, -1);
                 }
-                if (bonusMultiplier >= 5) {
+                if (bonusMultiplier >= 6) {
                     loseSprite.render();
                     if (loseSprite.action >= 14 && loseSprite.action <= 19 && loseSprite.animDone) {
                         // Finished actions 14 to 19 advance to 19 to 24.
@@ -4957,15 +4957,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             startTime = (System.currentTimeMillis() - startTime);
         } else if (sceneId == 3) {
             System.out.println("missionState:   " + bonusMultiplier);
-            // Every 5 points of bonusMultiplier raise speedScale by one, up to 6. speedScale is
+            // Every 6 stages won (bonusMultiplier) raise speedScale by one, up to 6. speedScale is
             // the number of options that condition kind 6 cycles through.
-            if (bonusMultiplier >= 25) {
+            if (bonusMultiplier >= 30) {
                 speedScale = 6;
 
                 menuButtonD.setAction(7, 0);
 
                 loseSprite.setAction(23, 0);
-                if (bonusMultiplier == 25) {
+                if (bonusMultiplier == 30) {
                     loseSprite.setAction(18, 8);
 
                     // menuEntries[6] is the first short of menu 3 (3 << 1), the selected option
@@ -4973,46 +4973,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the unlock animation (loseSprite action 14..18 with mode 8) plays.
                     menuEntries[6] = (short) (24 + coins);
                 }
-            } else if (bonusMultiplier >= 20) {
+            } else if (bonusMultiplier >= 24) {
                 speedScale = 5;
 
                 menuButtonD.setAction(6, 0);
 
                 loseSprite.setAction(22, 0);
-                if (bonusMultiplier == 20) {
+                if (bonusMultiplier == 24) {
                     loseSprite.setAction(17, 8);
 
                     menuEntries[6] = (short) (24 + coins);
                 }
-            } else if (bonusMultiplier >= 15) {
+            } else if (bonusMultiplier >= 18) {
                 speedScale = 4;
 
                 menuButtonD.setAction(5, 0);
 
                 loseSprite.setAction(21, 0);
-                if (bonusMultiplier == 15) {
+                if (bonusMultiplier == 18) {
                     loseSprite.setAction(16, 8);
 
                     menuEntries[6] = (short) (24 + coins);
                 }
-            } else if (bonusMultiplier >= 10) {
+            } else if (bonusMultiplier >= 12) {
                 speedScale = 3;
 
                 menuButtonD.setAction(4, 0);
 
                 loseSprite.setAction(20, 0);
-                if (bonusMultiplier == 10) {
+                if (bonusMultiplier == 12) {
                     loseSprite.setAction(15, 8);
 
                     menuEntries[6] = (short) (24 + coins);
                 }
-            } else if (bonusMultiplier >= 5) {
+            } else if (bonusMultiplier >= 6) {
                 speedScale = 2;
 
                 menuButtonD.setAction(3, 0);
 
                 loseSprite.setAction(19, 0);
-                if (bonusMultiplier == 5) {
+                if (bonusMultiplier == 6) {
                     loseSprite.setAction(14, 8);
 
                     menuEntries[6] = (short) (24 + coins);
