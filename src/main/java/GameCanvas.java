@@ -1787,6 +1787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintSprites(0);
       }
     }
+    if (bonusCount3 > 0) {
+      updateBonus(false);
+    }
     // Draws a 6x6 dot centred on the bullet, in the left cursor's colour (low 3 bits of the
     // variant).
     canvasGraphics.setColor(Sprite.colors[(leftCursor.variant & 0x7)]);
@@ -1874,8 +1877,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 24; i++) {
       if (i < 8)
       {
-        enemies[i] = Sprite.spawnAt(4, 3, 0, (120 + (32 * fixedTrig(1, i * 45) << 10) << 8), 
-          (85 + (32 * fixedTrig(0, i * 45) << 10) << 8));
+        enemies[i] = Sprite.spawnAt(4, 3, 0, (120 + (32 * fixedTrig(1, i * 45) >> 10) << 8), 
+          (85 + (32 * fixedTrig(0, i * 45) >> 10) << 8));
         enemies[i].velX = 2;
         enemies[i].pathPos = (i * 45);
       }
@@ -1896,6 +1899,53 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each ring enemy's colour is counted here, so the colour re-roll in updateGame only offers
       // colours that still exist.
       colorCounts[(enemies[i].variant & 0x7)] += 1;
+    }
+  }
+
+  // Bonus stages: draws the figure, the aim target and the balls of initStage. With move (play)
+  // it also turns the rings of stage 3, lets the balls of stages 1 and 2 come and go on fixed
+  // spots (big with the record's big-ball odds), sweeps the aim target, and ends the figure's hit
+  // animation and the balls' pop and recolour animations. colorCounts follows the live balls.
+  static final void updateBonus(boolean move)
+  {
+    if (move && activeSprite2 != null && activeSprite2.animDone && (activeSprite2.action == 3 || activeSprite2.action == 21)) {
+      activeSprite2.setAction(bonusCount3 == 1 ? activeSprite2.variant : 19, 0);
+    }
+    if (activeSprite2 != null) {
+      activeSprite2.render();
+    }
+    if (bonusCount3 == 2) {
+      if (move) {
+        aimIndicator.posX = 120 + (100 * fixedTrig(1, (int)(frameCount * 4 % 360)) >> 10);
+      }
+      aimIndicator.render();
+    }
+    for (int i = enemies.length - 1; i >= 0; i--) {
+      Sprite e = enemies[i];
+      if (move && bonusCount3 == 3) {
+        e.pathPos = (e.pathPos + e.velX + 360) % 360;
+        e.posX = 120 + ((i < 8 ? 32 : 52) * fixedTrig(1, e.pathPos) >> 10) << 8;
+        e.posY = 85 + ((i < 8 ? 32 : 52) * fixedTrig(0, e.pathPos) >> 10) << 8;
+      } else if (move && !e.alive && Sprite.randomBelow(20) == 0) {
+        e.alive = true;
+        e.timer = 50 + Sprite.randomBelow(100);
+        e.variant = Sprite.sizes[Sprite.randomBelow(5)];
+        e.flags = Sprite.randomBelow(penaltyCount) == 0 ? 0x100 : 0;
+        e.radius = e.flags == 0 ? 8 : 12;
+        e.setAction(3, 0);
+        e.posX = (bonusCount3 == 1 ? 30 + i % 5 * 45 : 21 + i * 22) << 8;
+        e.posY = (bonusCount3 == 1 ? 110 + i / 5 * 50 : 66) << 8;
+        colorCounts[e.variant & 0x7] += 1;
+      } else if (move && e.alive && e.action != 8 && --e.timer == 0) {
+        e.setAction(8, 0);
+      }
+      if (e.alive && move && e.animDone && e.action == 8) {
+        e.alive = false;
+        colorCounts[e.variant & 0x7] -= 1;
+      } else if (e.alive && move && e.animDone && e.action == 13) {
+        e.setAction(3, 0);
+      }
+      e.render();
     }
   }
 
@@ -1983,6 +2033,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if (bonusCount3 == 0) {
       hintSprite.render();
+    }
+    if (bonusCount3 > 0) {
+      updateBonus(true);
     }
     Sprite chaser;
 
@@ -2251,6 +2304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       savedScroll = comboTimer;
     }
 
+    // A bonus stage is won once the gauge is full.
+    if ((bonusCount3 > 0) && (bonusIndexB >= gaugeMax)) {
+      cursorY = 20;
+    }
     // Once the gauge is full, the chain is detached at its front. Under rule 2 every remaining
     // sprite explodes, scoring 50 for each one in actions 21..24.
     if (((flags & 0x2) == 0) && (bonusIndexB >= gaugeMax))
