@@ -116,12 +116,13 @@ public class MakeResources {
         for (int shares : SPECIAL_SHARES) {
             o.writeInt(shares);        // special-ball type shares (%), a byte per type, low byte first
         }
-        o.writeInt(g[2]);              // chain speed (256 = one track point per frame)
+        o.writeInt(bonusKind(row) > 0 ? 0 : g[2]);   // chain speed (256 = one track point per
+                                       // frame); on a bonus stage the hidden lead ball is its clock
         o.write(200);                  // coin odds / 10: 0 = never
         o.writeInt(0x0A141E1E);        // coin type shares (%) 0..3: 30, 30, 20, 10, low byte first
         o.write(10);                   // coin type 4 (extra life): 10
         o.write(0);                    // unused byte
-        o.write(g[3]);                 // big-ball odds / 10 (0 would make every ball big)
+        o.write(bonusKind(row) > 0 ? 1 : g[3]);   // big-ball odds / 10 (0 would make every ball big)
         o.write(bonusKind(row));       // 0 = normal stage, 1..3 = bonus stage kind
         o.write(120);                  // cannon x
         o.writeShort(L_BG + row / 6);  // label of the background PNG
@@ -379,6 +380,9 @@ public class MakeResources {
         int heroF = p[6].boxed(-12, -24, 12, 0, part(hero, -12, -24));
         int aimF = p[6].boxed(-16, -16, 16, 16, part(aim, -16, -16));
         p[6].actAll(bossF, 5);                                      // 3, 9, 19, 21: bosses
+        int hitF = p[6].boxed(-20, -20, 20, 20);
+        p[6].act(3, bossF, 1, hitF, 1, bossF, 1, hitF, 1);          // 3, 21: a boss blinks when hit
+        p[6].act(21, bossF, 1, hitF, 1, bossF, 1, hitF, 1);
         p[6].act(24, aimF, 5);                                      // bonus 2 aim
         for (int a = 26; a <= 32; a++) {
             p[6].act(a, heroF, 3, heroF, 3, heroF, 3, heroF, 3);    // character / combo banner
