@@ -64,6 +64,17 @@ abstract class GameHarness {
         }
     }
 
+    /** A field of one of the game's objects, e.g. of a Sprite held in a GameCanvas field. */
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static long num(String name) {
         return ((Number) get(name)).longValue();
     }
