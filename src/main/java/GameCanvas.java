@@ -3928,12 +3928,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each unit of scores[1] is worth 50. For example, 800 + 5 × 50 = 1050.
         int score = (int) (scores[0] + scores[1] * 50L);
         // Even without completion, the winning branch is taken when flags is 2, levelIndex is
-        // negative, and the score exceeds both 1000 and bestScores[currentRow][2].
+        // negative, and the score exceeds both 1000 and the mode's best, bestScores[currentRow][3].
         if (!completed
             && (flags != 2
                 || levelIndex >= 0
                 || score <= 1000
-                || score <= bestScores[currentRow][2])) {
+                || score <= bestScores[currentRow][3])) {
             cursorY = 13;
             bossSprite2 = Sprite.spawnOfType(3, 58, 8);
             if (bonusCount3 == 0) {
