@@ -38,7 +38,10 @@ public class MakeResources {
         String[] s = new String[LABEL_COUNT];
         Arrays.fill(s, "");
         s[0] = "0.0.0";                               // version: chars 0, 2, 4 get MIDlet-Version digits
-        s[1] = s[2] = s[5] = s[7] = "0123456789";     // digit maps (level, score/clock, counters, version)
+        s[1] = s[2] = s[7] = "0123456789";            // digit maps (level, score/clock, version)
+        for (int d = 0; d < 10; d++) {
+            s[5] += (char) (RED_DIGITS + d);          // challenge goal and counter: red digits
+        }
         s[103] = " ";                                 // word separators for drawWrappedText
         s[104] = " ";
         s[273] = "|";                                 // forced line break
@@ -448,8 +451,11 @@ public class MakeResources {
         "+ 0004041F040400", "| 04040404040404", "' 04040800000000",
     };
 
+    /** Font chars U+0100..U+0109 are the digits in red (labels[5]). */
+    static final char RED_DIGITS = '\u0100';
+
     static byte[] font() throws IOException {
-        Sheet s = new Sheet(pal(0xFFFF));
+        Sheet s = new Sheet(pal(0xFFFF, 0xFF00));
         int box = s.add(glyph("1F11111111111F"));                  // any char without a glyph
         int[] frames = new int[1088];                              // U+0020..U+045F
         Arrays.fill(frames, box);
@@ -459,17 +465,24 @@ public class MakeResources {
             frames[c - 32] = f;
             frames[Character.toLowerCase(c) - 32] = f;
         }
+        for (int d = 0; d < 10; d++) {
+            frames[RED_DIGITS + d - 32] = s.add(glyph(GLYPHS[d].substring(2), 2));
+        }
         return s.bytes(frames, true);
     }
 
     /** An 8x12 glyph cell with the 5x7 pattern at column 1, row 2. */
     static Pic glyph(String rows) {
+        return glyph(rows, 1);
+    }
+
+    static Pic glyph(String rows, int colour) {
         Pic p = new Pic(8, 12);
         for (int y = 0; y < 7; y++) {
             int bits = Integer.parseInt(rows.substring(y * 2, y * 2 + 2), 16);
             for (int x = 0; x < 5; x++) {
                 if ((bits >> (4 - x) & 1) != 0) {
-                    p.px[(y + 2) * 8 + x + 1] = 1;
+                    p.px[(y + 2) * 8 + x + 1] = colour;
                 }
             }
         }
