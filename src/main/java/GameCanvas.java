@@ -5220,6 +5220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (currentMenu == 67) {
                         levelIndex = 5;
                         flags = 2;
+                        // As a challenge branch does, the timed challenge starts its clock and
+                        // counter anew (a challenge left from the pause menu keeps them).
+                        bonusCounter = 0;
+                        elapsedTicks = 0;
                     }
                 } else if (code >= 37 && code <= 40) {
                     if (pendingCode == 71) {
