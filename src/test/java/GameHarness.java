@@ -79,6 +79,17 @@ abstract class GameHarness {
         return ((Number) get(name)).longValue();
     }
 
+    /** A field of one of the game's objects, e.g. a Sprite (static fields too). */
+    static Object field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void set(String name, Object value) {
         try {
             Field field = game.getDeclaredField(name);
@@ -109,10 +120,15 @@ abstract class GameHarness {
         }
     }
 
-    /** Waits for the given number of frames of the game loop. */
+    /** Waits for the given number of frames of the game loop (which restarts frameCount at a stage start). */
     static void frames(int count) {
-        long end = num("frameCount") + count;
-        waitUntil(count + " frames", count + 50, () -> num("frameCount") >= end);
+        long[] seen = {num("frameCount"), 0};
+        waitUntil(count + " frames", count + 50, () -> {
+            long now = num("frameCount");
+            seen[1] += now >= seen[0] ? now - seen[0] : 1;
+            seen[0] = now;
+            return seen[1] >= count;
+        });
     }
 
     static void waitUntil(String what, int maxFrames, BooleanSupplier condition) {
