@@ -57,10 +57,10 @@ public class ChallengeTest extends GameHarness {
         openChallenge(4);
         play();
         Object sprite = get("leftCursor");
-        int[] sizes = (int[]) field(sprite, "sizes");
+        int[] sizes = (int[]) get(sprite, "sizes");
         int[] choices = (int[]) get("choices");
         for (Object ball : new Object[] {sprite, get("rightCursor")}) {
-            int variant = (Integer) field(ball, "variant");
+            int variant = (Integer) get(ball, "variant");
             assertTrue(variant == sizes[choices[0]] || variant == sizes[choices[1]]);
         }
         set("bonusCounter", 70);                       // 70 balls removed

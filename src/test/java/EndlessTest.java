@@ -31,8 +31,8 @@ public class EndlessTest extends GameHarness {
         assertEquals(100L, num("bonusThreshold"));
         assertEquals(speed + 32, num("comboTimer"));
         Object effect = ((Object[]) get("allSprites"))[35];
-        assertEquals(3, field(effect, "mode"));
-        assertEquals(0, field(effect, "action"));
+        assertEquals(3, get(effect, "mode"));
+        assertEquals(0, get(effect, "action"));
         // A full gauge does not stop the chain in this mode.
         set("bonusIndexB", (int) num("gaugeMax"));
         frames(2);

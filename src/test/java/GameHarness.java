@@ -64,7 +64,7 @@ abstract class GameHarness {
         }
     }
 
-    /** A field of one of the game's objects, e.g. of a Sprite held in a GameCanvas field. */
+    /** A field of one of the game's objects, e.g. of a Sprite held in a GameCanvas field (static fields too). */
     static Object get(Object target, String name) {
         try {
             Field field = target.getClass().getDeclaredField(name);
@@ -77,17 +77,6 @@ abstract class GameHarness {
 
     static long num(String name) {
         return ((Number) get(name)).longValue();
-    }
-
-    /** A field of one of the game's objects, e.g. a Sprite (static fields too). */
-    static Object field(Object target, String name) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void set(String name, Object value) {
