@@ -1309,7 +1309,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(bossSprite2.animDone) {
                 frameCount = 0L;
 
-                cursorIndex2 = -1;
                 if(cursorIndex2 >= 0) {
                     loadScene(41 + cursorIndex2);
                 } else {
@@ -1426,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if(scrollOffset < 3) {
             canvasGraphics.setColor(0xf1f1f1);
             canvasGraphics.drawLine(0, 163 - scrollOffset * 10, 240, 163 - scrollOffset * 10);
-            canvasGraphics.drawLine(0, 163 - (scrollOffset + 6) * 10, 240, 163 - (scrollOffset + 6) * 10);
+            canvasGraphics.drawLine(0, 163 + scrollOffset * 10, 240, 163 + scrollOffset * 10);
             canvasGraphics.setColor(0x66cccc);
             canvasGraphics.fillRect(0, 163 - scrollOffset * 10 + 1, 240, scrollOffset * 20 - 1);
         } else if(scrollOffset == 3) {
@@ -1444,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bossSprite2.render();
             // A pending hit count shows label 200 instead of statusText.
             if(activeSprite2 != null && activeSprite2.pendingHits > 0) {
-                drawWrappedText(labels[200], 120, 158, 20, 0);
+                drawWrappedText(labels[200], 120, 158, 17, 0);
             } else {
             	drawWrappedText(statusText, 120, 158, 17, 0);
             }
@@ -3979,12 +3978,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitX = startX + (aimDx * aimScale >> 10);
             hitY = 297 - (aimDy * aimScale >> 10);
             // The board is a 15 × 15 grid of 16-pixel cells, indexed column × 15 + row, matching
-            // the 225 bytes of backupSaveData. The range check keeps off-board points from
-            // indexing it.
+            // the 225 bytes of backupSaveData. The column and row checks keep off-board points
+            // from indexing it or wrapping into a neighbouring column.
             int cx = hitX >> 4;
             int cy = hitY >> 4;
             int cellIdx = cx * 15 + cy;
-            if (cellIdx >= 0 && cellIdx < 225 && backupSaveData[cellIdx] == 1) {
+            if (cx >= 0 && cy >= 0 && cy < 15 && cellIdx < 225 && backupSaveData[cellIdx] == 1) {
                 hitFound = true;
                 canvasGraphics.drawArc(hitX - 8, hitY - 8, 17, 17, 0, 360);
                 canvasGraphics.drawArc((hitX - 8) + 1, (hitY - 8) + 1, 15, 15, 0, 360);
@@ -4391,10 +4390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("Zuma_flag", true)).getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
-            store.getRecord(1, data, 0);
-            store.closeRecordStore();
+            try {
+                store.getRecord(1, data, 0);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4456,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Opens a new stream at the chunk start each time; the caller must end with
             // closeReader.
             dataStream = new DataInputStream("/common.bin".getClass().getResourceAsStream("/common.bin"));
-            dataStream.skip(dataOffsets[index]);
+            dataStream.readFully(new byte[dataOffsets[index]]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4468,9 +4471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final DataInputStream readCommonChunk(int index) {
         DataInputStream stream = new DataInputStream("/common.bin".getClass().getResourceAsStream("/common.bin"));
         try {
-            stream.skip(dataOffsets[index]);
+            stream.readFully(new byte[dataOffsets[index]]);
             byte[] bytes = new byte[dataOffsets[index + 1] - dataOffsets[index]];
             stream.readFully(bytes);
+            stream.close();
             stream = new DataInputStream(new ByteArrayInputStream(bytes));
         } catch (Exception e) {
             e.printStackTrace();
@@ -5130,7 +5134,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameLayouts[3][0 + i][1] = (short) (30 + i * 2 + 6 * coins * 2);
             }
         } else if (sceneId == 17) {
-            cursorIndex2 = -1;
             if (cursorIndex2 >= 0) {
                 coins = 2;
                 bestTime = 3;
@@ -5883,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 // Input is ignored while the unlock animation plays.
-                if (loseSprite.action > 14 && loseSprite.action < 19) {
+                if (loseSprite.action >= 14 && loseSprite.action < 19) {
                     break;
                 }
                 coins = menuEntries[currentMenu << 1] - 24;
@@ -6053,15 +6056,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void loadMenuData(int resourceIndex)
     {
+        // This local stream hides the static dataStream, so loadStrings() is unaffected.
+        DataInputStream dataStream = new DataInputStream("/menu_main.bin".getClass().getResourceAsStream("/menu_main.bin"));
         try
         {
-            // This local stream hides the static dataStream, so loadStrings() is unaffected.
-            DataInputStream dataStream = new DataInputStream("/menu_main.bin".getClass().getResourceAsStream("/menu_main.bin"));
             // Each resource block starts with its unsigned byte length, so earlier blocks are
             // passed over whole.
             for (int loop1 = 0; loop1 < resourceIndex; ++loop1)
             {
-                dataStream.skip(dataStream.readUnsignedShort());
+                dataStream.readFully(new byte[dataStream.readUnsignedShort()]);
             }
 
             // first menu data chunk
@@ -6130,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 0..27 throws, and loading stops with later tables still holding the previous
                     // data.
                     commandData[loop2][loop3] = new byte[chunkSizes[NUM]];
-                    dataStream.read(commandData[loop2][loop3]);
+                    dataStream.readFully(commandData[loop2][loop3]);
                 }
             }
             // seventh menu data chunk
@@ -6142,11 +6145,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuEntries[(loop2 << 1) + 1] = dataStream.readShort();
                 // The stored count is in byte pairs, so the array holds twice that many bytes.
                 hotspotTable[loop2] = new byte[dataStream.readShort() << 1];
-                dataStream.read(hotspotTable[loop2]);
+                dataStream.readFully(hotspotTable[loop2]);
             }
             // Progress values are reset on every load.
             progressValues = new int[24];
            
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
+            dataStream.close();
         }
         catch (Exception e)
         {

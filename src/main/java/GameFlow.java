@@ -48,14 +48,14 @@ public final class GameFlow
             // The constructor leaves paletteIndex at -1, so this call builds palette 0.
             selectPalette(0);
             pixelStream = new byte[dataLength];
-            in.read(pixelStream);
+            in.readFully(pixelStream);
             // Flag 0x80000 adds two size bytes (width, height) per frame. This count replaces any
             // count read above.
             if((flags & 0x80000) != 0)
             {
                 frameCount = in.readUnsignedShort();
                 frameSizes = new byte[frameCount * 2];
-                in.read(frameSizes);
+                in.readFully(frameSizes);
             }
             frameOffsets = new int[frameCount];
             for(int i = 0; i < frameCount; i++)
@@ -134,7 +134,7 @@ public final class GameFlow
             this.cacheSize = cacheSize;
             cacheRing = new int[cacheSize];
         }
-        paletteIndex = 0;
+        selectPalette(0);
     }
 
     public final void clearFrames()

@@ -40,7 +40,7 @@ public final class Panel
             entryLengths[i] = in.readByte();
             // The length counts two-byte units, so a length of 5 reads 10 bytes.
             entryData[i] = new byte[entryLengths[i] << 1];
-            in.read(entryData[i], 0, entryLengths[i] << 1);
+            in.readFully(entryData[i], 0, entryLengths[i] << 1);
             entryTags[i] = in.readByte();
         }
 

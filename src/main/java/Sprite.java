@@ -229,9 +229,9 @@ public final class Sprite {
 		}
 		if (mode == 4) {
 			// Marks 16-pixel cells in a 15x15 grid (0xe1 = 225). Example: x 40, y 70 gives cell
-			// 2*15 + 4 = 34.
+			// 2*15 + 4 = 34. Points left of or below the grid would wrap into another column.
 			int cell = ((posX >> 4) * 15) + (posY >> 4);
-			if (cell < 0xe1 && cell >= 0) {
+			if (cell < 0xe1 && cell >= 0 && posX >= 0 && posY >= 0 && posY < 240) {
 				GameCanvas.backupSaveData[cell] = 1;
 			}
 		}
@@ -1623,6 +1623,8 @@ public final class Sprite {
 
 			GameCanvas.scores[0] += 100;
 			GameCanvas.dirtyFlags |= 0x2;
+			sumX /= 3;
+			sumY /= 3;
 			GameCanvas.allocSprite(1, 0x64, sumX, sumY, 0);
 			if (GameCanvas.bonusIndexA != -1 && GameCanvas.bonusCount3 == 0) {
 				GameCanvas.bonusIndexA += 50;

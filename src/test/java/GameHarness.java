@@ -89,11 +89,19 @@ abstract class GameHarness {
         }
     }
 
-    static Object call(Object target, String name) {
+    /**
+     * Calls the method of that name and argument count: of GameCanvas when target is null; a
+     * static method of another class through any object of it.
+     */
+    static Object call(Object target, String name, Object... args) {
         try {
-            Method method = (target == null ? game : target.getClass()).getDeclaredMethod(name);
-            method.setAccessible(true);
-            return method.invoke(target);
+            for (Method method : (target == null ? game : target.getClass()).getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
