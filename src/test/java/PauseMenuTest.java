@@ -62,9 +62,10 @@ public class PauseMenuTest extends GameHarness {
         // palette 0's colours again, as single pixels do.
         Object balls = ((Object[]) get("panels"))[4];
         Object sheet = call(null, "loadResource", get(balls, "resourceId"));
-        call(sheet, "prepareFrames", (int) ((byte[]) get(balls, "OFFSET_TABLE"))[4]);
+        int cacheSize = ((byte[]) get(balls, "OFFSET_TABLE"))[4];
+        call(sheet, "prepareFrames", cacheSize);
         call(sheet, "selectPalette", 2);
-        call(sheet, "prepareFrames", (int) ((byte[]) get(balls, "OFFSET_TABLE"))[4]);
+        call(sheet, "prepareFrames", cacheSize);
         assertSame(((Object[]) get(sheet, "paletteCache"))[0], get(sheet, "currentPalette"));
         waitUntil("three balls", 300, () -> get("firstSprite") != null && get(get("firstSprite"), "chainNext") != null
                 && get(get(get("firstSprite"), "chainNext"), "chainNext") != null);
