@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String tempVersion;
             // Characters 0, 2 and 4 of the version are read as single digits. A version like
             // "1.2.3" picks characters 1, 2 and 3 of labels[7] for positions 0, 2 and 4 of
-            // labels[0]. A multi-digit part throws, which skips closeReader().
+            // labels[0]. A multi-digit part throws; the stream is still closed below.
             if ((tempVersion = cMidlet.instance.getAppProperty("MIDlet-Version")) != null)
             {
                 StringBuffer tempBuffer = new StringBuffer(labels[0]);
@@ -6044,7 +6044,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tempBuffer.setCharAt(4, labels[7].charAt(Integer.parseInt(tempVersion.substring(4, 5))));
                 labels[0] = tempBuffer.toString();
             }
-            
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        try
+        {
             closeReader();
         }
         catch (Exception e)
