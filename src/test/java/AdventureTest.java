@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Adventure: new game, map, stage list, loader, play, a won and a lost stage (issue: adventure). */
+/** Adventure: new game, map, stage list, loader, play, a won and a lost stage. */
 public class AdventureTest extends GameHarness {
     static void waitForPlay() {
         waitUntil("play", 600, () -> num("cursorY") == 11);

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** A bonus stage from the level data, played and won by hits on its figure (issue: bonus stages). */
+/** A bonus stage from the level data, played and won by hits on its figure. */
 public class BonusStageTest extends GameHarness {
     static int angle() {
         return (Integer) get(get("cannon"), "angle");

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Mini-games: challenge branches won and lost, the next branch opening, the timed challenge (issue 8). */
+/** Mini-games: challenge branches won and lost, the next branch opening, the timed challenge. */
 public class ChallengeTest extends GameHarness {
     /** From the mini-game list (menu 13) into challenge menu 62 + k. */
     static void openChallenge(int k) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Challenge (endless) mode: speed-ups, no gauge stop, the score against the stage's best (issue 7). */
+/** Challenge (endless) mode: speed-ups, no gauge stop, the score against the stage's best. */
 public class EndlessTest extends GameHarness {
     static long[] scores() {
         return (long[]) get("scores");

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Pause menu 18 and its confirms 68 and 69, by key and by minimizing the window (issue 10). */
+/** Pause menu 18 and its confirms 68 and 69, by key and by minimizing the window. */
 public class PauseMenuTest extends GameHarness {
     static void assertPausedTimeSmall() {
         long paused = num("startTime");

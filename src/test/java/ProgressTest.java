@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Saved progress, continue and the hall of fame (issue: progress). */
+/** Saved progress, continue and the hall of fame. */
 public class ProgressTest extends GameHarness {
     @Test
     public void clearedStageSurvivesExitAndRestart() {

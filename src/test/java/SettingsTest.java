@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Settings, help, about, end credits and exit (issue: settings). */
+/** Settings, help, about, end credits and exit. */
 public class SettingsTest extends GameHarness {
     /** The chain speed stored in a level record of common.bin (the int at byte 22). */
     static int recordSpeed(int row) throws IOException {

@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Effects and music through MMAPI with sound on, then off in the settings (issue 12). */
+/** Effects and music through MMAPI with sound on, then off in the settings. */
 public class SoundTest extends GameHarness {
     /** The music player's MMAPI state and, behind it, the emulator player's loop count. */
     static String music() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Logos, title, menu loader, sound prompt and the main menu (issue: start). */
+/** Logos, title, menu loader, sound prompt and the main menu. */
 public class StartTest extends GameHarness {
     @Test
     public void startReachesMainMenuAndMenusMove() {
