@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int selectedStage = -1;
     /**
-     * Indexed by levelIndex * 3 + bubblesRemaining, as is levelTimeLimits.
+     * Indexed by levelIndex * 3 + challengeBranch, as is levelTimeLimits.
      */
     /**
      * There are 19 entries, the same count as levelTimeLimits, so an index valid for one is valid
@@ -423,25 +423,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean     isPaused;
 
     // Help page index, or -1.
-    static int         cursorIndex2 = -1;
+    static int         tutorialStep = -1;
 
     // Challenge id currently being played, or -1 for normal mode.
     static int         levelIndex = -1;
     static int         bonusCounter;
     static int         elapsedTicks;
-    static int         bubblesRemaining;
+    static int         challengeBranch;
 
     // Achievement bitmask, 5 bits per branch.
     static int         achievementBits = 0;
     static int         cursorPos;
     static Sprite[]    buttons = new Sprite[3];
-    static int         bonusPoints;
+    static int         stepCounter;
     static int[][]     bestScores;
     static int[]       scoreTable;
     static byte        speedScale = 1;
     static boolean     soundEnabled;
-    static int         coins;
-    static int         bestTime;
+    static int         group;
+    static int         stageInGroup;
     static int         currentRow;
     static int         timeLimit;
     static int         delay;
@@ -454,10 +454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Panel[]     panels;
     static Sprite      leftCursor;
     static Sprite      rightCursor;
-    static Sprite      activeSprite2;
-    static Sprite      bossSprite2;
+    static Sprite      bonusFigure;
+    static Sprite      popupSprite;
     /**
-     * The three allocSprite pools of 25, 6 and 5 slots.
+     * The three queueEvent pools of 25, 6 and 5 slots.
      */
     static Sprite[]    allSprites = new Sprite[36];
     static Sprite      bannerSprite;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int         startY;
     static int         hintIndex = 0;
     static int         bonusMultiplier = 0;
-    public static int  bonusCount2 = 0;
+    public static int  groupsCleared = 0;
     public static Sprite menuBackground;
     public static Sprite helpSprite;
     public static Sprite gameOverSprite;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int      bonusIndexB;
     static int      difficultyStep;
     static int      explosionFrames;
-    static int      bonusCount3;
+    static int      bonusStageKind;
     // Non-zero lets rainbow links (variant 256) spawn; Sprite.spawnRandom reads it.
     static int      wildcardMode;
     static int      dirtyFlags;	
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 canvasGraphics.drawImage(cpLogoImage, 120, 160, 3);
             } else {
                 cursorY = 1;
-                bonusPoints = 0;
+                stepCounter = 0;
                 frameCount = 1L;
                 loadOffsets();
                 loadStrings();
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // After 56 frames the menu resources load and the intro layer is released.
-            if(bonusPoints > 55) {
+            if(stepCounter > 55) {
                 helpImage = loadSpriteImage(493);
                 loadFont();
                 loadMenuData(0);
@@ -938,20 +938,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 progressValues[0] = 0;
                 bestScores = new int[36][6];
                 scoreTable = new int[144];
-                bonusPoints = 0;
+                stepCounter = 0;
                 
                 progressValues[0] = panels.length + 9;	
                 panels[4].imageSheet.reset(true);
                 panels[4].imageSheet = null;
                 collectGarbage();
             } else {
-                // bonusPoints counts frames. Frames 21 to 29 move the title up 30 pixels each,
+                // stepCounter counts frames. Frames 21 to 29 move the title up 30 pixels each,
                 // from 320 to 50. At 230 the sprites jump: velY -3840 is 15 pixels per frame up,
                 // and velX is 4 either way.
-                if(bonusPoints > 20 && bonusPoints < 30) {
+                if(stepCounter > 20 && stepCounter < 30) {
                     scrollOffset -= 30;
                     if(scrollOffset <= 0) {
-                        bonusPoints = 45;
+                        stepCounter = 45;
                         scrollOffset = 320 - titleImage.getHeight() >> 1;
                     } else if(scrollOffset == 230) {
                         for(int i = 0; i < 9; ++i) {
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                ++bonusPoints;
+                ++stepCounter;
             
             } 
             break;
@@ -991,19 +991,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
                 // && binds before ||. The round ends when a nonzero time limit in seconds is
                 // exceeded, or on level 3 when bonusCounter passes its delay.
-                if(levelTimeLimits[levelIndex * 3 + bubblesRemaining] > 0 &&
-                		elapsedTicks / 10 > levelTimeLimits[levelIndex * 3 + bubblesRemaining] || levelIndex == 3 && bonusCounter > delays[levelIndex * 3 + bubblesRemaining]) {
+                if(levelTimeLimits[levelIndex * 3 + challengeBranch] > 0 &&
+                		elapsedTicks / 10 > levelTimeLimits[levelIndex * 3 + challengeBranch] || levelIndex == 3 && bonusCounter > delays[levelIndex * 3 + challengeBranch]) {
                     endGame(levelIndex == 5);
                 }
             }
 
-            if(levelIndex >= 0 && levelIndex != 3 && bonusCounter >= delays[levelIndex * 3 + bubblesRemaining]) {            	
+            if(levelIndex >= 0 && levelIndex != 3 && bonusCounter >= delays[levelIndex * 3 + challengeBranch]) {            	
                 cursorY = 20;
                 if(levelIndex >= 0) {
-                    // + binds before <<, so this sets bit bubblesRemaining * 5 + levelIndex, e.g.
-                    // bubblesRemaining 2 and levelIndex 1 set bit 11. Bit 30 is added when the 13
+                    // + binds before <<, so this sets bit challengeBranch * 5 + levelIndex, e.g.
+                    // challengeBranch 2 and levelIndex 1 set bit 11. Bit 30 is added when the 13
                     // low bits are all set and bits 13 to 17 are clear.
-                    achievementBits |= 1 << bubblesRemaining * 5 + levelIndex;
+                    achievementBits |= 1 << challengeBranch * 5 + levelIndex;
                     if((achievementBits & 262143) == 8191) {
                         achievementBits |= 1073741824;
                     }
@@ -1045,17 +1045,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawFrame();
             boolean hintDone = false;
-            if(bonusCount3 == 0) {
+            if(bonusStageKind == 0) {
                 hintDone = hintSprite.animDone;
             }
 
-            if(hintDone || bonusCount3 > 0) {
-                if(bonusCount3 == 0) {
+            if(hintDone || bonusStageKind > 0) {
+                if(bonusStageKind == 0) {
                     hintSprite.alive = false;
                 }
 
-                bossSprite2.render();
-                if(bossSprite2.step > 2) {
+                popupSprite.render();
+                if(popupSprite.step > 2) {
                 	Image failImage = null;
                     try {
                         failImage = Image.createImage("/fail.gli");
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if(bossSprite2.animDone) {
+            if(popupSprite.animDone) {
                 if(levelIndex >= 0) {
                     loadScene(62 + levelIndex);
                     levelIndex = -1;
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if(bonusCount > 0) {
                     --bonusCount;
                     loadScene(17);
-                    bonusPoints = 0;
+                    stepCounter = 0;
                     resetGame();
                 } else {
                     bonusCount = 2;
@@ -1085,11 +1085,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadScene(11);
                 } 
 
-                if(bonusCount3 > 0 && !isPaused) {
+                if(bonusStageKind > 0 && !isPaused) {
                     titleImage = null;
                 }
 
-                bossSprite2 = null;
+                popupSprite = null;
             }
             break;
 
@@ -1104,11 +1104,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawFrame();
             
-            if(bonusCount3 == 0) {
+            if(bonusStageKind == 0) {
                 if(cameraY >= explosionFrames << 8) {
                     if(bannerSprite.animDone) {
-                        bossSprite2.render();
-                        if(bossSprite2.step > 2) {
+                        popupSprite.render();
+                        if(popupSprite.step > 2) {
                             Image successImage = null;
                             try {
                                 successImage = Image.createImage("/succ.gli");
@@ -1120,25 +1120,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if(bonusCount3 > 0) {
+            } else if(bonusStageKind > 0) {
             	
-                bossSprite2.render();
-                if(bossSprite2.step > 2) {
+                popupSprite.render();
+                if(popupSprite.step > 2) {
                 	drawWrappedText(labels[471], 120, 147, 33, -2);
                 	
                 }
             }
 
-            if(bossSprite2.animDone) {
+            if(popupSprite.animDone) {
             	
                 if(levelIndex == 5) {
                 	
                     bonusCounter = 0;
                     elapsedTicks = 0;
-                    // scoreTable has 144 = 4 × 6 × 6 entries. bubblesRemaining picks a block of
-                    // 36, coins a row of 6 and bestTime the column. Only a higher score replaces
+                    // scoreTable has 144 = 4 × 6 × 6 entries. challengeBranch picks a block of
+                    // 36, group a row of 6 and stageInGroup the column. Only a higher score replaces
                     // an entry.
-                    int slot = bubblesRemaining * 6 * 6 + coins * 6 + bestTime;
+                    int slot = challengeBranch * 6 * 6 + group * 6 + stageInGroup;
                     scoreTable[slot] = (int)scores[0] > scoreTable[slot] ? (int)scores[0] : scoreTable[slot];
                     loadScene(30);
                     progressValues[23] = (int)scores[0];
@@ -1175,7 +1175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ++bonusCount;
                         }
 
-                        if(bonusCount3 > 0) {
+                        if(bonusStageKind > 0) {
                             loadScene(28);
                         } else {
                             loadScene(29);
@@ -1184,17 +1184,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(flags != 2) {
 		
                             ++bonusMultiplier;
-                            // bestTime runs 0 to 5 and then rolls over into coins, matching the 6
+                            // stageInGroup runs 0 to 5 and then rolls over into group, matching the 6
                             // columns per row of scoreTable.
-                            if(bestTime + 1 == 6) {
+                            if(stageInGroup + 1 == 6) {
                                 
-                                bonusCount2 |= 64;
-                                ++coins;
-                                bestTime = 0;
+                                groupsCleared |= 64;
+                                ++group;
+                                stageInGroup = 0;
                                 
                             } else {
                             	
-                                ++bestTime;
+                                ++stageInGroup;
                                 
                             }
                         }
@@ -1216,10 +1216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.setClip(0, 16, 240, 294);
             if(isKeyPressed(65536)) {
                 loadScene(53);
-                cursorIndex2 = -1;
+                tutorialStep = -1;
             }
 
-            updateGame2();
+            updateTutorial();
             canvasGraphics.setClip(0, 0, 240, 320);
             drawLevelNames(237, 249);
             
@@ -1238,22 +1238,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean allCleared = true;
 
             for(int idx = allSprites.length - 1; idx >= 0; --idx) {
-                bossSprite2 = allSprites[idx];
-                if(bossSprite2 != null) {
+                popupSprite = allSprites[idx];
+                if(popupSprite != null) {
                     allCleared = false;
-                    bossSprite2.update();
-                    if(bossSprite2.mode != 4 || (bossSprite2.posY >> 8) < 294 - bossSprite2.radius) {
-                        bossSprite2.render();
+                    popupSprite.update();
+                    if(popupSprite.mode != 4 || (popupSprite.posY >> 8) < 294 - popupSprite.radius) {
+                        popupSprite.render();
                     }
 
                     // Mode 4 sprites fall to a floor at 294 - radius. Each touch, with equal
                     // chance, either bounces at half speed or removes the sprite. Leaving the
                     // 0..240 width also removes it.
-                    if(bossSprite2.mode == 4) {
-                        if((bossSprite2.posX >> 8) >= 0 && (bossSprite2.posX >> 8) <= 240) {
-                            if((bossSprite2.posY >> 8) >= 294 - bossSprite2.radius) {
+                    if(popupSprite.mode == 4) {
+                        if((popupSprite.posX >> 8) >= 0 && (popupSprite.posX >> 8) <= 240) {
+                            if((popupSprite.posY >> 8) >= 294 - popupSprite.radius) {
                                 if(Sprite.randomBelow(2) > 0) {
-                                    bossSprite2.velY = -(bossSprite2.velY >> 1);
+                                    popupSprite.velY = -(popupSprite.velY >> 1);
                                 } else {
                                     allSprites[idx] = null;
                                 }
@@ -1261,24 +1261,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             allSprites[idx] = null;
                         }
-                    } else if(bossSprite2.animDone) {
+                    } else if(popupSprite.animDone) {
                         allSprites[idx] = null;
                     }
 
-                    bossSprite2 = null;
+                    popupSprite = null;
                 }
             }
 
             if(canContinue() && allCleared) {
-                // The increment happens before the add: cursorIndex2 0 enters screen 42 and
+                // The increment happens before the add: tutorialStep 0 enters screen 42 and
                 // becomes 1, and 8 enters 50.
-                if(cursorIndex2 >= 0 && cursorIndex2 <= 3 || cursorIndex2 == 8) {
-                    loadScene(41 + ++cursorIndex2);
-                } else if(cursorIndex2 != 4 && (cursorIndex2 <= 4 || cursorIndex2 == 8)) {
+                if(tutorialStep >= 0 && tutorialStep <= 3 || tutorialStep == 8) {
+                    loadScene(41 + ++tutorialStep);
+                } else if(tutorialStep != 4 && (tutorialStep <= 4 || tutorialStep == 8)) {
                     endGame(true);
                 } else {
                     loadScene(53);
-                    cursorIndex2 = -1;
+                    tutorialStep = -1;
                 }
             }
             break;
@@ -1293,9 +1293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             drawFrame();
-            bossSprite2.render();
+            popupSprite.render();
 
-            if(bossSprite2.step > 2) {
+            if(popupSprite.step > 2) {
             	Image startImage = null;
                 try {
                     startImage = Image.createImage("/start.gli");
@@ -1306,20 +1306,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
             }
 
-            if(bossSprite2.animDone) {
+            if(popupSprite.animDone) {
                 frameCount = 0L;
 
-                if(cursorIndex2 >= 0) {
-                    loadScene(41 + cursorIndex2);
+                if(tutorialStep >= 0) {
+                    loadScene(41 + tutorialStep);
                 } else {
-                    if (bonusCount3 == 0) {
+                    if (bonusStageKind == 0) {
                     	bonusActive = true;
                     }
                     cursorY = 11;
                 }
 
                 isPaused = false;
-                bossSprite2 = null;
+                popupSprite = null;
                 
                 // Records the start time in milliseconds.
                 scores[5] = (long)System.currentTimeMillis();
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(index == 0) {
                     cursorY = 20;
                     if(levelIndex >= 0) {
-                        achievementBits |= 1 << bubblesRemaining * 5 + levelIndex;
+                        achievementBits |= 1 << challengeBranch * 5 + levelIndex;
                         if((achievementBits & 262143) == 8191) {
                             achievementBits |= 1073741824;
                         }
@@ -1397,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     /**
      * Called once per frame, with scrollOffset counting the frames. When done it leaves
-     * scrollOffset at -1 and clears statusText, hintIndex and bossSprite2.
+     * scrollOffset at -1 and clears statusText, hintIndex and popupSprite.
      */
     static final void drawTransition() {
         ++scrollOffset;
@@ -1410,17 +1410,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // bits is nonzero exactly when any of the six low bits of bubbleRadius is set. In that
-        // case only bossSprite2 is drawn, on frames 2 to 13.
+        // case only popupSprite is drawn, on frames 2 to 13.
         if(bits != 0) {
             if(scrollOffset == 1) {
                 return;
             }
 
             if(scrollOffset < 14) {
-                bossSprite2.render();
+                popupSprite.render();
             } else {
                 scrollOffset = -1;
-                bossSprite2 = null;
+                popupSprite = null;
             }
         } else if(scrollOffset < 3) {
             canvasGraphics.setColor(0xf1f1f1);
@@ -1440,9 +1440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             canvasGraphics.drawLine(0, 188, 240, 188);
             canvasGraphics.setColor(0x66cccc);
             canvasGraphics.fillRect(0, 139, 240, 49);
-            bossSprite2.render();
+            popupSprite.render();
             // A pending hit count shows label 200 instead of statusText.
-            if(activeSprite2 != null && activeSprite2.pendingHits > 0) {
+            if(bonusFigure != null && bonusFigure.pendingHits > 0) {
                 drawWrappedText(labels[200], 120, 158, 17, 0);
             } else {
             	drawWrappedText(statusText, 120, 158, 17, 0);
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollOffset = -1;
             statusText = "";
             hintIndex = 0;
-            bossSprite2 = null;
+            popupSprite = null;
         }
     }
   static int menuSelection;
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   static int[] colorCounts;
   static int bulletX;
   static int bulletY;
-  static Sprite bossSprite;
+  static Sprite flyingBall;
   static Sprite cannon;
   static Sprite baseSprite;
   static int bonusThreshold;
@@ -1533,55 +1533,55 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final boolean advanceLoad()
   {
     int i;
-    if (bonusPoints == 0)
+    if (stepCounter == 0)
     {
       panels[2].imageSheet.clearFrames();
       panels[7].imageSheet.clearFrames();
       panels[3].imageSheet.clearFrames();
       font.clearFrames();
     }
-    else if (bonusPoints == 1)
+    else if (stepCounter == 1)
     {
 
     }
-    else if (bonusPoints == 2)
+    else if (stepCounter == 2)
     {
-      loadScene();
+      loadLevelRecord();
     }
-    else if (bonusPoints == 3)
+    else if (stepCounter == 3)
     {
       renderScene(0);
     }
-    else if (bonusPoints == 4)
+    else if (stepCounter == 4)
     {
 
     }
-    else if (bonusPoints == 5)
+    else if (stepCounter == 5)
     {
       renderScene(1);
     }
-    else if (bonusPoints == 6)
+    else if (stepCounter == 6)
     {
       loadTrack();
     }
-    else if (bonusPoints <= 7 + panels.length - 1)
+    else if (stepCounter <= 7 + panels.length - 1)
     {
       // Relative steps 1, 2, 3 and 7 are skipped here. Panels 2, 3 and 7 have their layers updated
       // at step 0.
-      if ((bonusPoints - 7 != 2) && (bonusPoints - 7 != 1) && (bonusPoints - 7 != 3) && 
-        (bonusPoints - 7 != 7))
+      if ((stepCounter - 7 != 2) && (stepCounter - 7 != 1) && (stepCounter - 7 != 3) && 
+        (stepCounter - 7 != 7))
       {
-        panels[(bonusPoints - 7)].loadImages();
-        if (bonusPoints - 7 == 5)
+        panels[(stepCounter - 7)].loadImages();
+        if (stepCounter - 7 == 5)
         {
           panels[5].imageSheet.buildFrames();
           buildSpriteTable();
         } else {
-          panels[(bonusPoints - 7)].imageSheet.prepareFrames(Panel.OFFSET_TABLE[(bonusPoints - 7)]);
+          panels[(stepCounter - 7)].imageSheet.prepareFrames(Panel.OFFSET_TABLE[(stepCounter - 7)]);
         }
       }
     }
-    else if (bonusPoints == 7 + panels.length)
+    else if (stepCounter == 7 + panels.length)
     {
       System.out.println("all image are loaded.");
       // Each mapData entry packs x in the high byte and y in the low byte.
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bonusIndexB = 0;
       bubbleRadius = 0;
       colorCounts = new int[5];
-      if (bonusCount3 > 0) {
+      if (bonusStageKind > 0) {
         initStage();
       }
       scores[0] = 0L;
@@ -1620,9 +1620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutCoords[(33 + i * 4)] << 8);
         }
         // Picks three consecutive sizes, wrapping around. With lanes 4 and start 3 this gives 3,
-        // 0, 1. When cursorIndex2 is 6 the start is fixed at 0 and it cycles over 5 sizes.
-        i = cursorIndex2 == 6 ? 0 : Sprite.randomBelow(lanes);
-        int j = cursorIndex2 == 6 ? 5 : lanes;
+        // 0, 1. When tutorialStep is 6 the start is fixed at 0 and it cycles over 5 sizes.
+        i = tutorialStep == 6 ? 0 : Sprite.randomBelow(lanes);
+        int j = tutorialStep == 6 ? 5 : lanes;
         buttons[0].variant = Sprite.sizes[i];
         buttons[1].variant = Sprite.sizes[((i + 1) % j)];
         buttons[2].variant = Sprite.sizes[((i + 2) % j)];
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((flags == 2) && (levelIndex < 0)) {
         currentMessage = "";
       }
-      else if (cursorIndex2 >= 0) {
+      else if (tutorialStep >= 0) {
         currentMessage = "";
       }
       else
@@ -1645,15 +1645,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       Sprite.head = Sprite.spawnOfType(4, 3, 0);
       Sprite.head.radius = 8;
 
-      // The final step returns true without advancing bonusPoints, so a further call would run
+      // The final step returns true without advancing stepCounter, so a further call would run
       // this setup again. Stop calling once it returns true.
       collectGarbage();
       return true;
     }
     collectGarbage();
-    System.out.println("load count is : " + bonusPoints);
+    System.out.println("load count is : " + stepCounter);
     System.out.println("free memory is: " + Runtime.getRuntime().freeMemory() / 1024L);
-    bonusPoints += 1;
+    stepCounter += 1;
     return false;
   }
 
@@ -1662,11 +1662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int angle = 0;
     pushSprite(Sprite.spawnRandom(-1, 0, false));
     Sprite cur = firstSprite;
-    // The default is 20 links. Levels selected through cursorIndex2 use levelLimits, and bonus
+    // The default is 20 links. Levels selected through tutorialStep use levelLimits, and bonus
     // stages build no chain at all.
-    int count = cursorIndex2 < 0 ? 20 : levelLimits[cursorIndex2];
+    int count = tutorialStep < 0 ? 20 : levelLimits[tutorialStep];
 
-    if (bonusCount3 > 0) {
+    if (bonusStageKind > 0) {
       count = 0;
     }
     // Starts at 1 because the sprite pushed above counts toward count.
@@ -1706,14 +1706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void buildTrack()
   {
-    if (bonusCount3 > 0) {
+    if (bonusStageKind > 0) {
       return;
     }
     int angle = 0;
     Sprite cur = firstSprite;
     int count = 20;
 
-    if (bonusCount3 > 0) {
+    if (bonusStageKind > 0) {
       count = 0;
     }
     // Unlike buildRoute, this starts at 0 and adds 20 further links behind the current head.
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void drawFrame()
   {
-    if ((cursorY == 14) && (bonusCount3 == 0))
+    if ((cursorY == 14) && (bonusStageKind == 0))
     {
       if (bannerSprite.animDone) {
         bannerSprite.alive = false;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = (mapData[(cameraY >> 8)] & 0xFF00) >> 8;
             int y = mapData[(cameraY >> 8)] & 0xFF;
             spawnEffect(0, 6, 8, x, y);
-            allocSprite(1, 10, x, y, 0);
+            queueEvent(1, 10, x, y, 0);
             scores[0] += 10L;
             dirtyFlags |= 2;
 
@@ -1778,15 +1778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
     }
-    if (bonusCount3 == 0)
+    if (bonusStageKind == 0)
     {
       hintSprite.render();
       bannerSprite.render();
-      if ((cursorIndex2 < 0) || (cursorIndex2 == 7)) {
+      if ((tutorialStep < 0) || (tutorialStep == 7)) {
         paintSprites(0);
       }
     }
-    if (bonusCount3 > 0) {
+    if (bonusStageKind > 0) {
       updateBonus(false);
     }
     // Draws a 6x6 dot centred on the bullet, in the left cursor's colour (low 3 bits of the
@@ -1816,9 +1816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void initStage()
   {
-    if (bonusCount3 == 1)
+    if (bonusStageKind == 1)
     {
-      activeSprite2 = Sprite.spawnAt(6, 9, 0, 80, 35);
+      bonusFigure = Sprite.spawnAt(6, 9, 0, 80, 35);
       enemies = new Sprite[10];
       for (int i = 9; i >= 0; i--) {
         enemies[i] = Sprite.spawnOfType(4, 4 + Sprite.randomBelow(4), 0);
@@ -1829,10 +1829,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemies[i].alive = false;
       }
       comboTimer = 0;
-      activeSprite2.radius |= 1;
+      bonusFigure.radius |= 1;
       gaugeMax = 300;
     }
-    if (bonusCount3 == 2)
+    if (bonusStageKind == 2)
     {
       aimIndicator = Sprite.spawnAt(6, 24, 0, 96, 46);
       Sprite.spawnAt(3, 59, 0, 0, 50);
@@ -1849,9 +1849,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       gaugeMax = 300;
     }
-    if (bonusCount3 == 3)
+    if (bonusStageKind == 3)
     {
-      activeSprite2 = Sprite.spawnAt(6, 19, 0, 120, 85);
+      bonusFigure = Sprite.spawnAt(6, 19, 0, 120, 85);
       enemies = new Sprite[24];
       initRingEnemies();
 
@@ -1907,13 +1907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   // animation and the balls' pop and recolour animations. colorCounts follows the live balls.
   static final void updateBonus(boolean move)
   {
-    if (move && activeSprite2 != null && activeSprite2.animDone && (activeSprite2.action == 3 || activeSprite2.action == 21)) {
-      activeSprite2.setAction(bonusCount3 == 1 ? activeSprite2.variant : 19, 0);
+    if (move && bonusFigure != null && bonusFigure.animDone && (bonusFigure.action == 3 || bonusFigure.action == 21)) {
+      bonusFigure.setAction(bonusStageKind == 1 ? bonusFigure.variant : 19, 0);
     }
-    if (activeSprite2 != null) {
-      activeSprite2.render();
+    if (bonusFigure != null) {
+      bonusFigure.render();
     }
-    if (bonusCount3 == 2) {
+    if (bonusStageKind == 2) {
       if (move) {
         aimIndicator.posX = 120 + (100 * fixedTrig(1, (int)(frameCount * 4 % 360)) >> 10);
       }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = enemies.length - 1; i >= 0; i--) {
       Sprite e = enemies[i];
-      if (move && bonusCount3 == 3) {
+      if (move && bonusStageKind == 3) {
         e.pathPos = (e.pathPos + e.velX + 360) % 360;
         e.posX = 120 + ((i < 8 ? 32 : 52) * fixedTrig(1, e.pathPos) >> 10) << 8;
         e.posY = 85 + ((i < 8 ? 32 : 52) * fixedTrig(0, e.pathPos) >> 10) << 8;
@@ -1932,8 +1932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         e.flags = Sprite.randomBelow(penaltyCount) == 0 ? 0x100 : 0;
         e.radius = e.flags == 0 ? 8 : 12;
         e.setAction(3, 0);
-        e.posX = (bonusCount3 == 1 ? 30 + i % 5 * 45 : 21 + i * 22) << 8;
-        e.posY = (bonusCount3 == 1 ? 110 + i / 5 * 50 : 66) << 8;
+        e.posX = (bonusStageKind == 1 ? 30 + i % 5 * 45 : 21 + i * 22) << 8;
+        e.posY = (bonusStageKind == 1 ? 110 + i / 5 * 50 : 66) << 8;
         colorCounts[e.variant & 0x7] += 1;
       } else if (move && e.alive && e.action != 8 && --e.timer == 0) {
         e.setAction(8, 0);
@@ -1950,15 +1950,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void updateGame()
   {
-    if ((bossSprite2 != null) && (bossSprite2.action >= 26) && (bossSprite2.action <= 31))
+    if ((popupSprite != null) && (popupSprite.action >= 26) && (popupSprite.action <= 31))
     {
       paintScreen();
       paintScreen();
       drawFrame();
-      bossSprite2.render();
-      if (bossSprite2.animDone)
+      popupSprite.render();
+      if (popupSprite.animDone)
       {
-        bossSprite2 = null;
+        popupSprite = null;
         drawStart = Sprite.spawnRandom(-1, -1, false);
         drawStart.alive = true;
         drawStart.setAction(21 + Sprite.randomBelow(4), 0);
@@ -2030,10 +2030,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     cannon.update();
 
-    if (bonusCount3 == 0) {
+    if (bonusStageKind == 0) {
       hintSprite.render();
     }
-    if (bonusCount3 > 0) {
+    if (bonusStageKind > 0) {
       updateBonus(true);
     }
     Sprite chaser;
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if (bonusCount3 == 0) {
+    if (bonusStageKind == 0) {
       bannerSprite.render();
     }
     int maxRow = 0;
@@ -2207,23 +2207,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Action 64 bounces inside x 0..240 and y 16..310. Every 5 frames it picks a fresh random
     // diagonal at speed 4.
-    if ((bossSprite2 != null) && (bossSprite2.action == 64))
+    if ((popupSprite != null) && (popupSprite.action == 64))
     {
-      bossSprite2.render();
-      bossSprite2.posX += bossSprite2.velX;
-      bossSprite2.posY += bossSprite2.velY;
-      if ((bossSprite2.posX <= 0) || (bossSprite2.posX >= 240)) {
-        bossSprite2.velX = (-bossSprite2.velX);
+      popupSprite.render();
+      popupSprite.posX += popupSprite.velX;
+      popupSprite.posY += popupSprite.velY;
+      if ((popupSprite.posX <= 0) || (popupSprite.posX >= 240)) {
+        popupSprite.velX = (-popupSprite.velX);
       }
-      if ((bossSprite2.posY <= 16) || (bossSprite2.posY >= 310)) {
-        bossSprite2.velY = (-bossSprite2.velY);
+      if ((popupSprite.posY <= 16) || (popupSprite.posY >= 310)) {
+        popupSprite.velY = (-popupSprite.velY);
       }
       if (frameCount % 5L == 0L)
       {
-        bossSprite2.velX = (4 * (Sprite.randomBelow(2) == 0 ? 1 : -1));
-        bossSprite2.velY = (4 * (Sprite.randomBelow(2) == 0 ? 1 : -1));
+        popupSprite.velX = (4 * (Sprite.randomBelow(2) == 0 ? 1 : -1));
+        popupSprite.velY = (4 * (Sprite.randomBelow(2) == 0 ? 1 : -1));
       }
-      handleHits(bossSprite2.bounds);
+      handleHits(popupSprite.bounds);
     }
 
     // lastKey is an 80-frame countdown started when the boss chain is built. When it expires,
@@ -2304,7 +2304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // A bonus stage is won once the gauge is full.
-    if ((bonusCount3 > 0) && (bonusIndexB >= gaugeMax)) {
+    if ((bonusStageKind > 0) && (bonusIndexB >= gaugeMax)) {
       cursorY = 20;
     }
     // Once the gauge is full, the chain is detached at its front. Under rule 2 every remaining
@@ -2331,12 +2331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if ((firstSprite == null) && (bonusCount3 == 0))
+    if ((firstSprite == null) && (bonusStageKind == 0))
     {
       if (levelIndex >= 0) {
         // Bit lives * 5 + levelIndex records a cleared level. Bit 30 is set once the low 18 bits
         // are exactly 8191, meaning bits 0..12 are set and 13..17 are clear.
-        achievementBits |= 1 << bubblesRemaining * 5 + levelIndex;
+        achievementBits |= 1 << challengeBranch * 5 + levelIndex;
         if ((achievementBits & 0x3FFFF) == 8191) {
           achievementBits |= 1073741824;
         }
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Only offer colours that are still present on the board
-    if ((firstSprite != null) && (levelIndex != 4) && (cursorPos != 1) && (cursorPos != 2) && (bonusCount3 == 0))
+    if ((firstSprite != null) && (levelIndex != 4) && (cursorPos != 1) && (cursorPos != 2) && (bonusStageKind == 0))
     {
       // These re-roll loops end only if at least one of the first lanes sizes still has a positive
       // colour count; otherwise they never exit.
@@ -2409,45 +2409,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void updateBullet()
   {
-    if (bossSprite == null)
+    if (flyingBall == null)
     {
       return;
     }
-    if (bossSprite != null)
+    if (flyingBall != null)
     {
-      bossSprite.update();
+      flyingBall.update();
 
       // The shot ends when it is flagged or when it leaves x 0..240 or goes above y 0 (pixels).
-      if ((bossSprite.needsRedraw) || (bossSprite.posX >> 8 < 0) || (bossSprite.posX >> 8 > 240) || 
-        (bossSprite.posY >> 8 < 0))
+      if ((flyingBall.needsRedraw) || (flyingBall.posX >> 8 < 0) || (flyingBall.posX >> 8 > 240) || 
+        (flyingBall.posY >> 8 < 0))
       {
         // Only a shot that flew off screen without being flagged changes the cursor variants,
-        // depending on cursorIndex2.
-        if (!bossSprite.needsRedraw)
+        // depending on tutorialStep.
+        if (!flyingBall.needsRedraw)
         {
-          if (cursorIndex2 == 3) {
+          if (tutorialStep == 3) {
             leftCursor.variant = 17;
             rightCursor.variant = 17;
           }
-          else if (cursorIndex2 == 1) {
+          else if (tutorialStep == 1) {
             rightCursor.variant = 34;
           }
         }
-        bossSprite.parent = null;
-        bossSprite = null;
+        flyingBall.parent = null;
+        flyingBall = null;
         screenMode = 0;
-        if (cursorIndex2 == 0) {
+        if (tutorialStep == 0) {
           cursorY = 20;
         }
         return;
       }
-      bossSprite.render();
-      if (bossSprite.action != 12) {
-        drawTrail(bossSprite);
+      flyingBall.render();
+      if (flyingBall.action != 12) {
+        drawTrail(flyingBall);
       }
-      if ((bossSprite.parent != null) && (bossSprite.parent.mode == 3))
+      if ((flyingBall.parent != null) && (flyingBall.parent.mode == 3))
       {
-        bossSprite.parent.render();
+        flyingBall.parent.render();
       }
     }
   }
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static Image buttonImage;
   static int bonusCheck;
   static int removedCount;
-  static int maxBubbleTypes = 9;
+  static int eventSlot = 9;
   static int[][] eventQueue = new int[10][6];
   public static int eventCount = 0;
   public static int menuFlag;
@@ -2534,12 +2534,12 @@ public final class GameCanvas extends Canvas implements Runnable {
               // 100, 50, 100 and 250.
               int sc = 50 * (1 + (sprite.action - ACTION_FLOAT_IN - 1) * (sprite.action - ACTION_FLOAT_IN - 1));
               scores[0] += (long) sc;
-              allocSprite(1, sc, 160, 25, 0);
+              queueEvent(1, sc, 160, 25, 0);
             } else if (sprite.action == 25) {
               if (bonusCount < 9)
                 bonusCount++;
               dirtyFlags |= 0x8;
-              allocSprite(2, 0, 5, 310, 223);
+              queueEvent(2, 0, 5, 310, 223);
             }
             sprite.alive = false;
             continue;
@@ -2572,19 +2572,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * @param arg2 入参
    * @param arg3 入参
    */
-  static final void allocSprite(int mode, int arg0, int arg1, int arg2, int arg3) {
-    // eventQueue is a ring of 10 slots filled from index maxBubbleTypes downwards. A slot is free
+  static final void queueEvent(int mode, int arg0, int arg1, int arg2, int arg3) {
+    // eventQueue is a ring of 10 slots filled from index eventSlot downwards. A slot is free
     // while entry 0 is 0, so mode must be nonzero; when the target slot is still in use the event
     // is dropped and the index stays put.
-    if (eventQueue[maxBubbleTypes][0] == 0) {
-      eventQueue[maxBubbleTypes][0] = mode;
-      eventQueue[maxBubbleTypes][1] = arg0;
-      eventQueue[maxBubbleTypes][2] = arg1;
-      eventQueue[maxBubbleTypes][3] = arg2;
-      eventQueue[maxBubbleTypes][5] = 0;
-      eventQueue[maxBubbleTypes][4] = arg3;
+    if (eventQueue[eventSlot][0] == 0) {
+      eventQueue[eventSlot][0] = mode;
+      eventQueue[eventSlot][1] = arg0;
+      eventQueue[eventSlot][2] = arg1;
+      eventQueue[eventSlot][3] = arg2;
+      eventQueue[eventSlot][5] = 0;
+      eventQueue[eventSlot][4] = arg3;
       // Steps down with wrap-around: (0 + 10 - 1) % 10 = 9.
-      maxBubbleTypes = (maxBubbleTypes + 10 - 1) % 10;
+      eventSlot = (eventSlot + 10 - 1) % 10;
       if (mode == 6 || mode == 4) {
         eventCount++;
       }
@@ -2645,16 +2645,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Stage 0 starts with no chain. The switch below dereferences firstSprite for stages 1 to 3,
     // which rely on the chain buildRoute makes.
-    if (cursorIndex2 != 0) {
+    if (tutorialStep != 0) {
       buildRoute();
 
       Sprite s = holdBubble;
 
-      if (cursorIndex2 == 7) {
+      if (tutorialStep == 7) {
         // Positions are 8-bit fixed point: 88576, 83200 and 76288 become track indices 346, 325
         // and 298 after the shift below.
         s.pathPos = 88576;
-      } else if (cursorIndex2 >= 8) {
+      } else if (tutorialStep >= 8) {
         s.pathPos = 83200;
       } else {
         s.pathPos = 76288;
@@ -2665,12 +2665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i = 1;
       while (s != null) {
         // i counts chain sprites from holdBubble (1) backwards along prevSprite.
-        if (cursorIndex2 == 5 && i == 1 || cursorIndex2 == 7 && i >= 4 && i <= 5) {
+        if (tutorialStep == 5 && i == 1 || tutorialStep == 7 && i >= 4 && i <= 5) {
           s.variant = 17;
 
         }
 
-        if (cursorIndex2 == 8 && i == 3) {
+        if (tutorialStep == 8 && i == 3) {
           s.setAction(44, 0);
 
           s.bonusType = 16;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           s.timer = -1;
           s.setVariant(504);
 
-        } else if (cursorIndex2 == 9 && i == 3) {
+        } else if (tutorialStep == 9 && i == 3) {
           s.setAction(50, 0);
           s.bonusType = 1 << 10;
           s.timer = -1;
@@ -2689,8 +2689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           s.revivePrev();
           s = s.chainPrev;
 
-          if (cursorIndex2 == 4 || cursorIndex2 == 6) {
-            if (s == holdBubble.chainPrev && cursorIndex2 == 4) {
+          if (tutorialStep == 4 || tutorialStep == 6) {
+            if (s == holdBubble.chainPrev && tutorialStep == 4) {
               // 41728 >> 8 = 163.
               s.pathPos = 41728;
               s.trackIndex = s.pathPos >> 8;
@@ -2711,7 +2711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     comboTimer = 0;
 
     int i = 0;
-    switch (cursorIndex2) {
+    switch (tutorialStep) {
       case 0:
         i = 12;
         break;
@@ -2754,11 +2754,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     cannon.setAngle(45, 90, 0);
-    // bossSprite2 is spawned at x 120 with the per-stage action chosen above.
-    bossSprite2 = Sprite.spawnAt(3, i, 0, 120, cannon.posY - 65);
+    // popupSprite is spawned at x 120 with the per-stage action chosen above.
+    popupSprite = Sprite.spawnAt(3, i, 0, 120, cannon.posY - 65);
   }
 
-  final void updateGame2() {
+  final void updateTutorial() {
     if (isKeyPressed(131072)) {
       savedState = cursorY;
       loadScene(STATE_CONFIRM);
@@ -2776,24 +2776,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     {
       int aimAngle = cannon.angle;
-      // Each stage gates input by bossSprite2's action and moves it on when the cannon angle
+      // Each stage gates input by popupSprite's action and moves it on when the cannon angle
       // crosses a threshold. For example, stage 0 goes from 12 to 10 at angle 60 or less, then to
       // 11 at 90 or more.
-      switch (cursorIndex2) {
+      switch (tutorialStep) {
         case 0:
-          if (bossSprite2.action == 12) {
+          if (popupSprite.action == 12) {
             clearKeys(1032);
 
             if (aimAngle <= 60)
-              bossSprite2.setAction(10, 0);
+              popupSprite.setAction(10, 0);
           }
-          if (bossSprite2.action == 10) {
+          if (popupSprite.action == 10) {
             clearKeys(260);
 
             if (aimAngle >= 90)
-              bossSprite2.setAction(11, 0);
+              popupSprite.setAction(11, 0);
           }
-          if (bossSprite2.action == 11)
+          if (popupSprite.action == 11)
             clearKeys(524800);
           break;
 
@@ -2803,29 +2803,29 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         case 3:
-          if (bossSprite2.action == 14) {
+          if (popupSprite.action == 14) {
             clearKeys(4098);
             if (isKeyPressed(4098)) {
               int t = leftCursor.variant;
               leftCursor.variant = rightCursor.variant;
               rightCursor.variant = t;
 
-              bossSprite2.setAction(11, 0);
+              popupSprite.setAction(11, 0);
 
             }
           }
-          if (bossSprite2.action == 11)
+          if (popupSprite.action == 11)
             clearKeys(524800);
           break;
 
         case 4:
           clearKeys(524865);
           // Stage 4 swaps actions 16 and 8 each time the current animation ends.
-          if (bossSprite2.action == 16 && bossSprite2.animDone) {
-            bossSprite2.setAction(8, 8);
+          if (popupSprite.action == 16 && popupSprite.animDone) {
+            popupSprite.setAction(8, 8);
           }
-          if (bossSprite2.action == 8 && bossSprite2.animDone) {
-            bossSprite2.setAction(16, 8);
+          if (popupSprite.action == 8 && popupSprite.animDone) {
+            popupSprite.setAction(16, 8);
           }
           break;
 
@@ -2834,20 +2834,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         case 6:
-          if (bossSprite2.action == 10) {
+          if (popupSprite.action == 10) {
             clearKeys(260);
 
             if (aimAngle >= 100
                 || aimAngle >= 95 && holdBubble.chainPrev.variant != 17) {
-              bossSprite2.setAction(11, 0);
+              popupSprite.setAction(11, 0);
             }
           }
-          if (bossSprite2.action == 11) {
+          if (popupSprite.action == 11) {
             clearKeys(isMusicPlaying ? 0 : 524800);
             if (aimAngle < 100
                 && holdBubble.chainPrev.variant == 17) {
 
-              bossSprite2.setAction(10, 0);
+              popupSprite.setAction(10, 0);
               isMusicPlaying = false;
             }
           }
@@ -2858,20 +2858,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         case 7:
-          if (bossSprite2.action == 11) {
+          if (popupSprite.action == 11) {
             clearKeys(isMusicPlaying ? 0 : 524800);
             if (isMusicPlaying) {
 
-              bossSprite2.setAction(12, 0);
+              popupSprite.setAction(12, 0);
               isMusicPlaying = false;
             }
           }
 
-          if (bossSprite2.action == 12) {
+          if (popupSprite.action == 12) {
             clearKeys(1032);
 
             if (aimAngle <= 80)
-              bossSprite2.setAction(11, 0);
+              popupSprite.setAction(11, 0);
           }
 
           break;
@@ -2957,16 +2957,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Stages 1 to 7 show a hint. Stages 1 to 4 use labels 340 to 343, stage 2 with isMusicPlaying
     // moves to 342, and stages 5 to 7 use 345 to 347.
-    if (cursorIndex2 >= 1 && cursorIndex2 <= 4 || cursorIndex2 >= 5
-        && cursorIndex2 <= 7) {
+    if (tutorialStep >= 1 && tutorialStep <= 4 || tutorialStep >= 5
+        && tutorialStep <= 7) {
       int i = -1;
-      if (cursorIndex2 >= 1 && cursorIndex2 <= 4) {
-        i = 340 + cursorIndex2 - 1;
+      if (tutorialStep >= 1 && tutorialStep <= 4) {
+        i = 340 + tutorialStep - 1;
       }
-      if (cursorIndex2 == 2 && isMusicPlaying)
+      if (tutorialStep == 2 && isMusicPlaying)
         i++;
-      if (cursorIndex2 >= 5) {
-        i = 345 + cursorIndex2 - 5;
+      if (tutorialStep >= 5) {
+        i = 345 + tutorialStep - 5;
       }
       drawWrappedText(labels[i], SC_WIDTH / 2, 122, 17, 0);
     }
@@ -2986,8 +2986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     updateBullet();
 
-    if (bossSprite2 != null)
-      bossSprite2.render();
+    if (popupSprite != null)
+      popupSprite.render();
 
     drawHud();
 
@@ -3069,9 +3069,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutCoords[16], layoutCoords[17], 20, 0);
 
         if ((flags & 0x2) == 0 || (levelIndex < 3 && levelIndex >= 0)) {
-          if (cursorIndex2 < 0) {
+          if (tutorialStep < 0) {
             drawMappedText(Integer.toString(levelIndex < 0 ? currentRow + 1
-                : bubblesRemaining + 1),
+                : challengeBranch + 1),
                 labels[1], layoutCoords[16],
                 layoutCoords[17], Graphics.TOP | Graphics.LEFT, 0, true);
           }
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((dirtyFlags & 0x8) != 0
           && cursorY != 100 && hintIndex == 0 && levelIndex < 0) {
-        if (cursorIndex2 < 0) {
+        if (tutorialStep < 0) {
 
           canvasGraphics.setClip(0, SC_HEIGHT - layoutCoords[11],
               layoutCoords[10], layoutCoords[11]);
@@ -3160,14 +3160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int limit = 0;
       int current = 0;
 
-      // delays is indexed by levelIndex * 3 + bubblesRemaining. Levels 4 and 5 count down from the
+      // delays is indexed by levelIndex * 3 + challengeBranch. Levels 4 and 5 count down from the
       // limit, and levels 0 to 3 count up.
       if (levelIndex >= 4 && levelIndex <= 5) {
-        current = delays[levelIndex * 3 + bubblesRemaining] - bonusCounter;
-        limit = delays[levelIndex * 3 + bubblesRemaining];
+        current = delays[levelIndex * 3 + challengeBranch] - bonusCounter;
+        limit = delays[levelIndex * 3 + challengeBranch];
       } else if (levelIndex >= 0 && levelIndex <= 3) {
         current = bonusCounter;
-        limit = delays[levelIndex * 3 + bubblesRemaining];
+        limit = delays[levelIndex * 3 + challengeBranch];
       }
 
       if (limit > 0) {
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // Leaves the playfield clip set for the sprite drawing that follows in updateGame2.
+    // Leaves the playfield clip set for the sprite drawing that follows in updateTutorial.
     canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
   }
 
@@ -3210,11 +3210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   static final void drawTimer() {
 
     // Only levels 0, 1 and 5 have a clock; their limits come from levelTimeLimits at levelIndex *
-    // 3 + bubblesRemaining.
+    // 3 + challengeBranch.
     if (levelIndex == 5 || levelIndex == 0 || levelIndex == 1) {
       canvasGraphics.setColor(0xff0000);
 
-      int limit = levelTimeLimits[levelIndex * 3 + bubblesRemaining];
+      int limit = levelTimeLimits[levelIndex * 3 + challengeBranch];
 
       short xtrim = layoutCoords[48], ytrim = layoutCoords[49];
 
@@ -3256,21 +3256,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    * @return 已有发射中的球时返回 false
    */
   static final boolean advanceBall() {
-    // bossSprite is non-null while a ball is in flight, and only one may fly at a time.
-    if (bossSprite != null) {
+    // flyingBall is non-null while a ball is in flight, and only one may fly at a time.
+    if (flyingBall != null) {
       return false;
     }
     // 发射
     leftCursor.posY = 76032;
     leftCursor.setAction(2, 0);
-    if (cursorIndex2 < 0) {
+    if (tutorialStep < 0) {
       cannon.velX = cannon.velX + 20;
     }
     updateBallVelocity();
 
-    // The fired ball becomes bossSprite, the waiting ball moves into the launcher and a new
+    // The fired ball becomes flyingBall, the waiting ball moves into the launcher and a new
     // waiting ball is spawned; flag 0x400 marks the waiting one.
-    bossSprite = leftCursor;
+    flyingBall = leftCursor;
     rightCursor.flags &= ~0x400;
     leftCursor = rightCursor;// 填补空缺的发射物
     leftCursor.setAction(1, 0);
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // While any enemy is alive, both balls are rerolled until their colour still has a count above
     // zero. This loops forever if no colour reachable from Sprite.sizes[0..4] has one.
-    if (bonusCount3 > 0) {
+    if (bonusStageKind > 0) {
       boolean t = false;
       int i = 0;
       while (i < enemies.length) {
@@ -3385,11 +3385,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else if (obj.chainPrev == null) {
         obj.chainNext.chainPrev = null;
-      } else if (cursorIndex2 >= 0) {
+      } else if (tutorialStep >= 0) {
         obj.chainNext.chainPrev = obj.chainPrev;
         obj.chainPrev.chainNext = obj.chainNext;
       } else {
-        // In normal play (cursorIndex2 below zero) a removed middle sprite stays linked to its
+        // In normal play (tutorialStep below zero) a removed middle sprite stays linked to its
         // neighbours through altNext and altPrev while it plays ACTION_FALL, and the main chain is
         // rejoined around every falling neighbour. This needs a non-falling sprite on each side,
         // or the walks below reach null.
@@ -3423,9 +3423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // Colour counts and score change only while bonusCount3 is 0; sprites with flag 0x200 add no
+    // Colour counts and score change only while bonusStageKind is 0; sprites with flag 0x200 add no
     // score or gauge.
-    if (bonusCount3 == 0) {
+    if (bonusStageKind == 0) {
       colorCounts[obj.variant & 0x7]--;
 
     }
@@ -3449,10 +3449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     dirtyFlags |= 2;
 
     if ((obj.flags & 0x200) == 0) {
-      if (bonusCount3 == 0) {
+      if (bonusStageKind == 0) {
         scores[0] += 10;
         if (bonusIndexA != -1) {
-          if (bonusCount3 == 0) {
+          if (bonusStageKind == 0) {
             bonusIndexA += 4;
             dirtyFlags |= 0x10;
           }
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The arguments are the MIDP constants FACE_SYSTEM (0), STYLE_PLAIN (0) and SIZE_SMALL (8).
      * The font is created once, when the class is initialized.
      */
-    static Font font2 = Font.getFont(0, 0, 8);
+    static Font systemFont = Font.getFont(0, 0, 8);
 
     /**
      * Bit n of mask sets actionFlags[n] from actionMasks[n], except bits 0x20 and 0x40, which
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((mask & 0x4000) != 0) {
             baseSprite.setAction(6, 0);
             cannon.velX = -1;
-            allocSprite(4, 0, 0, 163, 0x19a);
+            queueEvent(4, 0, 0, 163, 0x19a);
             actionFlags[14] = actionMasks[14];
         }
         bubbleRadius = bubbleRadius | mask;
@@ -3614,7 +3614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusCheckSprite = null;
         }
         if (mask == 512) {
-            bossSprite2 = null;
+            popupSprite = null;
         }
         if (mask == 4096 || mask == 8192) {
             baseSprite.parent = null;
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 gameOverSprite.render();
                 if (bonusMultiplier == 0 && gameOverSprite.action == 0) {
-                    bossSprite2.render();
+                    popupSprite.render();
                     drawOutlinedText(menuStr[473], 0x0A, 16, Graphics.LEFT|Graphics.TOP, -1);
                 }
                 if (bonusMultiplier >= 6) {
@@ -3659,10 +3659,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 menuButtonD.render();
-                if (bonusCount2 > 0) {
+                if (groupsCleared > 0) {
                     for (int i17 = 0; i17 < 6; i17++) {
-                        // Draws bonus actions 8 through 8 + bonusCount2, capped at 13.
-                        if (i17 <= bonusCount2) {
+                        // Draws bonus actions 8 through 8 + groupsCleared, capped at 13.
+                        if (i17 <= groupsCleared) {
                             bonusMenu.setAction(8+i17, 0);
                             bonusMenu.render();
                         }
@@ -3672,12 +3672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (scrId == 1) {
-                paintMenu2();
+                paintMenuBackground();
                 canvasGraphics.drawImage(helpImage, 120, ((320-helpImage.getHeight()) >> 1), Graphics.TOP|Graphics.HCENTER);
                 return;
             }
             if (scrId == 16) {
-                paintMenu2();
+                paintMenuBackground();
                 // Scrolls the help image up 20 pixels per step past 3. For example, menuFlag 5
                 // gives 40 pixels, and values up to 3 give none.
                 canvasGraphics.drawImage(helpImage, 120, (((320-helpImage.getHeight()) >> 1) - ((menuFlag - (menuFlag < 4 ? menuFlag : 3)) * 20)), Graphics.TOP|Graphics.HCENTER);
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags |= 95;
                     drawHud();
                 } else {
-                    paintMenu2();
+                    paintMenuBackground();
                 }
                 if (scrId == 11) {
                     canvasGraphics.drawImage(helpImage, 120, 0x20, Graphics.TOP|Graphics.HCENTER);
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHud();
     }
 
-    static final void paintMenu2() {
+    static final void paintMenuBackground() {
         int i = 0;
         // These screens use background action 2; all others use 0.
         if (currentMenu == 17 || currentMenu == 60 || currentMenu == 29 || (currentMenu >= 82 && currentMenu <= 88) || ((currentMenu >= 37 && currentMenu <= 40) || (currentMenu >= 41 && currentMenu <= 53))) {
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i2 = 10; --i2 >= 0; ) {
             eventQueue[i2][0] = 0;
         }
-        if (bonusCount3 > 0) {
+        if (bonusStageKind > 0) {
             for (int i3 = enemies.length - 1; i3 >= 0; i3--) {
                 if (enemies[i3] != null) {
                     enemies[i3] = null;
@@ -3885,8 +3885,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprite = prev;
         }
-        bossSprite = null;
-        activeSprite2 = null;
+        flyingBall = null;
+        bonusFigure = null;
         cannon = null;
         baseSprite = null;
         bannerSprite = null;
@@ -3895,14 +3895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i4 = buttons.length - 1; i4 >= 0; i4--) {
             buttons[i4] = null;
         }
-        bossSprite2 = null;
+        popupSprite = null;
         lastAction = -1;
         Sprite.head = null;
         if (!isPaused) {
             mapData = null;
             audioBuffer = null;
             pathDistances = null;
-            if (bonusCount3 == 0) {
+            if (bonusStageKind == 0) {
                 titleImage = null;
             }
             screenGraphics = null;
@@ -3934,25 +3934,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || score <= 1000
                 || score <= bestScores[currentRow][3])) {
             cursorY = 13;
-            bossSprite2 = Sprite.spawnOfType(3, 58, 8);
-            if (bonusCount3 == 0) {
+            popupSprite = Sprite.spawnOfType(3, 58, 8);
+            if (bonusStageKind == 0) {
                 hintSprite.setAction(1, 8);
             }
             playSound(13);
         } else {
             cursorY = 14;
-            if (bonusCount3 == 0) {
+            if (bonusStageKind == 0) {
                 bannerSprite.setAction(4, 8);
                 hintSprite.setAction(0, 8);
             }
-            bossSprite2 = Sprite.spawnOfType(3, 57, 8);
+            popupSprite = Sprite.spawnOfType(3, 57, 8);
             // Converts to whole seconds, deducting startTime from the span measured since
             // scores[5].
             scores[5] = (System.currentTimeMillis() - scores[5] - startTime) / 1000L;
             playSound(15);
         }
-        bossSprite2.posX = 120;
-        bossSprite2.posY = 147;
+        popupSprite.posX = 120;
+        popupSprite.posY = 147;
         drawHud();
         canvasGraphics.setColor(Sprite.colors[leftCursor.variant & 7]);
         canvasGraphics.fillArc(bulletX - 3, bulletY - 3, 6, 6, 0, 360);
@@ -4015,7 +4015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int winCy = 8;
             Sprite enemy = null;
             int densityScale = 440;
-            if (bonusCount3 == 0) {
+            if (bonusStageKind == 0) {
                 // nearest live sprite crossed by the aim line
                 Sprite sprite = firstSprite;
                 // The walk stops at the first sprite that is not alive.
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // does not recount its color.
         if (!sprite.alive) {
             sprite.alive = true;
-            if (bonusCount3 == 0) {
+            if (bonusStageKind == 0) {
                 int idx = sprite.variant & 7;
                 colorCounts[idx]++;
             }
@@ -4134,7 +4134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Draw white text with a red one-pixel outline. */
     static final void drawOutlinedText(String text, int x, int y, int anchor, int outlineColor) {
-        canvasGraphics.setFont(font2);
+        canvasGraphics.setFont(systemFont);
         canvasGraphics.setColor(0xFF0000);
         canvasGraphics.drawString(text, x - 1, y, anchor);
         canvasGraphics.drawString(text, x,     y - 1, anchor);
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Draw white text with a one-pixel outline in the given color. */
     static final void drawColoredText(String text, int x, int y, int anchor, int fillColor, int outlineColor) {
-        canvasGraphics.setFont(font2);
+        canvasGraphics.setFont(systemFont);
         canvasGraphics.setColor(outlineColor);
         canvasGraphics.drawString(text, x - 1, y, anchor);
         canvasGraphics.drawString(text, x,     y - 1, anchor);
@@ -4160,8 +4160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int rotationAngle;
     static int[] cumulativeOffsets = new int[5];
     static int penaltyCount;
-    static DataInputStream dataStream2;
-    static DataInputStream auxStream;
+    static DataInputStream levelStream;
+    static DataInputStream trackStream;
 
     static final int drawWrappedText(String text, int x, int y, int flags, int spacing) {
         int maxWidth;
@@ -4509,8 +4509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void loadTrack() {
         try {
             // The shared stream is rewound and reused for each level rather than reopened.
-            auxStream.reset();
-            dataStream = auxStream;
+            trackStream.reset();
+            dataStream = trackStream;
             seekEntry(currentRow);
             int count;
             mapData = new short[count = dataStream.readUnsignedShort()];
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void renderScene(int mode) {
         try {
-            if (cursorIndex2 >= 0) {
+            if (tutorialStep >= 0) {
                 bgImageIndex = 496;
             }
             // Mode 0 creates the 240x294 back buffer, and mode 1 paints the background image into
@@ -4673,7 +4673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags = 4;
             } else {
                 dirtyFlags = 95;
-                if (bonusCount3 == 0) {
+                if (bonusStageKind == 0) {
                     Graphics previousGraphics = canvasGraphics;
                     canvasGraphics = screenGraphics;
                     // Decorations are drawn into the background buffer by swapping canvasGraphics
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadScene() {
+    private static void loadLevelRecord() {
         try {
-            dataStream2.reset();
-            dataStream = dataStream2;
+            levelStream.reset();
+            dataStream = levelStream;
             seekEntry(currentRow);
             int temp = 0;
             // Fields must be read in exactly the order stored in the record; the stored value is
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cumulativeTable[13] = (byte)((s2 >> 16 & 255) + cumulativeTable[12]);
             cumulativeTable[14] = (byte)((s2 >> 24 & 255) + cumulativeTable[13]);
             cumulativeTable[15] = (byte)((s3 & 255) + cumulativeTable[14]);
-            if (cursorIndex2 >= 0) {
+            if (tutorialStep >= 0) {
                 bonusThreshold = 0;
                 lanes = 1;
             } else if (levelIndex < 0) {
@@ -4750,13 +4750,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lanes = 3;
                 }
             } else if (levelIndex >= 0 && levelIndex < 5) {
-                lanes = 3 + bubblesRemaining;
+                lanes = 3 + challengeBranch;
             } else {
                 bonusThreshold = 0;
             }
             comboTimer = dataStream.readInt();
             int shift;
-            if ((shift = cursorIndex2 < 0 && levelIndex < 0 ? difficulty : 0) > 0) {
+            if ((shift = tutorialStep < 0 && levelIndex < 0 ? difficulty : 0) > 0) {
                 // The shift binds as 1 << (5 + shift): difficulty 1 adds 64, difficulty 2 adds
                 // 128.
                 comboTimer += 1 << 8 + shift - 3;
@@ -4771,11 +4771,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One byte of the record is read and discarded to keep later fields in step.
             dataStream.read();
             penaltyCount = (dataStream.read() & 255) * 10;
-            bonusCount3 = dataStream.read() & 255;
+            bonusStageKind = dataStream.read() & 255;
             if (levelIndex >= 0 && levelIndex < 5) {
-                // This overrides the value read above; with bubblesRemaining 0 it gives 256 + 32 =
+                // This overrides the value read above; with challengeBranch 0 it gives 256 + 32 =
                 // 288.
-                comboTimer = 256 + (1 << 8 + bubblesRemaining - 3);
+                comboTimer = 256 + (1 << 8 + challengeBranch - 3);
             }
             // cursorPos 2 takes precedence over both adjustments, since it comes last.
             if (cursorPos == 2) {
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void scaleTrackPoints() {
+    public static final void loadLayoutRects() {
         Panel panel;
         layoutCoords = new short[(panel = panels[1]).frameExtras.length];
         for (int i = panel.frameExtras.length - 1; i >= 0; i--) {
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // menuEntries[6] is the first short of menu 3 (3 << 1), the selected option
                     // plus 24. Only at an exact threshold does it jump to the current group, while
                     // the unlock animation (loseSprite action 14..18 with mode 8) plays.
-                    menuEntries[6] = (short) (24 + coins);
+                    menuEntries[6] = (short) (24 + group);
                 }
             } else if (bonusMultiplier >= 24) {
                 speedScale = 5;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bonusMultiplier == 24) {
                     loseSprite.setAction(17, 8);
 
-                    menuEntries[6] = (short) (24 + coins);
+                    menuEntries[6] = (short) (24 + group);
                 }
             } else if (bonusMultiplier >= 18) {
                 speedScale = 4;
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bonusMultiplier == 18) {
                     loseSprite.setAction(16, 8);
 
-                    menuEntries[6] = (short) (24 + coins);
+                    menuEntries[6] = (short) (24 + group);
                 }
             } else if (bonusMultiplier >= 12) {
                 speedScale = 3;
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bonusMultiplier == 12) {
                     loseSprite.setAction(15, 8);
 
-                    menuEntries[6] = (short) (24 + coins);
+                    menuEntries[6] = (short) (24 + group);
                 }
             } else if (bonusMultiplier >= 6) {
                 speedScale = 2;
@@ -5076,19 +5076,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bonusMultiplier == 6) {
                     loseSprite.setAction(14, 8);
 
-                    menuEntries[6] = (short) (24 + coins);
+                    menuEntries[6] = (short) (24 + group);
                 }
             } else {
                 speedScale = 1;
 
                 menuButtonD.setAction(2, 0);
                 if (bonusMultiplier == 0) {
-                    bossSprite2 = Sprite.spawnAt(6, 26 + coins, 0,
+                    popupSprite = Sprite.spawnAt(6, 26 + group, 0,
                             120, 320);
                 }
             }
             // For example, 13 gives 2.
-            bonusCount2 = bonusMultiplier / 6;
+            groupsCleared = bonusMultiplier / 6;
 
         } else if (sceneId == 11) {
             flags = 1;
@@ -5109,15 +5109,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             speedScale = 1;
             bonusMultiplier = 0;
         } else if (sceneId == 14) {
-            // This is the number of unlocked stages in group coins, capped at 6. For example,
-            // coins 1 and bonusMultiplier 8 give 8 - 6 + 1 = 3, so entries 0..2 are enabled and
+            // This is the number of unlocked stages in the selected group, capped at 6. For example,
+            // group 1 and bonusMultiplier 8 give 8 - 6 + 1 = 3, so entries 0..2 are enabled and
             // the cursor starts on 2.
-            pendingByte = (byte) (bonusMultiplier >= (coins + 1) * 6 ? 6
-                    : bonusMultiplier - coins * 6 + 1);
+            pendingByte = (byte) (bonusMultiplier >= (group + 1) * 6 ? 6
+                    : bonusMultiplier - group * 6 + 1);
             for (int i = frameLayouts[index].length - 1; i >= 0; i--) {
                 // Stage label ids step by two per stage over all groups: 30 + (stage + 6 * group)
                 // * 2, so group 2 stage 3 gives 60.
-                frameLayouts[1][0 + i][1] = (short) (30 + (i + 6 * coins) * 2);
+                frameLayouts[1][0 + i][1] = (short) (30 + (i + 6 * group) * 2);
                 if (i < pendingByte) {
                     frameLayouts[index][i][0] = 1;
                 } else {
@@ -5128,21 +5128,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameTable[index][0] = (short) cursorIndex;
             frameTable[index][4] = (short) cursorIndex;
         } else if (sceneId >= 54 && sceneId <= 59) {
-            coins = sceneId - 54;
+            group = sceneId - 54;
             for (int i = frameLayouts[index].length - 1; i >= 0; i--) {
                 // Same label formula as for scene 14, written into screen 3.
-                frameLayouts[3][0 + i][1] = (short) (30 + i * 2 + 6 * coins * 2);
+                frameLayouts[3][0 + i][1] = (short) (30 + i * 2 + 6 * group * 2);
             }
         } else if (sceneId == 17) {
-            if (cursorIndex2 >= 0) {
-                coins = 2;
-                bestTime = 3;
+            if (tutorialStep >= 0) {
+                group = 2;
+                stageInGroup = 3;
             }
             // currentRow is the routeTable row, six per group; progressValues[1] shows it 1-based.
-            currentRow = (coins * 6 + bestTime);
+            currentRow = (group * 6 + stageInGroup);
 
             progressValues[1] = currentRow + 1;
-            if (cursorIndex2 >= 0) {
+            if (tutorialStep >= 0) {
                 progressValues[1] = 0;
             }
             // The result is drawn on menu 17 as a label id in place of label 348, so it must stay
@@ -5243,20 +5243,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (code == 17) {
                     if (currentMenu == 7 || currentMenu == 11) {
                         // cursorPos 0 maps to 0 and k maps to 4 + k, so 2 gives 6.
-                        cursorIndex2 = (cursorPos == 0 ? 0 : 5 + cursorPos - 1);
-                        coins = 0;
-                        bestTime = 0;
+                        tutorialStep = (cursorPos == 0 ? 0 : 5 + cursorPos - 1);
+                        group = 0;
+                        stageInGroup = 0;
                         cursorPos = 0;
                         lives = currentMenu == 11 ? 11 : 3;
                     } else if (currentMenu == 29) {
 
-                        if (bestTime == 0 && levelIndex < 0) {
+                        if (stageInGroup == 0 && levelIndex < 0) {
                             code = 3;
                         }
 
-                        if ((bonusCount2 & 0x40) == 0x40 && levelIndex < 0) {
-                            bonusPoints = 0;
-                            if (coins == 6) {
+                        if ((groupsCleared & 0x40) == 0x40 && levelIndex < 0) {
+                            stepCounter = 0;
+                            if (group == 6) {
                                 code = 61;
 
                             } else {
@@ -5268,12 +5268,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Opens a challenge and maps the selected branch to its stage.
                         levelIndex = currentMenu - 62;
-                        bubblesRemaining = cursorIndex;
+                        challengeBranch = cursorIndex;
                         // animFrames and colOffsets hold 18 entries, three branches per challenge,
                         // giving group and stage. For example, challenge 2 branch 1 is index 7, so
                         // group 2 and stage 3.
-                        coins = animFrames[levelIndex * 3 + bubblesRemaining];
-                        bestTime = colOffsets[levelIndex * 3 + bubblesRemaining];
+                        group = animFrames[levelIndex * 3 + challengeBranch];
+                        stageInGroup = colOffsets[levelIndex * 3 + challengeBranch];
                         if (levelIndex != 3) {
                             flags = 2;
                         } else {
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
 
-                    bonusPoints = 0;
+                    stepCounter = 0;
                     // progressValues[0] is the divisor of the loading bar width.
                     progressValues[0] = 7 + panels.length;
                 }
@@ -5312,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     code = lives;
                     if (currentMenu == 53) {
                         resetGame();
-                        cursorIndex2 = -1;
+                        tutorialStep = -1;
                     }
                 } else if (currentMenu == 5) {
 
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (currentMenu == 67) {
-                    bubblesRemaining = cursorIndex;
+                    challengeBranch = cursorIndex;
                 } else if (currentMenu == 30) {
                     // levelIndex 5 is set only on menu 67, so this returns there with a reset
                     // game.
@@ -5358,18 +5358,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
             case 2:
-                bestTime = cursorIndex;
-                bonusPoints = 0;
+                stageInGroup = cursorIndex;
+                stepCounter = 0;
                 progressValues[0] = 7 + panels.length;
                 loadScene(code);
                 return;
             case 3:
                 // Load the stage selected in the stage menu.
-                coins = currentMenu - 54;
-                // coins comes from the menu id, so this action is meant for menus 54..59 only.
-                bestTime = cursorIndex;
+                group = currentMenu - 54;
+                // group comes from the menu id, so this action is meant for menus 54..59 only.
+                stageInGroup = cursorIndex;
 
-                currentRow = (coins * 6 + bestTime);
+                currentRow = (group * 6 + stageInGroup);
                 progressValues[1] = currentRow + 1;
 
                 // Each routeTable row has six values. The first three go to progressValues 14, 16
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     code = 62 + levelIndex;
                 }
                 levelIndex = -1;
-                cursorIndex2 = -1;
+                tutorialStep = -1;
 
                 loadScene(code);
                 return;
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 resetGame();
-                if (bonusCount3 > 0) {
+                if (bonusStageKind > 0) {
                     titleImage = null;
                 }
                 loadScene(code);
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (clipDo == 157) {
                             if (levelIndex >= 0) {
                                 clipDo = (short) (366 + levelIndex);
-                            } else if (cursorIndex2 >= 0) {
+                            } else if (tutorialStep >= 0) {
                                 clipDo = 182;
                             } else {
                                 // Labels come in pairs, so the choice selects label 157 + 2 *
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (levelIndex == 2) {
                                     clipDo = 372;
                                 }
-                            } else if (cursorIndex2 >= 0) {
+                            } else if (tutorialStep >= 0) {
 
                                 clipDo = -1;
                             } else {
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         -1);
                                 clipDo = -1;
                             }
-                            if (cursorIndex2 >= 0) {
+                            if (tutorialStep >= 0) {
 
                                 drawOutlinedText(
                                         menuStr[182], 120,
@@ -5539,14 +5539,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (levelIndex >= 0) {
                                 clipDo = (short) (373 + levelIndex);
 
-                            } else if (cursorIndex2 >= 0) {
+                            } else if (tutorialStep >= 0) {
                                 clipDo = 338;
                             } else {
                                 clipDo = (short) (timeLimit);
                             }
 
                         } else if (clipDo == 267) {
-                            if (levelIndex < 0 && cursorIndex2 < 0) {
+                            if (levelIndex < 0 && tutorialStep < 0) {
                                 short cc = (short) (clipDo + (difficulty << 1));
                                 drawOutlinedText(
                                         menuStr[265]
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clipDo = -1;
 
                         } else if (clipDo == 157) {
-                            if (cursorIndex2 >= 0) {
+                            if (tutorialStep >= 0) {
                                 clipDo = -1;
                             } else if (levelIndex < 0) {
                                 short cc = (short) (clipDo + (cursorPos << 1));
@@ -5590,12 +5590,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (clipDo == 265) {
-                            if (levelIndex >= 0 || cursorIndex2 >= 0) {
+                            if (levelIndex >= 0 || tutorialStep >= 0) {
                                 clipDo = -1;
                             }
 
                         } else if (clipDo == 201) {
-                            if (levelIndex >= 0 || cursorIndex2 >= 0) {
+                            if (levelIndex >= 0 || tutorialStep >= 0) {
 
                                 clipDo = 116;
                             }
@@ -5611,8 +5611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // scoreTable holds 36 scores per branch and 6 per group. For example,
                             // branch 1, group 2, entry 3 gives 36 + 12 + 3 = 51.
                             drawMappedText(
-                                    Integer.toString(scoreTable[bubblesRemaining * 6 * 6
-                                            + coins * 6 + cursorIndex]),
+                                    Integer.toString(scoreTable[challengeBranch * 6 * 6
+                                            + group * 6 + cursorIndex]),
                                     (labels[2]),
                                     (readBigEndianShort(b, 2)),
                                     (readBigEndianShort(b, 4)),
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (clipDo == 194) {
                         if (currentMenu == 14) {
                             // Group names follow label 194, one per group.
-                            clipDo = (short) (194 + coins);
+                            clipDo = (short) (194 + group);
                         } else {
                             clipDo = (short) (194 + currentMenu - 54);
                         }
@@ -5713,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (progressValues[0] > 0) {
                         // Width scales 0..144 px; for example, 10 of 20 steps gives 72. A divisor
                         // of 0 leaves the bar empty.
-                        length = bonusPoints * 144 / progressValues[0];
+                        length = stepCounter * 144 / progressValues[0];
                     }
                     canvasGraphics.drawRect(48, ty, 144, 10);
                     canvasGraphics.fillRect(48, ty, length, 10);
@@ -5728,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 24: {
                     // Number taken from progressValues.
-                    if ((currentMenu == 17 && cursorIndex2 >= 0)
+                    if ((currentMenu == 17 && tutorialStep >= 0)
                             || (currentMenu == 17 && levelIndex >= 0)) {
                         break;
                     }
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Menu 28 replaces the given action with extraStage + 9.
             if (currentMenu == 28) {
-                cursor.setAction(bonusCount3 - 1 + 10, 0);
+                cursor.setAction(bonusStageKind - 1 + 10, 0);
             }
         }
         if (cursor.posX != x ||
@@ -5800,45 +5800,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // One loading step per frame.
                 long l = ((Runtime.getRuntime()).freeMemory() >> 10);
                 System.out
-                        .println(bonusPoints + "is :"
+                        .println(stepCounter + "is :"
                                 + l);
 
-                // Each call does the step for the current loadCounter and then advances it. Since
+                // Each call does the step for the current stepCounter and then advances it. Since
                 // conditions run once per frame, loading takes one step per frame.
-                if (bonusPoints == 5) {
+                if (stepCounter == 5) {
                     System.out.println("load sound");
                     loadSound(-1);
                 }
-                if (bonusPoints == 6) {
-                    dataStream2 = readCommonChunk(1);
-                    auxStream = readCommonChunk(3);
+                if (stepCounter == 6) {
+                    levelStream = readCommonChunk(1);
+                    trackStream = readCommonChunk(3);
                 }
 
-                if (bonusPoints == 7) {
+                if (stepCounter == 7) {
                     System.out.println("load interface");
                     helpImage = loadSpriteImage(494);
                 }
 
-                if (bonusPoints == 8) {
-                    scaleTrackPoints();
+                if (stepCounter == 8) {
+                    loadLayoutRects();
                 }
 
-                if (bonusPoints == 11 || bonusPoints == 16
-                        || bonusPoints == 12) {
+                if (stepCounter == 11 || stepCounter == 16
+                        || stepCounter == 12) {
 
                     // Steps 11, 12 and 16 load panels 2, 3 and 7, so panels must have more than 7
                     // entries.
-                    panels[bonusPoints - 9].loadImages();
-                    panels[bonusPoints - 9].imageSheet
-                            .prepareFrames(Panel.OFFSET_TABLE[bonusPoints - 9]);
+                    panels[stepCounter - 9].loadImages();
+                    panels[stepCounter - 9].imageSheet
+                            .prepareFrames(Panel.OFFSET_TABLE[stepCounter - 9]);
                 }
 
-                if (bonusPoints == 10) {
+                if (stepCounter == 10) {
                     buttonImage = loadSpriteImage(486);
                 }
                 // This is the only point where loading reports done; the title image is released
                 // here.
-                if (bonusPoints == panels.length + 9) {
+                if (stepCounter == panels.length + 9) {
                     titleImage = null;
                     System.out.println("loadflag");
                     loadProgress();
@@ -5847,14 +5847,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 collectGarbage();
-                bonusPoints++;
+                stepCounter++;
 
                 return false;
             }
             case 3:
                 if (advanceLoad()) {
                     frameCount = 1L;
-                    bossSprite2 = Sprite.spawnAt(3, 56, 8, 120, 155);
+                    popupSprite = Sprite.spawnAt(3, 56, 8, 120, 155);
                     // sceneKept skips redrawing the scene before the route is built.
                     if (!isPaused) {
                         renderScene(2);
@@ -5889,16 +5889,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loseSprite.action >= 14 && loseSprite.action < 19) {
                     break;
                 }
-                coins = menuEntries[currentMenu << 1] - 24;
+                group = menuEntries[currentMenu << 1] - 24;
                 if (isKeyPressed(0x104)) {
                     // Adding speedScale - 1 steps back without a negative modulo. With speedScale
                     // 3, option 0 goes back to 2 and forward to 1.
-                    menuEntries[currentMenu << 1] = (short) ((coins + speedScale - 1)
+                    menuEntries[currentMenu << 1] = (short) ((group + speedScale - 1)
                             % speedScale + 24);
                 } else if (isKeyPressed(0x0408)) {
-                    menuEntries[currentMenu << 1] = (short) ((coins + 1) % speedScale + 24);
+                    menuEntries[currentMenu << 1] = (short) ((group + 1) % speedScale + 24);
                 }
-                coins = menuEntries[currentMenu << 1] - 24;
+                group = menuEntries[currentMenu << 1] - 24;
                 break;
             default:
                 return false;
@@ -5964,14 +5964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int leftSelectionIndicatorPos, rightSelectionIndicatorPos;
                     if (cursorIndex == loop1)
                     {
-                        final int HALF_HEIGHT = font2.getHeight() / 2;
+                        final int HALF_HEIGHT = systemFont.getHeight() / 2;
                         // cursor highlighting
                         canvasGraphics.setColor(0xE0AFF9);
                         // The 20-pixel highlight matches the 20-pixel row step and covers the full
                         // 240-pixel width.
                         canvasGraphics.fillRect(0, temp0[2] + position, GameCanvas.BACK_WIDTH, 20);
                         final int input_Y = temp0[2] + position;
-                        final int stringWidth = font2.stringWidth(menuStr[temp1[loop1][1]]);
+                        final int stringWidth = systemFont.stringWidth(menuStr[temp1[loop1][1]]);
                         // Arrows appear only on menu 31 row 1 and menu 18 row 2. With x 50 and
                         // text width 60, the left arrow sits at 45 and points to 40, and the right
                         // arrow sits at 115 and points to 120.
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // arrow cursors
                             canvasGraphics.setColor(0xFF0000);
                             // left arrow
-                            canvasGraphics.fillTriangle(leftSelectionIndicatorPos, input_Y, leftSelectionIndicatorPos - 5, input_Y + HALF_HEIGHT, leftSelectionIndicatorPos, input_Y + font2.getHeight());
+                            canvasGraphics.fillTriangle(leftSelectionIndicatorPos, input_Y, leftSelectionIndicatorPos - 5, input_Y + HALF_HEIGHT, leftSelectionIndicatorPos, input_Y + systemFont.getHeight());
                             // right arrow (selection indicators)
                             if (currentMenu == 31)
                             {
@@ -5991,7 +5991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 rightSelectionIndicatorPos = leftSelectionIndicatorPos + stringWidth + 10;
                             }
-                            canvasGraphics.fillTriangle(rightSelectionIndicatorPos, input_Y, rightSelectionIndicatorPos + 5, input_Y + HALF_HEIGHT, rightSelectionIndicatorPos, input_Y + font2.getHeight());
+                            canvasGraphics.fillTriangle(rightSelectionIndicatorPos, input_Y, rightSelectionIndicatorPos + 5, input_Y + HALF_HEIGHT, rightSelectionIndicatorPos, input_Y + systemFont.getHeight());
                         }
                     }
                     // strings

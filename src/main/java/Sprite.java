@@ -79,7 +79,7 @@ public final class Sprite {
 		int roll = randomBelow(100);
 		if (alive) {
 			sp.variant = sizes[roll % GameCanvas.lanes];
-			if (GameCanvas.cursorPos != 1 && GameCanvas.cursorPos != 2 && GameCanvas.bonusCount3 == 0) {
+			if (GameCanvas.cursorPos != 1 && GameCanvas.cursorPos != 2 && GameCanvas.bonusStageKind == 0) {
 				// reroll until a colour that is still on the board comes up
 				while (GameCanvas.colorCounts[sp.variant & 0x7] <= 0) {
 					sp.variant = sizes[randomBelow(GameCanvas.lanes)];
@@ -87,10 +87,10 @@ public final class Sprite {
 			}
 			sp.setAction(0, 0);
 		} else {
-			// If spawnOdds - coins is 0 or less, this roll always succeeds.
-			boolean wildcard = GameCanvas.wildcardMode != 0 && GameCanvas.cursorIndex2 < 0 && GameCanvas.levelIndex < 0 && randomBelow(GameCanvas.penaltyCount - GameCanvas.coins) == 0;
-			boolean big = randomBelow(GameCanvas.penaltyCount) == 0 && GameCanvas.cursorIndex2 < 0;
-			if (wildcard && GameCanvas.cursorIndex2 < 0) {
+			// If penaltyCount - group is 0 or less, this roll always succeeds.
+			boolean wildcard = GameCanvas.wildcardMode != 0 && GameCanvas.tutorialStep < 0 && GameCanvas.levelIndex < 0 && randomBelow(GameCanvas.penaltyCount - GameCanvas.group) == 0;
+			boolean big = randomBelow(GameCanvas.penaltyCount) == 0 && GameCanvas.tutorialStep < 0;
+			if (wildcard && GameCanvas.tutorialStep < 0) {
 				sp.variant = 256;
 				sp.setAction(35, 0);
 				if (big) {
@@ -260,8 +260,8 @@ public final class Sprite {
 			} else if (action == 72) {
 
 				sheet.draw(frameId, posX - offset, posY - offset, flags);
-			} else if ((flags & 0x20) == 0 && action != 2 && action != 12 && action != 0 && action != 1 && GameCanvas.cursorY != 1 && GameCanvas.bonusCount3 <= 0) {
-				if (GameCanvas.bonusCount3 == 0) {
+			} else if ((flags & 0x20) == 0 && action != 2 && action != 12 && action != 0 && action != 1 && GameCanvas.cursorY != 1 && GameCanvas.bonusStageKind <= 0) {
+				if (GameCanvas.bonusStageKind == 0) {
 
 					sheet.draw(frameId, ((GameCanvas.mapData[trackIndex] & 0xff00) >> 8) - offset, (GameCanvas.mapData[trackIndex] & 0xff) - offset, flags);
 				}
@@ -407,11 +407,11 @@ public final class Sprite {
 			} else if (action == 13) {
 
 				if (animDone) {
-					if (GameCanvas.cursorIndex2 == 2) {
+					if (GameCanvas.tutorialStep == 2) {
 
 						GameCanvas.isMusicPlaying = true;
 					}
-					if (GameCanvas.cursorIndex2 == 4) {
+					if (GameCanvas.tutorialStep == 4) {
 
 						setAction(35, 0);
 					} else {
@@ -420,14 +420,14 @@ public final class Sprite {
 					if (GameCanvas.cursorPos == 1) {
 						if (savedVariant != pendingVariant && tryCombo(this)) {
 
-							if (GameCanvas.cursorIndex2 == 5) {
+							if (GameCanvas.tutorialStep == 5) {
 								GameCanvas.cursorY = 20;
 							}
 						}
 					} else if (GameCanvas.cursorPos == 2) {
 						if (tryCombo(this)) {
 
-							if (GameCanvas.cursorIndex2 == 6) {
+							if (GameCanvas.tutorialStep == 6) {
 								GameCanvas.cursorY = 20;
 							}
 						}
@@ -508,11 +508,11 @@ public final class Sprite {
 
 						// randomBelow(...) == 1 can only happen with a limit of at least 2. Each
 						// kind is capped at two on the board by bonusTimer and combo.
-						if (GameCanvas.bonusIndexX < 2 && randomBelow(GameCanvas.rotationAngle) == 1 && GameCanvas.cursorIndex2 < 0) {
+						if (GameCanvas.bonusIndexX < 2 && randomBelow(GameCanvas.rotationAngle) == 1 && GameCanvas.tutorialStep < 0) {
 							setAction(33, 0);
 							GameCanvas.bonusIndexX++;
 
-						} else if (GameCanvas.chainCount < 2 && randomBelow(GameCanvas.delay) == 1 && GameCanvas.levelIndex < 0 && GameCanvas.cursorIndex2 < 0) {
+						} else if (GameCanvas.chainCount < 2 && randomBelow(GameCanvas.delay) == 1 && GameCanvas.levelIndex < 0 && GameCanvas.tutorialStep < 0) {
 							setAction(34, 0);
 							GameCanvas.chainCount++;
 
@@ -566,7 +566,7 @@ public final class Sprite {
 						cursor.alive = false;
 
 
-						if (GameCanvas.bonusCount3 == 0) {
+						if (GameCanvas.bonusStageKind == 0) {
 							GameCanvas.colorCounts[cursor.variant & 0x7]--;
 						}
 
@@ -637,7 +637,7 @@ public final class Sprite {
 	final void revivePrev() {
 		chainPrev.alive = true;
 
-		if (GameCanvas.bonusCount3 == 0) {
+		if (GameCanvas.bonusStageKind == 0) {
 			GameCanvas.colorCounts[chainPrev.variant & 0x7]++;
 		}
 
@@ -648,7 +648,7 @@ public final class Sprite {
 			chainPrev.setAction(7, 8);
 		}
 
-		if (chainPrev.chainPrev == null && GameCanvas.cursorIndex2 < 0) {
+		if (chainPrev.chainPrev == null && GameCanvas.tutorialStep < 0) {
 			if (GameCanvas.bonusIndexA == -1) {
 				return;
 			}
@@ -830,7 +830,7 @@ public final class Sprite {
 		prevY = posY;
 		posX += velX;
 		posY += velY;
-		if (action != 12 && (GameCanvas.bonusCount3 != 2 || posY >> 8 > 50)) {
+		if (action != 12 && (GameCanvas.bonusStageKind != 2 || posY >> 8 > 50)) {
 			if (parent == null) {
 				scanHits(4);
 			} else if (parent.action == 52) {
@@ -855,7 +855,7 @@ public final class Sprite {
 
 	final void scanHits(int target) {
 		int margin = 17;
-		if (target == 4 && GameCanvas.bonusCount3 == 0) {
+		if (target == 4 && GameCanvas.bonusStageKind == 0) {
 			margin = 12;
 		}
 
@@ -894,7 +894,7 @@ public final class Sprite {
 		int idx = 0;
 		int bestIdx = 0;
 		Sprite cand;
-		if (GameCanvas.bonusCount3 == 0) {
+		if (GameCanvas.bonusStageKind == 0) {
 			cand = GameCanvas.lastKey < 0 ? GameCanvas.firstSprite : GameCanvas.drawStart;
 		} else {
 			idx = GameCanvas.enemies.length - 1;
@@ -917,7 +917,7 @@ public final class Sprite {
 
 					if (!inBox(cand.posX, cand.posY, box) || cand.action == 8) {
 
-						if (GameCanvas.bonusCount3 == 0) {
+						if (GameCanvas.bonusStageKind == 0) {
 							cand = cand.altNext != null ? cand.altNext : cand.chainNext;
 							continue;
 						} else {
@@ -962,7 +962,7 @@ public final class Sprite {
 								GameCanvas.screenMode = 4;
 							}
 
-							if (GameCanvas.bonusCount3 == 0) {
+							if (GameCanvas.bonusStageKind == 0) {
 								cand = cand.altNext != null ? cand.altNext : cand.chainNext;
 
 								hit = false;
@@ -992,7 +992,7 @@ public final class Sprite {
 						hit = false;
 					}
 
-					if (GameCanvas.bonusCount3 == 0) {
+					if (GameCanvas.bonusStageKind == 0) {
 						cand = cand.altNext != null ? cand.altNext : cand.chainNext;
 						continue;
 					} else {
@@ -1004,7 +1004,7 @@ public final class Sprite {
 				}
 
 				// A dead sprite ends the list walk, while the array walk just skips it.
-				if (GameCanvas.bonusCount3 == 0) {
+				if (GameCanvas.bonusStageKind == 0) {
 					break;
 				} else {
 					cand = idx > 0 ? GameCanvas.enemies[--idx] : null;
@@ -1016,11 +1016,11 @@ public final class Sprite {
 			break;
 		}
 
-		if (GameCanvas.activeSprite2 != null && GameCanvas.activeSprite2.action != 3 && GameCanvas.activeSprite2.action != 21) {
-			if (GameCanvas.lineHitsRect(prevX >> 8, prevY >> 8, posX >> 8, posY >> 8, GameCanvas.activeSprite2.bounds[0], GameCanvas.activeSprite2.bounds[1], GameCanvas.activeSprite2.bounds[2], GameCanvas.activeSprite2.bounds[3])) {
-				int dist = approxDistance(GameCanvas.activeSprite2.posX - (prevX >> 8), GameCanvas.activeSprite2.posY - (prevY >> 8));
+		if (GameCanvas.bonusFigure != null && GameCanvas.bonusFigure.action != 3 && GameCanvas.bonusFigure.action != 21) {
+			if (GameCanvas.lineHitsRect(prevX >> 8, prevY >> 8, posX >> 8, posY >> 8, GameCanvas.bonusFigure.bounds[0], GameCanvas.bonusFigure.bounds[1], GameCanvas.bonusFigure.bounds[2], GameCanvas.bonusFigure.bounds[3])) {
+				int dist = approxDistance(GameCanvas.bonusFigure.posX - (prevX >> 8), GameCanvas.bonusFigure.posY - (prevY >> 8));
 				if (closest == null || dist < closestDist) {
-					closest = GameCanvas.activeSprite2;
+					closest = GameCanvas.bonusFigure;
 				}
 			}
 		}
@@ -1038,12 +1038,12 @@ public final class Sprite {
 					if (GameCanvas.bonusIndexA != -1) {
 						GameCanvas.bonusIndexA += 20;
 					}
-					if (GameCanvas.bonusCount3 == 1) {
-						GameCanvas.activeSprite2.variant = GameCanvas.activeSprite2.action;
-						GameCanvas.activeSprite2.setAction(3, 0);
+					if (GameCanvas.bonusStageKind == 1) {
+						GameCanvas.bonusFigure.variant = GameCanvas.bonusFigure.action;
+						GameCanvas.bonusFigure.setAction(3, 0);
 					}
-					if (GameCanvas.bonusCount3 == 3) {
-						GameCanvas.activeSprite2.setAction(21, 0);
+					if (GameCanvas.bonusStageKind == 3) {
+						GameCanvas.bonusFigure.setAction(21, 0);
 					}
 				}
 				closest.flags &= ~0x40;
@@ -1057,7 +1057,7 @@ public final class Sprite {
 				posY = bestY;
 
 				if (closest.variant == 256) {
-					if (GameCanvas.cursorIndex2 != 4) {
+					if (GameCanvas.tutorialStep != 4) {
 						closest.savedVariant = variant;
 						closest.pendingVariant = variant;
 					} else {
@@ -1101,9 +1101,9 @@ public final class Sprite {
 
 					if ((GameCanvas.bubbleRadius & 0x200) != 0) {
 
-						GameCanvas.bossSprite2 = spawnAt(3, 0x40, 0, closest.posX, closest.posY);
-						GameCanvas.bossSprite2.velX = 4 * (randomBelow(2) == 0 ? 1 : -1);
-						GameCanvas.bossSprite2.velY = 4 * (randomBelow(2) == 0 ? 1 : -1);
+						GameCanvas.popupSprite = spawnAt(3, 0x40, 0, closest.posX, closest.posY);
+						GameCanvas.popupSprite.velX = 4 * (randomBelow(2) == 0 ? 1 : -1);
+						GameCanvas.popupSprite.velY = 4 * (randomBelow(2) == 0 ? 1 : -1);
 					}
 
 					if ((GameCanvas.bubbleRadius & 0x400) != 0) {
@@ -1144,7 +1144,7 @@ public final class Sprite {
 					}
 				} else if (variant == closest.variant) {
 
-					if (GameCanvas.bonusCount3 > 0) {
+					if (GameCanvas.bonusStageKind > 0) {
 						if ((closest.flags & 0x100) != 0) {
 							closest.flags &= ~0x100;
 							closest.radius = 8;
@@ -1155,9 +1155,9 @@ public final class Sprite {
 							GameCanvas.copyPhysics(poppedCopy, closest);
 							GameCanvas.colorCounts[closest.variant & 0x7]--;
 							closest.alive = false;
-							if (GameCanvas.bonusCount3 == 2) {
+							if (GameCanvas.bonusStageKind == 2) {
 								GameCanvas.bonusIndexA += 10;
-							} else if (GameCanvas.bonusCount3 == 3) {
+							} else if (GameCanvas.bonusStageKind == 3) {
 								closest.setAction(8, 0);
 								if (bestIdx < 8) {
 									int ring;
@@ -1255,14 +1255,14 @@ public final class Sprite {
 						} else {
 							closest.explode();
 						}
-						if ((GameCanvas.cursorIndex2 >= 1 && GameCanvas.cursorIndex2 <= 4) || GameCanvas.cursorIndex2 == 9) {
+						if ((GameCanvas.tutorialStep >= 1 && GameCanvas.tutorialStep <= 4) || GameCanvas.tutorialStep == 9) {
 							GameCanvas.cursorY = 20;
 						}
 					} else if (GameCanvas.cursorPos == 3) {
 						if (!tryCombo(closest)) {
 							setAction(12, 0x8);
 							needsRedraw = false;
-						} else if (GameCanvas.cursorIndex2 == 7) {
+						} else if (GameCanvas.tutorialStep == 7) {
 							GameCanvas.cursorY = 20;
 						}
 					} else if (GameCanvas.cursorPos == 1) {
@@ -1273,7 +1273,7 @@ public final class Sprite {
 						GameCanvas.playSound(3);
 					}
 				} else {
-					if (GameCanvas.cursorIndex2 < 0 && GameCanvas.cursorPos != 1) {
+					if (GameCanvas.tutorialStep < 0 && GameCanvas.cursorPos != 1) {
 						GameCanvas.cannon.radius += 0x10000;
 					}
 
@@ -1289,8 +1289,8 @@ public final class Sprite {
 						// - 3 = 17. The do/while counts 0 as one digit.
 						int width = digits * 10 + (digits - 1) * -3;
 						int textX = 115 + width;
-						GameCanvas.allocSprite(5, digitsSrc, 5 + width + 2, 15 + GameCanvas.eventCount * 35, 401);
-						GameCanvas.allocSprite(6, 20, (textX + 10) >>> 1, 15 + GameCanvas.eventCount * 35 + 15, 0);
+						GameCanvas.queueEvent(5, digitsSrc, 5 + width + 2, 15 + GameCanvas.eventCount * 35, 401);
+						GameCanvas.queueEvent(6, 20, (textX + 10) >>> 1, 15 + GameCanvas.eventCount * 35 + 15, 0);
 						GameCanvas.scores[0] += 20;
 						GameCanvas.dirtyFlags |= 0x2;
 					}
@@ -1298,14 +1298,14 @@ public final class Sprite {
 					GameCanvas.playSound(3);
 					if (GameCanvas.screenMode != 0) {
 						int bonusPts = GameCanvas.screenMode == 1 ? 50 : 20;
-						GameCanvas.allocSprite(4, bonusPts, closest.posX, 0, 404 + GameCanvas.screenMode - 1);
+						GameCanvas.queueEvent(4, bonusPts, closest.posX, 0, 404 + GameCanvas.screenMode - 1);
 						GameCanvas.scores[0] += bonusPts;
 						GameCanvas.dirtyFlags |= 0x2;
 					}
 					if (closest.action != 10 && closest.action != 11) {
 						closest.savedVariant = closest.variant;
 						closest.pendingVariant = variant;
-						if (GameCanvas.bonusCount3 == 0) {
+						if (GameCanvas.bonusStageKind == 0) {
 							closest.applyTargetVariant();
 						} else {
 							GameCanvas.colorCounts[closest.variant & 0x7]--;
@@ -1326,7 +1326,7 @@ public final class Sprite {
 				Sprite hitSprite = GameCanvas.spawnEffect(3, 3, 0, (GameCanvas.mapData[closest.trackIndex] & 0xff00) >> 8, (GameCanvas.mapData[closest.trackIndex] & 0xff));
 				hitSprite.updateBounds();
 				needsRedraw = true;
-				if (GameCanvas.cursorIndex2 >= 8) {
+				if (GameCanvas.tutorialStep >= 8) {
 					GameCanvas.cursorY = 20;
 				}
 			} else if (target == 5) {
@@ -1517,27 +1517,27 @@ public final class Sprite {
 				specialCount++;
 			}
 			for (int side = 0; side < 2; side++) {
-				Sprite nb = side == 0 ? sp.chainNext : sp.chainPrev;
-				if (sp.combo > 0 && nb == null) {
+				Sprite neighbour = side == 0 ? sp.chainNext : sp.chainPrev;
+				if (sp.combo > 0 && neighbour == null) {
 					extraFlag = true;
 				}
-				while (nb != null && nb.alive) {
-					if (nb.action == 8) {
-						nb = side == 0 ? nb.chainNext : nb.chainPrev;
+				while (neighbour != null && neighbour.alive) {
+					if (neighbour.action == 8) {
+						neighbour = side == 0 ? neighbour.chainNext : neighbour.chainPrev;
 						continue;
-					} else if ((nb.variant & targetVariant) >> 3 == 0) {
+					} else if ((neighbour.variant & targetVariant) >> 3 == 0) {
 						if (sp.combo > 0) {
 							if (side == 0) {
-								leftVariant = nb.variant;
+								leftVariant = neighbour.variant;
 							} else {
-								rightVariant = nb.variant;
+								rightVariant = neighbour.variant;
 							}
 						}
 						break;
 					}
-					// Side 0 walks chainNext and checks the gap behind nb. Side 1 walks chainPrev
+					// Side 0 walks chainNext and checks the gap behind neighbour. Side 1 walks chainPrev
 					// and checks the gap ahead. A gap wider than the radius sum + 2 ends the run.
-					if (side == 0 && distanceBetween(nb.chainPrev, nb) > (nb.chainPrev.radius + nb.radius) + 2 || side == 1 && distanceBetween(nb, nb.chainNext) > (nb.radius + nb.chainNext.radius) + 2) {
+					if (side == 0 && distanceBetween(neighbour.chainPrev, neighbour) > (neighbour.chainPrev.radius + neighbour.radius) + 2 || side == 1 && distanceBetween(neighbour, neighbour.chainNext) > (neighbour.radius + neighbour.chainNext.radius) + 2) {
 						break;
 					}
 
@@ -1545,20 +1545,20 @@ public final class Sprite {
 					matchLen++;
 					if (side == 0) {
 						leftCount++;
-						if ((nb.flags & 0x100) != 0) {
+						if ((neighbour.flags & 0x100) != 0) {
 							leftSpecial++;
 							specialCount++;
 						}
 					} else {
 						rightCount++;
-						if ((nb.flags & 0x100) != 0) {
+						if ((neighbour.flags & 0x100) != 0) {
 							rightSpecial++;
 							specialCount++;
 						}
 					}
 
-					nb = side == 0 ? nb.chainNext : nb.chainPrev;
-					if (sp.combo > 0 && nb == null) {
+					neighbour = side == 0 ? neighbour.chainNext : neighbour.chainPrev;
+					if (sp.combo > 0 && neighbour == null) {
 						extraFlag = true;
 					}
 				}
@@ -1580,7 +1580,7 @@ public final class Sprite {
 				GameCanvas.screenMode += 2;
 			}
 			int bonusPts = GameCanvas.screenMode < 4 ? 50 : 20;
-			GameCanvas.allocSprite(4, bonusPts, sp.posX, 0, 404 + GameCanvas.screenMode - 1);
+			GameCanvas.queueEvent(4, bonusPts, sp.posX, 0, 404 + GameCanvas.screenMode - 1);
 			GameCanvas.scores[0] += bonusPts;
 			GameCanvas.dirtyFlags |= 0x2;
 			GameCanvas.screenMode = 0;
@@ -1625,8 +1625,8 @@ public final class Sprite {
 			GameCanvas.dirtyFlags |= 0x2;
 			sumX /= 3;
 			sumY /= 3;
-			GameCanvas.allocSprite(1, 0x64, sumX, sumY, 0);
-			if (GameCanvas.bonusIndexA != -1 && GameCanvas.bonusCount3 == 0) {
+			GameCanvas.queueEvent(1, 0x64, sumX, sumY, 0);
+			if (GameCanvas.bonusIndexA != -1 && GameCanvas.bonusStageKind == 0) {
 				GameCanvas.bonusIndexA += 50;
 				if (sp.combo > 0) {
 					GameCanvas.bonusIndexA += (sp.combo << 1) << 2;
@@ -1635,24 +1635,24 @@ public final class Sprite {
 
 		} else {
 			for (int side = 0; side < 2; side++) {
-				for (Sprite nb = side == 0 ? sp.chainNext : sp.chainPrev; nb != null && nb.alive && (targetVariant & nb.variant) >> 3 != 0 && nb.action != 8 && (side != 0 || distanceBetween(nb.chainPrev, nb) <= (nb.chainPrev.radius + nb.radius) + 2) && (side != 1 || distanceBetween(nb, nb.chainNext) <= (nb.radius + nb.chainNext.radius) + 2); nb = side == 0 ? nb.chainNext : nb.chainPrev) {
-					if (nb.action >= 21 && nb.action <= 24) {
+				for (Sprite neighbour = side == 0 ? sp.chainNext : sp.chainPrev; neighbour != null && neighbour.alive && (targetVariant & neighbour.variant) >> 3 != 0 && neighbour.action != 8 && (side != 0 || distanceBetween(neighbour.chainPrev, neighbour) <= (neighbour.chainPrev.radius + neighbour.radius) + 2) && (side != 1 || distanceBetween(neighbour, neighbour.chainNext) <= (neighbour.radius + neighbour.chainNext.radius) + 2); neighbour = side == 0 ? neighbour.chainNext : neighbour.chainPrev) {
+					if (neighbour.action >= 21 && neighbour.action <= 24) {
 						GameCanvas.scores[0] += 50;
 					}
-					nb.explode();
-					nb.combo = sp.combo;
-					nb.flags |= 0x200;
-					bonusBits |= nb.bonusType;
-					if (nb.variant == 0x1f8) {
-						if (nb.bonusType > 0) {
+					neighbour.explode();
+					neighbour.combo = sp.combo;
+					neighbour.flags |= 0x200;
+					bonusBits |= neighbour.bonusType;
+					if (neighbour.variant == 0x1f8) {
+						if (neighbour.bonusType > 0) {
 							GameCanvas.chainCount--;
 						} else {
 							GameCanvas.bonusIndexX--;
 						}
 					}
-					nb.bonusType = 0;
-					sumX += (GameCanvas.mapData[nb.trackIndex] & 0xff00) >> 8;
-					sumY += GameCanvas.mapData[nb.trackIndex] & 0xff;
+					neighbour.bonusType = 0;
+					sumX += (GameCanvas.mapData[neighbour.trackIndex] & 0xff00) >> 8;
+					sumY += GameCanvas.mapData[neighbour.trackIndex] & 0xff;
 				}
 			}
 			if (GameCanvas.levelIndex == 0 && sp.combo != 0) {
@@ -1674,16 +1674,16 @@ public final class Sprite {
 			int allY = sumY + (GameCanvas.mapData[sp.trackIndex] & 0xff);
 			sumX = allX / total;
 			sumY = allY / total;
-			GameCanvas.allocSprite(1, score, sumX, sumY - 17, 0);
+			GameCanvas.queueEvent(1, score, sumX, sumY - 17, 0);
 			GameCanvas.scores[0] += score;
 			GameCanvas.dirtyFlags |= 0x2;
 			if (GameCanvas.bonusIndexA != -1) {
-				if (total > 0 && GameCanvas.bonusCount3 == 0) {
+				if (total > 0 && GameCanvas.bonusStageKind == 0) {
 					// The shift by 0 binds after the subtraction, so this adds 7*total - 3. A run
 					// of 3 adds 18.
 					GameCanvas.bonusIndexA += 7 * total - 3 << 0;
 				}
-				if (sp.combo > 0 && GameCanvas.bonusCount3 == 0) {
+				if (sp.combo > 0 && GameCanvas.bonusStageKind == 0) {
 					GameCanvas.bonusIndexA += (sp.combo << 1) << 2;
 				}
 			}
@@ -1693,7 +1693,7 @@ public final class Sprite {
 				GameCanvas.spawnEffect(0, 5, 8, sumX, sumY);
 			} else if (total >= 3) {
 
-				if (GameCanvas.cursorIndex2 < 0) {
+				if (GameCanvas.tutorialStep < 0) {
 					GameCanvas.cannon.radius++;
 				}
 				int digitsSrc;
@@ -1706,8 +1706,8 @@ public final class Sprite {
 					} while (val > 0);
 					int width = digits * 10 + (digits - 1) * -3;
 					int textX = 134 + width;
-					GameCanvas.allocSprite(5, digitsSrc, 5 + width + 2, 15 + GameCanvas.eventCount * 35, 399);
-					GameCanvas.allocSprite(6, score * (digitsSrc - 1), (textX + 10) >>> 1, 15 + GameCanvas.eventCount * 35 + 15, 0);
+					GameCanvas.queueEvent(5, digitsSrc, 5 + width + 2, 15 + GameCanvas.eventCount * 35, 399);
+					GameCanvas.queueEvent(6, score * (digitsSrc - 1), (textX + 10) >>> 1, 15 + GameCanvas.eventCount * 35 + 15, 0);
 				}
 
 			}
@@ -1745,10 +1745,10 @@ public final class Sprite {
 				} while (chain > 0);
 				int chainWidth = chainDigits * 10 + (chainDigits - 1) * -3;
 				int chainTextX = 59 + chainWidth;
-				GameCanvas.allocSprite(5, sp.combo, 5 + chainWidth + 2, 15 + GameCanvas.eventCount * 35, 398);
-				GameCanvas.allocSprite(6, sp.combo, ((chainTextX + 10) >>> 1) - 13, 15 + GameCanvas.eventCount * 35 + 15, 411);
+				GameCanvas.queueEvent(5, sp.combo, 5 + chainWidth + 2, 15 + GameCanvas.eventCount * 35, 398);
+				GameCanvas.queueEvent(6, sp.combo, ((chainTextX + 10) >>> 1) - 13, 15 + GameCanvas.eventCount * 35 + 15, 411);
 				if (sp.combo >= 300) {
-					GameCanvas.bossSprite2 = spawnAt(6, 0x1a + GameCanvas.coins, 8, 120, 147);
+					GameCanvas.popupSprite = spawnAt(6, 0x1a + GameCanvas.group, 8, 120, 147);
 				}
 			}
 		}
@@ -1761,8 +1761,8 @@ public final class Sprite {
 			} while (digitsSrc > 0);
 			int width = digits * 10 + (digits - 1) * -3;
 			int textX = 105 + width;
-			GameCanvas.allocSprite(5, scoreCount, 5 + width + 2, 15 + GameCanvas.eventCount * 35, 403);
-			GameCanvas.allocSprite(6, scoreCount + 1, (textX + 10) >>> 1, 15 + GameCanvas.eventCount * 35 + 15, 413);
+			GameCanvas.queueEvent(5, scoreCount, 5 + width + 2, 15 + GameCanvas.eventCount * 35, 403);
+			GameCanvas.queueEvent(6, scoreCount + 1, (textX + 10) >>> 1, 15 + GameCanvas.eventCount * 35 + 15, 413);
 		}
 		if (total > GameCanvas.scores[6]) {
 			GameCanvas.scores[6] = total;
@@ -1776,7 +1776,7 @@ public final class Sprite {
 	}
 
 	final void syncPosition() {
-		if (GameCanvas.bonusCount3 == 0) {
+		if (GameCanvas.bonusStageKind == 0) {
 			this.posX = (GameCanvas.mapData[this.trackIndex] & 0xff00) >> 8;
 			this.posY = GameCanvas.mapData[this.trackIndex] & 0xff;
 		} else {
@@ -1805,9 +1805,9 @@ public final class Sprite {
 
 		if (GameCanvas.isKeyHeld(260) || GameCanvas.isKeyHeld(1032)) {
 			// The cannon reuses variant as its turning step. It speeds up with key repeat, except
-			// when cursorIndex2 is 0 or more, where it is fixed at 1.
+			// when tutorialStep is 0 or more, where it is fixed at 1.
 			variant = GameCanvas.isKeyHeld(260) ? GameCanvas.keyRepeatCount : -GameCanvas.keyRepeatCount;
-			if (GameCanvas.cursorIndex2 >= 0) {
+			if (GameCanvas.tutorialStep >= 0) {
 				variant = GameCanvas.isKeyHeld(260) ? 1 : -1;
 			}
 			angle += (2 * variant);
@@ -1825,14 +1825,14 @@ public final class Sprite {
 				flags &= ~1;
 				setAngle((angle - 0) / 2, angle, flags);
 			}
-		} else if (GameCanvas.isKeyHeld(524800) && GameCanvas.keyRepeatCount > 6 && GameCanvas.bonusCount3 != 3 && (GameCanvas.cursorIndex2 < 0 || GameCanvas.cursorIndex2 == 4)) {
+		} else if (GameCanvas.isKeyHeld(524800) && GameCanvas.keyRepeatCount > 6 && GameCanvas.bonusStageKind != 3 && (GameCanvas.tutorialStep < 0 || GameCanvas.tutorialStep == 4)) {
 
 			GameCanvas.aiming = true;
 			// The trail restarts once its end leaves x 0 to 240 or rises more than 294 pixels.
 			if ((((GameCanvas.aimScale * GameCanvas.aimDx) >> 10)) + GameCanvas.startX < 0 || (((GameCanvas.aimScale * GameCanvas.aimDx) >> 10)) + GameCanvas.startX > 0xf0 || (GameCanvas.aimScale * GameCanvas.aimDy) >> 10 > 0x126) {
 				GameCanvas.aimScale = 0;
 			}
-		} else if (GameCanvas.isKeyPressed(65) && GameCanvas.bonusCount3 != 3) {
+		} else if (GameCanvas.isKeyPressed(65) && GameCanvas.bonusStageKind != 3) {
 
 			GameCanvas.aiming = GameCanvas.aiming ? false : true;
 			if (!GameCanvas.aiming) {
@@ -1845,11 +1845,11 @@ public final class Sprite {
 				if (velX > 100) {
 					GameCanvas.baseSprite.setAction(6, 0);
 					velX = -1;
-					GameCanvas.allocSprite(4, 0, 0, 163, 410);
+					GameCanvas.queueEvent(4, 0, 0, 163, 410);
 					return;
 				}
 
-				if (GameCanvas.bossSprite != null) {
+				if (GameCanvas.flyingBall != null) {
 					return;
 				}
 
@@ -1862,7 +1862,7 @@ public final class Sprite {
 				GameCanvas.aimScale = 0;
 				GameCanvas.advanceBall();
 
-				if (GameCanvas.cursorIndex2 > 4) {
+				if (GameCanvas.tutorialStep > 4) {
 					GameCanvas.isMusicPlaying = true;
 				}
 
@@ -2007,8 +2007,8 @@ public final class Sprite {
 				chainNext.pendingHits = 1;
 			}
 		}
-		if (GameCanvas.bonusCount3 == 0) {
-			// Keeps colorCounts in step with variant, but only when bonusCount3 is 0.
+		if (GameCanvas.bonusStageKind == 0) {
+			// Keeps colorCounts in step with variant, but only when bonusStageKind is 0.
 			GameCanvas.colorCounts[this.variant & 0x7]--;
 			this.variant = newVariant;
 			GameCanvas.colorCounts[this.variant & 0x7]++;

@@ -33,7 +33,7 @@ public class BonusStageTest extends GameHarness {
         assertEquals(5L, num("cursorIndex"));          // the sixth stage of the first group is open
         press(FIRE);
         waitUntil("the stage", 300, () -> num("cursorY") == 11);
-        assertEquals(1L, num("bonusCount3"));
+        assertEquals(1L, num("bonusStageKind"));
         assertEquals(300L, num("gaugeMax"));
         for (int i = 0; i < 20 && Math.abs(angle() - 98) > 2; i++) {
             press(angle() < 98 ? LEFT : RIGHT);        // the figure at 80,35 is in line at 96..100 degrees
