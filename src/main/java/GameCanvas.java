@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
     /**
      * Directions, soft keys and the centre key accept both a negative and a positive code. Digits
-     * use codes 48 to 57, with 35 and 42 for '#' and '*'. Unlisted codes give 0 and change
+     * use KEY_NUM0 to KEY_NUM9, with KEY_POUND and KEY_STAR. Unlisted codes give 0 and change
      * nothing. Masks tested elsewhere combine flags, e.g. 524800 is 524288 | 512.
      */
     private static int mapKeyToFlag(int keyCode) {
@@ -801,13 +801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             flag = 8;
             break;
-        case 48:
+        case KEY_NUM0:
             flag = 16;
             break;
-        case 49:
+        case KEY_NUM1:
             flag = 32;
             break;
-        case 50:
+        case KEY_NUM2:
             flag = 64;
             break;
         case -20:
@@ -823,33 +823,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             flag = 131072;
             break;
             
-        case 35:	
+        case KEY_POUND:	
             flag = 32768;
             break;
-        case 42:
+        case KEY_STAR:
 			flag = 16384;		
 			break;
 		
         case -5:
-        case 53:
+        case KEY_NUM5:
             flag = 512;
             break;
-        case 51:
+        case KEY_NUM3:
             flag = 128;
             break;
-        case 52:
+        case KEY_NUM4:
             flag = 256;
             break;
-        case 54:
+        case KEY_NUM6:
             flag = 1024;
             break;
-        case 55:
+        case KEY_NUM7:
             flag = 2048;
             break;
-        case 56:
+        case KEY_NUM8:
             flag = 4096;
             break;
-        case 57:
+        case KEY_NUM9:
             flag = 8192;
 		}
 
@@ -864,15 +864,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each case paints its screen and may set cursorY for the next frame.
         switch(cursorY) {
         case 0:
-            canvasGraphics.setClip(0, 0, 240, 320);
+            canvasGraphics.setClip(0, 0, SC_WIDTH, SC_HEIGHT);
             canvasGraphics.setColor(0xffffff);
-            canvasGraphics.fillRect(0, 0, 240, 320);
+            canvasGraphics.fillRect(0, 0, SC_WIDTH, SC_HEIGHT);
             
             // At one frame per 100 ms, each logo stays about 2 seconds.
             if(introTicks < 20) {
-                canvasGraphics.drawImage(splashImage, 120, 160, 3);
+                canvasGraphics.drawImage(splashImage, 120, 160, Graphics.VCENTER|Graphics.HCENTER);
             } else if(introTicks < 40) {
-                canvasGraphics.drawImage(cpLogoImage, 120, 160, 3);
+                canvasGraphics.drawImage(cpLogoImage, 120, 160, Graphics.VCENTER|Graphics.HCENTER);
             } else {
                 cursorY = 1;
                 stepCounter = 0;
@@ -907,13 +907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         
         case 1:
-        		canvasGraphics.setClip(0, 0, 240, 320);
+        		canvasGraphics.setClip(0, 0, SC_WIDTH, SC_HEIGHT);
 	            canvasGraphics.setColor(0xffffff);
-	            canvasGraphics.fillRect(0, 0, 240, 320);
+	            canvasGraphics.fillRect(0, 0, SC_WIDTH, SC_HEIGHT);
         		
             // The title's top scrolls up but stops where its bottom meets y 160.
             int titleY = Math.max(scrollOffset, 160 - titleImage.getHeight());
-            canvasGraphics.drawImage(titleImage, 120, titleY, 17);
+            canvasGraphics.drawImage(titleImage, 120, titleY, Graphics.TOP|Graphics.HCENTER);
 
             for(int i = 0; i < 9; ++i) {
                 if(allSprites[i] != null) {
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         case 11:
         	
-            canvasGraphics.setClip(0, 16, 240, 294);
+            canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
             // Snapshot taken before updateGame changes the board.
             System.arraycopy(boardCells, 0, backupSaveData, 0, boardCells.length);
             updateGame();
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         case 13:
         	
-            canvasGraphics.setClip(0, 16, 240, 294);
+            canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
             paintScreen();
 
             if(isKeyReleased(524800)) {
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    canvasGraphics.drawImage(failImage, 120, 157, 33);
+                    canvasGraphics.drawImage(failImage, 120, 157, Graphics.BOTTOM|Graphics.HCENTER);
                     
                 }
             }
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 14:
         	
-            canvasGraphics.setClip(0, 16, 240, 294);
+            canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
             paintScreen();
 
             if(isKeyReleased(524800)) {
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
-                            canvasGraphics.drawImage(successImage, 120, 147, 33);
+                            canvasGraphics.drawImage(successImage, 120, 147, Graphics.BOTTOM|Graphics.HCENTER);
                             
                         }
                     }
@@ -1213,21 +1213,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         case 19:
         	
-            canvasGraphics.setClip(0, 16, 240, 294);
+            canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
             if(isKeyPressed(65536)) {
                 loadScene(53);
                 tutorialStep = -1;
             }
 
             updateTutorial();
-            canvasGraphics.setClip(0, 0, 240, 320);
+            canvasGraphics.setClip(0, 0, SC_WIDTH, SC_HEIGHT);
             drawLevelNames(237, 249);
             
             break;
         
         case 20:
         	
-            canvasGraphics.setClip(0, 16, 240, 294);
+            canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
             paintScreen();
 
             if(isKeyReleased(524800)) {
@@ -1242,16 +1242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(popupSprite != null) {
                     allCleared = false;
                     popupSprite.update();
-                    if(popupSprite.mode != 4 || (popupSprite.posY >> 8) < 294 - popupSprite.radius) {
+                    if(popupSprite.mode != MODE_BLINK_DECOR || (popupSprite.posY >> 8) < GUIDE_H - popupSprite.radius) {
                         popupSprite.render();
                     }
 
                     // Mode 4 sprites fall to a floor at 294 - radius. Each touch, with equal
                     // chance, either bounces at half speed or removes the sprite. Leaving the
                     // 0..240 width also removes it.
-                    if(popupSprite.mode == 4) {
-                        if((popupSprite.posX >> 8) >= 0 && (popupSprite.posX >> 8) <= 240) {
-                            if((popupSprite.posY >> 8) >= 294 - popupSprite.radius) {
+                    if(popupSprite.mode == MODE_BLINK_DECOR) {
+                        if((popupSprite.posX >> 8) >= 0 && (popupSprite.posX >> 8) <= SC_WIDTH) {
+                            if((popupSprite.posY >> 8) >= GUIDE_H - popupSprite.radius) {
                                 if(Sprite.randomBelow(2) > 0) {
                                     popupSprite.velY = -(popupSprite.velY >> 1);
                                 } else {
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         case 21:
         	
-            canvasGraphics.setClip(0, 16, 240, 294);
+            canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
             paintScreen();
 
             if(isKeyReleased(524800)) {
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
-                canvasGraphics.drawImage(startImage, 120, 162, 33);
+                canvasGraphics.drawImage(startImage, 120, 162, Graphics.BOTTOM|Graphics.HCENTER);
                 
             }
 
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(offsetX >= 0 || cursorX >= 0) {
-                canvasGraphics.setClip(0, 0, 240, 320);
+                canvasGraphics.setClip(0, 0, SC_WIDTH, SC_HEIGHT);
                 drawLevelNames(offsetX, cursorX);
             }
         }
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         canvasGraphics.setClip(layoutCoords[20],
             layoutCoords[21], layoutCoords[22],
             layoutCoords[23]);
-        canvasGraphics.drawImage(buttonImage, 0, 0, 20);
+        canvasGraphics.drawImage(buttonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         drawMappedText(Integer.toString((int) scores[0]), labels[2],
             layoutCoords[20] + layoutCoords[22],
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             layoutCoords[15]);
         canvasGraphics.drawImage(buttonImage, layoutCoords[28] + rw
             - layoutCoords[12], layoutCoords[29]
-            - layoutCoords[13], 20);
+            - layoutCoords[13], Graphics.TOP | Graphics.LEFT);
         dirtyFlags &= ~0x10;
       }
       if ((dirtyFlags & 0x8) != 0
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               layoutCoords[10], layoutCoords[11]);
           canvasGraphics.drawImage(buttonImage, 0 - layoutCoords[8],
               SC_HEIGHT - layoutCoords[11]
-                  - layoutCoords[9], 20);
+                  - layoutCoords[9], Graphics.TOP | Graphics.LEFT);
 
           drawMappedText(Integer.toString(bonusCount), labels[1],
               layoutCoords[24], layoutCoords[25], 20, 0, true);
@@ -3491,10 +3491,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int aimVelY;
     static boolean hitFound;
     /**
-     * The arguments are the MIDP constants FACE_SYSTEM (0), STYLE_PLAIN (0) and SIZE_SMALL (8).
      * The font is created once, when the class is initialized.
      */
-    static Font systemFont = Font.getFont(0, 0, 8);
+    static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Bit n of mask sets actionFlags[n] from actionMasks[n], except bits 0x20 and 0x40, which
@@ -3633,13 +3632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrId != 18 && scrId != 28 && (scrId < 41 || scrId > 53)) {
             if (scrId == 0) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, 240, 0x140);
+                canvasGraphics.fillRect(0, 0, SC_WIDTH, SC_HEIGHT);
                 canvasGraphics.drawImage(titleImage, 120, 160-titleImage.getHeight(), Graphics.TOP|Graphics.HCENTER);
                 return;
             }
             if (scrId == 3) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, 240, 0x140);
+                canvasGraphics.fillRect(0, 0, SC_WIDTH, SC_HEIGHT);
                 if (menuFlag < 0) {
                     gameOverSprite.setAction(1, 0);
                 }
@@ -4262,7 +4261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.cacheFrame(index);
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT; glyph images load on first use.
-        canvasGraphics.drawImage(font.frames[index], x, y, 20);
+        canvasGraphics.drawImage(font.frames[index], x, y, Graphics.TOP | Graphics.LEFT);
         return GameFlow.frameWidth + gap;
     }
 
@@ -4669,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.print("create bg buffer");
                 screenGraphics.setClip(0, 0, 240, 294);
                 StringBuffer buffer = new StringBuffer(new StringBuffer().append("/").append(labels[bgImageIndex]).toString());
-                screenGraphics.drawImage(Image.createImage(buffer.toString()), 0, 0, 20);
+                screenGraphics.drawImage(Image.createImage(buffer.toString()), 0, 0, Graphics.TOP | Graphics.LEFT);
                 dirtyFlags = 4;
             } else {
                 dirtyFlags = 95;
@@ -5709,7 +5708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int length = 0;
 
                     // Resets the clip left by earlier commands, such as the credits clip.
-                    canvasGraphics.setClip(0, 0, 240, 320);
+                    canvasGraphics.setClip(0, 0, SC_WIDTH, SC_HEIGHT);
                     if (progressValues[0] > 0) {
                         // Width scales 0..144 px; for example, 10 of 20 steps gives 72. A divisor
                         // of 0 leaves the bar empty.

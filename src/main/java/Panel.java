@@ -1,5 +1,7 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Holds per-panel lists of sprite parts and draws them from one shared image sheet.
  */
@@ -126,8 +128,7 @@ public final class Panel
                 // Frames are decoded on first use into the sheet's ring cache.
                 if(imageSheet.frames[frameIndex] == null)
                     imageSheet.cacheFrame(frameIndex);
-                // Anchor 20 is TOP | LEFT.
-                GameCanvas.canvasGraphics.drawRegion(imageSheet.frames[frameIndex], 0, 0, GameFlow.frameWidth, GameFlow.frameHeight, transform, drawX, drawY, 20);
+                GameCanvas.canvasGraphics.drawRegion(imageSheet.frames[frameIndex], 0, 0, GameFlow.frameWidth, GameFlow.frameHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
