@@ -2509,13 +2509,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * 移动精灵的动画相关更新
+   * Updates the animation of the moving sprites.
    */
   static final void updateSprites() {
     Sprite sprite;
 
     int i = MAX_SPRITES;
-    // 循环更新所有精灵（从后向前）
+    // Updates every sprite, from the last to the first.
     while (--i >= 0)
       if ((sprite = allSprites[i]) != null && sprite.alive) {
         sprite.update();
@@ -3206,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     canvasGraphics.setClip(0, LEVEL_SLY, SC_WIDTH, GUIDE_H);
   }
 
-  // 绘制关卡计时器（钟表样式）
+  // Draws the level timer as a clock.
   static final void drawTimer() {
 
     // Only levels 0, 1 and 5 have a clock; their limits come from levelTimeLimits at levelIndex *
@@ -3251,16 +3251,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * 准备下一个发射物
+   * Fires the loaded ball and prepares the next one.
    *
-   * @return 已有发射中的球时返回 false
+   * @return false when a ball is already in flight
    */
   static final boolean advanceBall() {
     // flyingBall is non-null while a ball is in flight, and only one may fly at a time.
     if (flyingBall != null) {
       return false;
     }
-    // 发射
+    // Fire.
     leftCursor.posY = 76032;
     leftCursor.setAction(2, 0);
     if (tutorialStep < 0) {
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // waiting ball is spawned; flag 0x400 marks the waiting one.
     flyingBall = leftCursor;
     rightCursor.flags &= ~0x400;
-    leftCursor = rightCursor;// 填补空缺的发射物
+    leftCursor = rightCursor;// fills the empty launcher
     leftCursor.setAction(1, 0);
     leftCursor.posX = startX << 8;
     leftCursor.posY = 78336;
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * 由角度计算X轴Y轴速度
+   * Computes the X and Y speed from the aim.
    */
   static final void updateBallVelocity() {
     // 14336 is 56 << 8, and the >> 10 takes aim components on a 1024 scale: aimDx 1024 gives velX
