@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Ten points per unit that scores[5] is below difficultyStep, and never
                         // negative.
                         progressValues[11] = difficultyStep >= scores[5] ? (int)((difficultyStep - scores[5]) * 10L) : 0;
-                        scores[2] += (long)((int)scores[0] + progressValues[11]);
+                        scores[2] += (int)scores[0] + progressValues[11];
                         progressValues[8] = (int)scores[0];
                         progressValues[3] = (int)scores[3];
                         progressValues[9] = (int)scores[4];
@@ -2564,25 +2564,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * 分配
+   * Queues a popup for drawEvents.
    *
-   * @param mode 特殊效果类型
-   * @param arg0 入参
-   * @param arg1 入参
-   * @param arg2 入参
-   * @param arg3 入参
+   * @param mode popup kind
+   * @param number number shown
+   * @param x x position
+   * @param y y position
+   * @param labelIndex index of the label shown
    */
-  static final void queueEvent(int mode, int arg0, int arg1, int arg2, int arg3) {
+  static final void queueEvent(int mode, int number, int x, int y, int labelIndex) {
     // eventQueue is a ring of 10 slots filled from index eventSlot downwards. A slot is free
     // while entry 0 is 0, so mode must be nonzero; when the target slot is still in use the event
     // is dropped and the index stays put.
     if (eventQueue[eventSlot][0] == 0) {
       eventQueue[eventSlot][0] = mode;
-      eventQueue[eventSlot][1] = arg0;
-      eventQueue[eventSlot][2] = arg1;
-      eventQueue[eventSlot][3] = arg2;
+      eventQueue[eventSlot][1] = number;
+      eventQueue[eventSlot][2] = x;
+      eventQueue[eventSlot][3] = y;
       eventQueue[eventSlot][5] = 0;
-      eventQueue[eventSlot][4] = arg3;
+      eventQueue[eventSlot][4] = labelIndex;
       // Steps down with wrap-around: (0 + 10 - 1) % 10 = 9.
       eventSlot = (eventSlot + 10 - 1) % 10;
       if (mode == 6 || mode == 4) {
@@ -2631,7 +2631,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Always returns true.
    */
   static final boolean canContinue() {
-    int i = 0;
     return true;
   }
 
@@ -3098,20 +3097,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The fill shrinks as bonusIndexB grows: gaugeMax 100, bonusIndexB 25 and layoutCoords[30]
         // 80 give (100 - 25) * 80 / 100 = 60. gaugeMax must be nonzero while bonusIndexB is not
         // negative.
-        int rw = bonusIndexB < 0 ? 0 : ((gaugeMax - bonusIndexB)
+        int gaugeWidth = bonusIndexB < 0 ? 0 : ((gaugeMax - bonusIndexB)
             * layoutCoords[30] / gaugeMax);
 
-        canvasGraphics.setClip(layoutCoords[28], layoutCoords[29], rw
+        canvasGraphics.setClip(layoutCoords[28], layoutCoords[29], gaugeWidth
             + 2 + layoutCoords[14], layoutCoords[31]);
         canvasGraphics.drawImage(buttonImage, 0, SC_HEIGHT,
             Graphics.BOTTOM | Graphics.LEFT);
         canvasGraphics.setColor(0xff8800);
         canvasGraphics.fillRect(layoutCoords[28],
-            layoutCoords[29] + 2, rw, layoutCoords[31]);
-        canvasGraphics.setClip(layoutCoords[28] + rw,
+            layoutCoords[29] + 2, gaugeWidth, layoutCoords[31]);
+        canvasGraphics.setClip(layoutCoords[28] + gaugeWidth,
             layoutCoords[29], layoutCoords[14],
             layoutCoords[15]);
-        canvasGraphics.drawImage(buttonImage, layoutCoords[28] + rw
+        canvasGraphics.drawImage(buttonImage, layoutCoords[28] + gaugeWidth
             - layoutCoords[12], layoutCoords[29]
             - layoutCoords[13], Graphics.TOP | Graphics.LEFT);
         dirtyFlags &= ~0x10;
@@ -3222,23 +3221,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           layoutCoords[51]);
 
       if (limit > 0) {
-        // Ten ticks make one unit, and ts is split into mm:ss digits. For example, limit 120 and
-        // elapsedTicks 250 give ts 95, drawn as 01:35.
-        int ts = limit - (elapsedTicks / 10);
-        int v1 = ts / 60 / 10;
-        int v2 = ts / 60 % 10;
-        int v3 = ts % 60 / 10;
-        int v4 = ts % 60 % 10;
+        // Ten ticks make one unit, and unitsLeft is split into mm:ss digits. For example, limit
+        // 120 and elapsedTicks 250 give unitsLeft 95, drawn as 01:35.
+        int unitsLeft = limit - (elapsedTicks / 10);
+        int minuteTens = unitsLeft / 60 / 10;
+        int minuteUnits = unitsLeft / 60 % 10;
+        int secondTens = unitsLeft % 60 / 10;
+        int secondUnits = unitsLeft % 60 % 10;
         String text = labels[2];
 
         // Below 10 units the digits blink, showing only in the second half of each unit.
-        if (ts >= 10 || elapsedTicks % 10 >= 5) {
-          drawMappedText(Integer.toString(v1), text, xtrim, ytrim, Graphics.TOP | Graphics.LEFT, 0, true);
-          drawMappedText(Integer.toString(v2), text, xtrim + 10, ytrim,
+        if (unitsLeft >= 10 || elapsedTicks % 10 >= 5) {
+          drawMappedText(Integer.toString(minuteTens), text, xtrim, ytrim, Graphics.TOP | Graphics.LEFT, 0, true);
+          drawMappedText(Integer.toString(minuteUnits), text, xtrim + 10, ytrim,
               Graphics.TOP | Graphics.LEFT, 0, true);
-          drawMappedText(Integer.toString(v3), text, xtrim + 10 + 10 + 6, ytrim,
+          drawMappedText(Integer.toString(secondTens), text, xtrim + 10 + 10 + 6, ytrim,
               Graphics.TOP | Graphics.LEFT, 0, true);
-          drawMappedText(Integer.toString(v4), text, xtrim + 10 + 10 + 10
+          drawMappedText(Integer.toString(secondUnits), text, xtrim + 10 + 10 + 10
               + 6, ytrim, Graphics.TOP | Graphics.LEFT, 0, true);
           drawWrappedText(labels[256], xtrim + 10 * 2, ytrim, 20, 0);
         }
@@ -3340,18 +3339,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * 移除精灵
+   * Removes a sprite.
    *
-   * @param obj 要移除的精灵
+   * @param sprite the sprite to remove
    */
-  static final void removeSprite(Sprite obj) {
+  static final void removeSprite(Sprite sprite) {
 
     // next is the sprite checked for a chain drop below; the fall branch replaces it.
-    Sprite next = obj.chainNext;
+    Sprite next = sprite.chainNext;
 
     // Removing the only sprite while flags bit 2 is clear empties the chain and stores the head's
     // pathPos in cameraY.
-    if (obj.chainNext == null && obj.chainPrev == null
+    if (sprite.chainNext == null && sprite.chainPrev == null
         && (flags & 2) == 0) {
       cameraY = firstSprite.pathPos;
       firstSprite = null;
@@ -3359,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // Removing the head moves firstSprite to its predecessor, rebuilding the track when that
       // predecessor is the last sprite, or else to its successor.
-      if (obj == firstSprite) {
+      if (sprite == firstSprite) {
         if (firstSprite.chainPrev != null) {
           if (firstSprite.chainPrev.chainPrev == null) {
             buildTrack();
@@ -3369,47 +3368,47 @@ public final class GameCanvas extends Canvas implements Runnable {
           pushSprite(firstSprite.chainNext);
         }
       }
-      if (obj.chainNext == null) {
-        if (obj.chainPrev == null) {
+      if (sprite.chainNext == null) {
+        if (sprite.chainPrev == null) {
           System.out.println("this is the bug you find");
           cameraY = firstSprite.pathPos;
           firstSprite = null;
           holdBubble = null;
         } else {
           // Removing the tail makes its predecessor the new holdBubble.
-          obj.chainPrev.chainNext = null;
+          sprite.chainPrev.chainNext = null;
 
-          holdBubble = obj.chainPrev;
+          holdBubble = sprite.chainPrev;
           if (holdBubble.altNext != null)
             holdBubble.altNext = null;
         }
-      } else if (obj.chainPrev == null) {
-        obj.chainNext.chainPrev = null;
+      } else if (sprite.chainPrev == null) {
+        sprite.chainNext.chainPrev = null;
       } else if (tutorialStep >= 0) {
-        obj.chainNext.chainPrev = obj.chainPrev;
-        obj.chainPrev.chainNext = obj.chainNext;
+        sprite.chainNext.chainPrev = sprite.chainPrev;
+        sprite.chainPrev.chainNext = sprite.chainNext;
       } else {
         // In normal play (tutorialStep below zero) a removed middle sprite stays linked to its
         // neighbours through altNext and altPrev while it plays ACTION_FALL, and the main chain is
         // rejoined around every falling neighbour. This needs a non-falling sprite on each side,
         // or the walks below reach null.
-        if (obj.altNext != null) {
-          obj.altNext.altPrev = obj;
-          obj.chainNext = obj.altNext;
+        if (sprite.altNext != null) {
+          sprite.altNext.altPrev = sprite;
+          sprite.chainNext = sprite.altNext;
         } else {
-          obj.chainNext.altPrev = obj;
+          sprite.chainNext.altPrev = sprite;
         }
 
-        if (obj.altPrev != null) {
-          obj.altPrev.altNext = obj;
-          obj.chainPrev = obj.altPrev;
+        if (sprite.altPrev != null) {
+          sprite.altPrev.altNext = sprite;
+          sprite.chainPrev = sprite.altPrev;
         } else {
-          obj.chainPrev.altNext = obj;
+          sprite.chainPrev.altNext = sprite;
         }
 
-        obj.setAction(ACTION_FALL, 0);
+        sprite.setAction(ACTION_FALL, 0);
 
-        Sprite s1 = obj.chainPrev, s2 = obj.chainNext;
+        Sprite s1 = sprite.chainPrev, s2 = sprite.chainNext;
         while (s1.action == ACTION_FALL)
           s1 = s1.chainPrev;
         while (s2.action == ACTION_FALL)
@@ -3417,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         s2.chainPrev = s1;
         s1.chainNext = s2;
         // The drop check below then starts from the first non-falling sprite after the gap, not
-        // from obj's old neighbour.
+        // from sprite's old neighbour.
         next = s2;
 
       }
@@ -3426,29 +3425,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Colour counts and score change only while bonusStageKind is 0; sprites with flag 0x200 add no
     // score or gauge.
     if (bonusStageKind == 0) {
-      colorCounts[obj.variant & 0x7]--;
+      colorCounts[sprite.variant & 0x7]--;
 
     }
 
     clearedCount++;
 
-    // A drop set up here carries obj's combo; it grows by one only when obj was not itself a
+    // A drop set up here carries sprite's combo; it grows by one only when sprite was not itself a
     // pending hit and next is not already in action 8.
     if (next != null) {
       if (Sprite.canDrop(next)) {
 
         next.pendingHits = 1;
-        next.combo = obj.combo;
+        next.combo = sprite.combo;
 
-        if (obj.pendingHits == 0 && next.action != 8) {
-          next.combo = obj.combo + 1;
+        if (sprite.pendingHits == 0 && next.action != 8) {
+          next.combo = sprite.combo + 1;
         }
       }
     }
 
     dirtyFlags |= 2;
 
-    if ((obj.flags & 0x200) == 0) {
+    if ((sprite.flags & 0x200) == 0) {
       if (bonusStageKind == 0) {
         scores[0] += 10;
         if (bonusIndexA != -1) {
@@ -3545,11 +3544,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionFlags[7] = actionMasks[7];
         }
         if ((mask & 0x100) != 0) {
-            for (Sprite ent1 = firstSprite; ent1 != null; ent1 = ent1.chainNext) {
-                if (ent1.action >= 3 && ent1.action <= 7) {
-                    ent1.setAction(21 + Sprite.randomBelow(4), 0);
-                    ent1.savedVariant = ent1.variant;
-                    ent1.variant = 504;
+            for (Sprite ball = firstSprite; ball != null; ball = ball.chainNext) {
+                if (ball.action >= 3 && ball.action <= 7) {
+                    ball.setAction(21 + Sprite.randomBelow(4), 0);
+                    ball.savedVariant = ball.variant;
+                    ball.variant = 504;
                 }
             }
             // Makes paintSprites begin at the sprite that was first when this bit was applied.
@@ -3567,32 +3566,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             bubbleRadius = bubbleRadius & -5;
             bubbleRadius = bubbleRadius & -2;
             actionFlags[11] = actionMasks[11];
-            for (Sprite ent2 = firstSprite; ent2 != null; ent2 = ent2.chainNext) {
-                if (ent2.action >= 3 && ent2.action <= 7) {
-                    ent2.setAction(7, 8);
+            for (Sprite ball = firstSprite; ball != null; ball = ball.chainNext) {
+                if (ball.action >= 3 && ball.action <= 7) {
+                    ball.setAction(7, 8);
                 }
             }
         }
         if ((mask & 0x1000) != 0) {
             actionFlags[12] = actionMasks[12];
-            Sprite sceneprefs = baseSprite;
-            int var_spr = 61;
+            int overlayAnim = 61;
             // A base on the right half of the 240-pixel-wide screen picks the other overlay.
-            if (sceneprefs.posX > 120) {
-                var_spr = 60;
+            if (baseSprite.posX > 120) {
+                overlayAnim = 60;
             }
-            baseSprite.parent = Sprite.spawnAt(3, var_spr, 0, baseSprite.posX, baseSprite.posY);
+            baseSprite.parent = Sprite.spawnAt(3, overlayAnim, 0, baseSprite.posX, baseSprite.posY);
         }
         if ((mask & 0x2000) != 0) {
             leftCursor.variant = colorKey;
             rightCursor.variant = colorKey;
             actionFlags[13] = actionMasks[13];
-            Sprite sceneprefs1 = baseSprite;
-            int var_spr2 = 63;
-            if (sceneprefs1.posX > 120) {
-                var_spr2 = 62;
+            int overlayAnim = 63;
+            if (baseSprite.posX > 120) {
+                overlayAnim = 62;
             }
-            baseSprite.parent = Sprite.spawnAt(3, var_spr2, 0, baseSprite.posX, baseSprite.posY);
+            baseSprite.parent = Sprite.spawnAt(3, overlayAnim, 0, baseSprite.posX, baseSprite.posY);
         }
         if ((mask & 0x4000) != 0) {
             baseSprite.setAction(6, 0);
@@ -3659,10 +3656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 menuButtonD.render();
                 if (groupsCleared > 0) {
-                    for (int i17 = 0; i17 < 6; i17++) {
+                    for (int i = 0; i < 6; i++) {
                         // Draws bonus actions 8 through 8 + groupsCleared, capped at 13.
-                        if (i17 <= groupsCleared) {
-                            bonusMenu.setAction(8+i17, 0);
+                        if (i <= groupsCleared) {
+                            bonusMenu.setAction(8+i, 0);
                             bonusMenu.render();
                         }
                     }
@@ -3741,8 +3738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (target != null) {
             if ((bubbleRadius & 1) != 0) {
                 if (target.chainNext != null) {
-                    Sprite markerEnt2 = Sprite.spawnAt(3, 55, 0, target.chainNext.posX, target.chainNext.posY);
-                    markerEnt2.render();
+                    Sprite nextMarker = Sprite.spawnAt(3, 55, 0, target.chainNext.posX, target.chainNext.posY);
+                    nextMarker.render();
                 }
             }
             target.render();
@@ -4126,8 +4123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite markerEnt = Sprite.spawnAt(3, animId, 0, leftCursor.posX >> 8, leftCursor.posY >> 8);
         leftCursor.parent = markerEnt;
         if (both) {
-            Sprite markerEnt2 = Sprite.spawnAt(3, animId, 0, rightCursor.posX >> 8, rightCursor.posY >> 8);
-            rightCursor.parent = markerEnt2;
+            Sprite rightMarker = Sprite.spawnAt(3, animId, 0, rightCursor.posX >> 8, rightCursor.posY >> 8);
+            rightCursor.parent = rightMarker;
         }
     }
 
@@ -4678,12 +4675,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Decorations are drawn into the background buffer by swapping canvasGraphics
                     // for the duration.
                     int baseX = 25 + currentRow / 6 * 3;
-                    Sprite lc = Sprite.spawnOfType(3, baseX, 0);
+                    Sprite decor = Sprite.spawnOfType(3, baseX, 0);
                     for (int pointIndex = explosionFrames; pointIndex >= 1; pointIndex -= 8) {
-                        lc.setAction(baseX + Sprite.randomBelow(3), 0);
-                        lc.posX = (mapData[pointIndex] & 65280) >> 8;
-                        lc.posY = (mapData[pointIndex] & 255) - 16;
-                        lc.render();
+                        decor.setAction(baseX + Sprite.randomBelow(3), 0);
+                        decor.posX = (mapData[pointIndex] & 65280) >> 8;
+                        decor.posY = (mapData[pointIndex] & 255) - 16;
+                        decor.render();
                     }
                     canvasGraphics = previousGraphics;
                 }
@@ -4708,7 +4705,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelStream.reset();
             dataStream = levelStream;
             seekEntry(currentRow);
-            int temp = 0;
             // Fields must be read in exactly the order stored in the record; the stored value is
             // scaled by 4.
             gaugeMax = dataStream.readUnsignedShort() << 2;
@@ -4887,12 +4883,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] bytes = hotspotTable[currentMenu];
         int l = bytes.length;
         for (int i = 0; i < l; i += 2) {
-            int ii = bytes[i] << 1;
+            int condition = bytes[i] << 1;
             // The first matching condition wins and returns at once, so the cursor does not move
             // on that frame.
-            if (evaluateCondition(hotspotX[ii], hotspotX[ii + 1])) {
-                int new_i = bytes[i + 1] << 1;
-                handleAction(linkTable[new_i], linkTable[new_i + 1]);
+            if (evaluateCondition(hotspotX[condition], hotspotX[condition + 1])) {
+                int link = bytes[i + 1] << 1;
+                handleAction(linkTable[link], linkTable[link + 1]);
                 return;
             }
         }
@@ -4981,16 +4977,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorY = 100;
         // Looked up from sceneId before currentMenu changes below.
         short index = menuEntries[(sceneId << 1) + 1];
-        int hh;
+        int doneCount;
         if (sceneId >= 62 && sceneId <= 66) {
-            hh = 0;
+            doneCount = 0;
             // Challenge menus 62..66 have three branches. Branch i of scene s is done when bit i*5
             // + (s - 62) is set; for example, scene 64 branch 1 is bit 7. Done branches are
             // enabled, and so is the entry at the done count, so two done branches also open entry
             // 2.
             for (int i = 0; i < 3; i++) {
                 if ((achievementBits >>> i * 5 >>> sceneId - 62 & 1) == 1) {
-                    hh++;
+                    doneCount++;
                     frameLayouts[index][i][0] = 1;
                 } else {
                     frameLayouts[index][i][0] = 0;
@@ -4999,9 +4995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // unlock the next branch
-            if (hh < 3) {
-                hh++;
-                frameLayouts[index][hh - 1][0] = 1;
+            if (doneCount < 3) {
+                doneCount++;
+                frameLayouts[index][doneCount - 1][0] = 1;
             }
         }
 
@@ -5094,14 +5090,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (sceneId == 5) {
             // With no progress (bonusMultiplier 0), entry 0 is disabled and the cursor starts on
             // entry 1; otherwise entry 0 is enabled and selected.
-            int cc = 1;
+            int firstEntry = 1;
             if (bonusMultiplier != 0) {
-                cc = 0;
+                firstEntry = 0;
             }
-            frameLayouts[index][0][0] = (short) ((cc + 1) % 2);
-            cursorIndex = cc;
-            frameTable[index][0] = (short) cc;
-            frameTable[index][4] = (short) cc;
+            frameLayouts[index][0][0] = (short) ((firstEntry + 1) % 2);
+            cursorIndex = firstEntry;
+            frameTable[index][0] = (short) firstEntry;
+            frameTable[index][4] = (short) firstEntry;
 
         } else if (sceneId == 7) {
             pendingByte = 0;
@@ -5441,10 +5437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs the draw commands of one screen.
     public final void drawCommands(int command) {
-        int l = commandCounts[command].length;
+        int l = commandOpcodes[command].length;
         for (int i = 0; i < l; i++) {
             byte[] b = commandData[command][i];
-            switch (commandCounts[command][i]) {
+            switch (commandOpcodes[command][i]) {
                 case 1:
 
                     // Arguments are big-endian shorts at the given byte offsets of the command's
@@ -5910,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         8, 7, 7, 7, 9, 10, 12, 4, 9, 1,
         1, 1, 1, 18, 7, 11, 10, 8
     };
-    public static byte[][] commandCounts;
+    public static byte[][] commandOpcodes;
     public static int[] hotspotX;
 
     static int frameCounter = 0;
@@ -5925,8 +5921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short index;
         if ((index = menuEntries[(currentMenu << 1) + 1]) != -1)
         {
-            short[] temp0 = frameTable[index];
-            short[][] temp1 = frameLayouts[index];
+            short[] frame = frameTable[index];
+            short[][] rows = frameLayouts[index];
             // previous menu cursor position saving
             if (previousMenu != currentMenu)
             {
@@ -5953,34 +5949,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             int position = 0;
             // The window starts column 4 rows above the cursor and spans column 3 rows, so the
             // cursor always falls inside it.
-            for (int loop1 = cursorIndex - temp0[4]; loop1 < (cursorIndex - temp0[4]) + temp0[3]; ++loop1)
+            for (int row = cursorIndex - frame[4]; row < (cursorIndex - frame[4]) + frame[3]; ++row)
             {
                 // Rows whose first value is 0 are hidden and take no vertical space, so the rows
                 // after them move up.
-                if (temp1[loop1][0] != (short) 0)
+                if (rows[row][0] != 0)
                 {
                     // final draw coordinates for cursor indicators
                     int leftSelectionIndicatorPos, rightSelectionIndicatorPos;
-                    if (cursorIndex == loop1)
+                    if (cursorIndex == row)
                     {
-                        final int HALF_HEIGHT = systemFont.getHeight() / 2;
+                        final int halfHeight = systemFont.getHeight() / 2;
                         // cursor highlighting
                         canvasGraphics.setColor(0xE0AFF9);
                         // The 20-pixel highlight matches the 20-pixel row step and covers the full
                         // 240-pixel width.
-                        canvasGraphics.fillRect(0, temp0[2] + position, GameCanvas.BACK_WIDTH, 20);
-                        final int input_Y = temp0[2] + position;
-                        final int stringWidth = systemFont.stringWidth(menuStr[temp1[loop1][1]]);
+                        canvasGraphics.fillRect(0, frame[2] + position, GameCanvas.BACK_WIDTH, 20);
+                        final int rowY = frame[2] + position;
+                        final int stringWidth = systemFont.stringWidth(menuStr[rows[row][1]]);
                         // Arrows appear only on menu 31 row 1 and menu 18 row 2. With x 50 and
                         // text width 60, the left arrow sits at 45 and points to 40, and the right
                         // arrow sits at 115 and points to 120.
                         if ((currentMenu == 31 && cursorIndex >= 1 && cursorIndex < 2) || (currentMenu == 18 && cursorIndex >= 2 && cursorIndex < 3))
                         {
-                            leftSelectionIndicatorPos = temp0[1] - 5;
+                            leftSelectionIndicatorPos = frame[1] - 5;
                             // arrow cursors
                             canvasGraphics.setColor(0xFF0000);
                             // left arrow
-                            canvasGraphics.fillTriangle(leftSelectionIndicatorPos, input_Y, leftSelectionIndicatorPos - 5, input_Y + HALF_HEIGHT, leftSelectionIndicatorPos, input_Y + systemFont.getHeight());
+                            canvasGraphics.fillTriangle(leftSelectionIndicatorPos, rowY, leftSelectionIndicatorPos - 5, rowY + halfHeight, leftSelectionIndicatorPos, rowY + systemFont.getHeight());
                             // right arrow (selection indicators)
                             if (currentMenu == 31)
                             {
@@ -5990,12 +5986,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 rightSelectionIndicatorPos = leftSelectionIndicatorPos + stringWidth + 10;
                             }
-                            canvasGraphics.fillTriangle(rightSelectionIndicatorPos, input_Y, rightSelectionIndicatorPos + 5, input_Y + HALF_HEIGHT, rightSelectionIndicatorPos, input_Y + systemFont.getHeight());
+                            canvasGraphics.fillTriangle(rightSelectionIndicatorPos, rowY, rightSelectionIndicatorPos + 5, rowY + halfHeight, rightSelectionIndicatorPos, rowY + systemFont.getHeight());
                         }
                     }
                     // strings
-                    final short stringToDraw = temp1[loop1][1];
-                    drawOutlinedText(menuStr[(int) stringToDraw], rightSelectionIndicatorPos = temp0[1], leftSelectionIndicatorPos = temp0[2] + position, temp0[5], -2);
+                    drawOutlinedText(menuStr[rows[row][1]], frame[1], frame[2] + position, frame[5], -2);
                     position += 20;
                 }
             }
@@ -6024,24 +6019,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             seekCommon(0);
-            final int COUNT = dataStream.readShort();
-            labels = new String[COUNT];
-            for (int loop1 = 0; loop1 < COUNT; ++loop1)
+            final int count = dataStream.readShort();
+            labels = new String[count];
+            for (int i = 0; i < count; ++i)
             {
-                labels[loop1] = dataStream.readUTF();
+                labels[i] = dataStream.readUTF();
             }
             // put the digits of the MIDlet version from the JAD file into the first string
-            String tempVersion;
+            String version;
             // Characters 0, 2 and 4 of the version are read as single digits. A version like
             // "1.2.3" picks characters 1, 2 and 3 of labels[7] for positions 0, 2 and 4 of
             // labels[0]. A multi-digit part throws; the stream is still closed below.
-            if ((tempVersion = cMidlet.instance.getAppProperty("MIDlet-Version")) != null)
+            if ((version = cMidlet.instance.getAppProperty("MIDlet-Version")) != null)
             {
-                StringBuffer tempBuffer = new StringBuffer(labels[0]);
-                tempBuffer.setCharAt(0, labels[7].charAt(Integer.parseInt(tempVersion.substring(0, 1))));
-                tempBuffer.setCharAt(2, labels[7].charAt(Integer.parseInt(tempVersion.substring(2, 3))));
-                tempBuffer.setCharAt(4, labels[7].charAt(Integer.parseInt(tempVersion.substring(4, 5))));
-                labels[0] = tempBuffer.toString();
+                StringBuffer buffer = new StringBuffer(labels[0]);
+                buffer.setCharAt(0, labels[7].charAt(Integer.parseInt(version.substring(0, 1))));
+                buffer.setCharAt(2, labels[7].charAt(Integer.parseInt(version.substring(2, 3))));
+                buffer.setCharAt(4, labels[7].charAt(Integer.parseInt(version.substring(4, 5))));
+                labels[0] = buffer.toString();
             }
         }
         catch (Exception e)
@@ -6067,90 +6062,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Each resource block starts with its unsigned byte length, so earlier blocks are
             // passed over whole.
-            for (int loop1 = 0; loop1 < resourceIndex; ++loop1)
+            for (int i = 0; i < resourceIndex; ++i)
             {
                 dataStream.readFully(new byte[dataStream.readUnsignedShort()]);
             }
 
             // first menu data chunk
-            int loop1 = dataStream.readShort();
-            short[] values1 = new short[loop1];
-            for (int loop2 = 0; loop2 < loop1; ++loop2)
+            int count = dataStream.readShort();
+            short[] skippedValues = new short[count];
+            for (int i = 0; i < count; ++i)
             {
-                values1[loop2] = dataStream.readShort();
+                skippedValues[i] = dataStream.readShort();
             }
             // second menu data chunk
-            colorTable = new int[loop1 = dataStream.readShort()];
-            for (int loop2 = 0; loop2 < loop1; ++loop2)
+            colorTable = new int[count = dataStream.readShort()];
+            for (int i = 0; i < count; ++i)
             {
-                colorTable[loop2] = dataStream.readInt();
+                colorTable[i] = dataStream.readInt();
             }
             // third menu data chunk
-            hotspotX = new int[(loop1 = dataStream.readShort()) << 1];
-            for (int loop2 = 0; loop2 < loop1; ++loop2)
+            hotspotX = new int[(count = dataStream.readShort()) << 1];
+            for (int i = 0; i < count; ++i)
             {
-                hotspotX[loop2 << 1] = dataStream.readShort();
-                hotspotX[(loop2 << 1) + 1] = dataStream.readInt();
+                hotspotX[i << 1] = dataStream.readShort();
+                hotspotX[(i << 1) + 1] = dataStream.readInt();
             }
             // fourth menu data chunk
-            linkTable = new short[(loop1 = dataStream.readShort()) << 1];
-            for (int loop2 = 0; loop2 < loop1; ++loop2)
+            linkTable = new short[(count = dataStream.readShort()) << 1];
+            for (int i = 0; i < count; ++i)
             {
-                linkTable[loop2 << 1] = dataStream.readShort();
-                linkTable[(loop2 << 1) + 1] = dataStream.readShort();
+                linkTable[i << 1] = dataStream.readShort();
+                linkTable[(i << 1) + 1] = dataStream.readShort();
             }
             // fifth menu data chunk
-            frameTable = new short[(loop1 = dataStream.readShort())][6];
-            frameLayouts = new short[loop1][][];
-            for (int loop2 = 0; loop2 < loop1; ++loop2)
+            frameTable = new short[(count = dataStream.readShort())][6];
+            frameLayouts = new short[count][][];
+            for (int i = 0; i < count; ++i)
             {
-                frameTable[loop2][0] = dataStream.readShort();
-                frameTable[loop2][1] = dataStream.readShort();
-                frameTable[loop2][2] = dataStream.readShort();
-                frameTable[loop2][3] = dataStream.readShort();
+                frameTable[i][0] = dataStream.readShort();
+                frameTable[i][1] = dataStream.readShort();
+                frameTable[i][2] = dataStream.readShort();
+                frameTable[i][3] = dataStream.readShort();
                 // Column 4 (cursor's window row) starts equal to the stored cursor.
-                frameTable[loop2][4] = frameTable[loop2][0];
-                frameTable[loop2][5] = dataStream.readShort();
-                frameLayouts[loop2] = new short[dataStream.readShort()][4];
-                for (int loop3 = 0; loop3 < frameLayouts[loop2].length; ++loop3)
+                frameTable[i][4] = frameTable[i][0];
+                frameTable[i][5] = dataStream.readShort();
+                frameLayouts[i] = new short[dataStream.readShort()][4];
+                for (int j = 0; j < frameLayouts[i].length; ++j)
                 {
-                    frameLayouts[loop2][loop3][0] = dataStream.readShort();
+                    frameLayouts[i][j][0] = dataStream.readShort();
                     // The top bit is cleared so the label index used by paintMenu() is never
                     // negative.
-                    frameLayouts[loop2][loop3][1] = (short) (dataStream.readShort() & 0x7FFF);
-                    frameLayouts[loop2][loop3][2] = dataStream.readShort();
-                    frameLayouts[loop2][loop3][3] = dataStream.readShort();
+                    frameLayouts[i][j][1] = (short) (dataStream.readShort() & 0x7FFF);
+                    frameLayouts[i][j][2] = dataStream.readShort();
+                    frameLayouts[i][j][3] = dataStream.readShort();
                 }
             }
             // sixth menu data chunk
-            commandCounts = new byte[loop1 = dataStream.readShort()][];
-            commandData = new byte[loop1][][];
-            for (int loop2 = 0; loop2 < loop1; ++loop2)
+            commandOpcodes = new byte[count = dataStream.readShort()][];
+            commandData = new byte[count][][];
+            for (int i = 0; i < count; ++i)
             {
-                final int COUNT = dataStream.readShort();
-                commandCounts[loop2] = new byte[COUNT];
-                commandData[loop2] = new byte[COUNT][];
-                for (int loop3 = 0; loop3 < COUNT; ++loop3)
+                final int commandCount = dataStream.readShort();
+                commandOpcodes[i] = new byte[commandCount];
+                commandData[i] = new byte[commandCount][];
+                for (int j = 0; j < commandCount; ++j)
                 {
-                    final byte NUM = dataStream.readByte();
-                    commandCounts[loop2][loop3] = NUM;
+                    final byte opcode = dataStream.readByte();
+                    commandOpcodes[i][j] = opcode;
                     // The opcode byte selects the payload length from chunkSizes. A value outside
                     // 0..27 throws, and loading stops with later tables still holding the previous
                     // data.
-                    commandData[loop2][loop3] = new byte[chunkSizes[NUM]];
-                    dataStream.readFully(commandData[loop2][loop3]);
+                    commandData[i][j] = new byte[chunkSizes[opcode]];
+                    dataStream.readFully(commandData[i][j]);
                 }
             }
             // seventh menu data chunk
-            menuEntries = new short[(loop1 = dataStream.readShort()) << 1];
-            hotspotTable = new byte[loop1][];
-            for (int loop2 = 0; loop2 < loop1; ++loop2)
+            menuEntries = new short[(count = dataStream.readShort()) << 1];
+            hotspotTable = new byte[count][];
+            for (int i = 0; i < count; ++i)
             {
-                menuEntries[loop2 << 1] = dataStream.readShort();
-                menuEntries[(loop2 << 1) + 1] = dataStream.readShort();
+                menuEntries[i << 1] = dataStream.readShort();
+                menuEntries[(i << 1) + 1] = dataStream.readShort();
                 // The stored count is in byte pairs, so the array holds twice that many bytes.
-                hotspotTable[loop2] = new byte[dataStream.readShort() << 1];
-                dataStream.readFully(hotspotTable[loop2]);
+                hotspotTable[i] = new byte[dataStream.readShort() << 1];
+                dataStream.readFully(hotspotTable[i]);
             }
             // Progress values are reset on every load.
             progressValues = new int[24];

@@ -158,10 +158,10 @@ public final class GameFlow
     {
         pixelStream = null;
         frameOffsets = null;
-        palettes = (int[][])null;
+        palettes = null;
         paletteIndex = -1;
-        paletteCache = (int[][][])null;
-        currentPalette = (int[][])null;
+        paletteCache = null;
+        currentPalette = null;
         if(finalReset)
         {
             clearFrames();

@@ -1150,9 +1150,8 @@ public final class Sprite {
 							closest.radius = 8;
 						} else {
 							Sprite popped = GameCanvas.spawnEffect(0x4, 0x9, 0x8, closest.posX, closest.posY);
-							Sprite poppedCopy = popped;
 							popped.flags |= 0x20;
-							GameCanvas.copyPhysics(poppedCopy, closest);
+							GameCanvas.copyPhysics(popped, closest);
 							GameCanvas.colorCounts[closest.variant & 0x7]--;
 							closest.alive = false;
 							if (GameCanvas.bonusStageKind == 2) {
@@ -1175,9 +1174,8 @@ public final class Sprite {
 										}
 										if (closest.variant != GameCanvas.enemies[ring].variant) break;
 										Sprite fx = GameCanvas.spawnEffect(0x4, 0x9, 0x8, GameCanvas.enemies[ring].posX, GameCanvas.enemies[ring].posY);
-										Sprite fxCopy = fx;
 										fx.flags |= 0x20;
-										GameCanvas.copyPhysics(fxCopy, GameCanvas.enemies[ring]);
+										GameCanvas.copyPhysics(fx, GameCanvas.enemies[ring]);
 										GameCanvas.enemies[ring].setAction(8, 0);
 										if (--ring < 0) ring = 7;
 									}
@@ -1194,9 +1192,8 @@ public final class Sprite {
 										}
 										if (closest.variant != GameCanvas.enemies[ringHi].variant) break;
 										Sprite fx = GameCanvas.spawnEffect(0x4, 0x9, 0x8, GameCanvas.enemies[ringHi].posX, GameCanvas.enemies[ringHi].posY);
-										Sprite fxCopy = fx;
 										fx.flags |= 0x20;
-										GameCanvas.copyPhysics(fxCopy, GameCanvas.enemies[ringHi]);
+										GameCanvas.copyPhysics(fx, GameCanvas.enemies[ringHi]);
 										GameCanvas.enemies[ringHi].setAction(8, 0);
 										if (++ringHi >= 0x8) ringHi = 0;
 									}
@@ -1213,9 +1210,8 @@ public final class Sprite {
 										}
 										if (closest.variant != GameCanvas.enemies[ring].variant) break;
 										Sprite fx = GameCanvas.spawnEffect(0x4, 0x9, 0x8, GameCanvas.enemies[ring].posX, GameCanvas.enemies[ring].posY);
-										Sprite fxCopy = fx;
 										fx.flags |= 0x20;
-										GameCanvas.copyPhysics(fxCopy, GameCanvas.enemies[ring]);
+										GameCanvas.copyPhysics(fx, GameCanvas.enemies[ring]);
 										GameCanvas.enemies[ring].setAction(8, 0);
 										if (--ring < 8) ring = 23;
 									}
@@ -1230,9 +1226,8 @@ public final class Sprite {
 										}
 										if (closest.variant != GameCanvas.enemies[ringHi].variant) break;
 										Sprite fx = GameCanvas.spawnEffect(0x4, 0x9, 0x8, GameCanvas.enemies[ringHi].posX, GameCanvas.enemies[ringHi].posY);
-										Sprite fxCopy = fx;
 										fx.flags |= 0x20;
-										GameCanvas.copyPhysics(fxCopy, GameCanvas.enemies[ringHi]);
+										GameCanvas.copyPhysics(fx, GameCanvas.enemies[ringHi]);
 										GameCanvas.enemies[ringHi].setAction(8, 0);
 										if (++ringHi >= 24) ringHi = 8;
 									}
@@ -1717,12 +1712,12 @@ public final class Sprite {
 			if (sp.combo >= 5) {
 				GameCanvas.spawnEffect(0, 4, 8, sumX, sumY);
 
-				Sprite fx = GameCanvas.firstSprite;
-				while (fx != null) {
-					if (fx.action != 8) {
-						fx.setAction(7, 0x8);
+				Sprite ball = GameCanvas.firstSprite;
+				while (ball != null) {
+					if (ball.action != 8) {
+						ball.setAction(7, 0x8);
 					}
-					fx = fx.chainNext;
+					ball = ball.chainNext;
 				}
 			} else if (sp.combo >= 3) {
 
@@ -2028,9 +2023,8 @@ public final class Sprite {
 			}
 			// Shift left by 8 because effect positions are 8.8 fixed point.
 			Sprite fx = GameCanvas.spawnEffect(4, variant == 0x1f8 ? action : 9, variant == 0x1f8 ? 0 : 8, posX << 8, posY << 8);
-			Sprite fxCopy = fx;
 			fx.flags |= 0x20;
-			GameCanvas.copyPhysics(fxCopy, this);
+			GameCanvas.copyPhysics(fx, this);
 		}
 		// Action 8 with a held last frame is skipped by scanHits, tryChain, canDrop and
 		// resolveChain.
