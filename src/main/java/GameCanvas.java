@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Selects the screen run by renderFrame: 0 intro, 1 title, 9 quit, 11 play, 13 shows fail.gli,
      * 14 shows succ.gli, 21 shows start.gli, and 100 menus.
      */
-    static int         cursorY; 
+    static int         screenState; 
     static int         savedState;
 
     // 1 means hiscores reachable, 2 means helpscreen then hiscores.
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Achievement bitmask, 5 bits per branch.
     static int         achievementBits = 0;
-    static int         cursorPos;
+    static int         gameRule;
     static Sprite[]    buttons = new Sprite[3];
     static int         stepCounter;
     static int[][]     bestScores;
@@ -452,8 +452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Panels loaded for the menu screens.
     static Panel[]     panels;
-    static Sprite      leftCursor;
-    static Sprite      rightCursor;
+    static Sprite      loadedBall;
+    static Sprite      nextBall;
     static Sprite      bonusFigure;
     static Sprite      popupSprite;
     /**
@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int         lastKey = -1;
     static int         aimDx;
     static int         aimScale;
-    static boolean     isFirstRun = false;
+    static boolean     waitFireRelease = false;
     /**
      * The value starts at 1, not 0.
      */
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int         startX;
     static int         startY;
     static int         hintIndex = 0;
-    static int         bonusMultiplier = 0;
+    static int         stagesWon = 0;
     public static int  groupsCleared = 0;
     public static Sprite menuBackground;
     public static Sprite helpSprite;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
         }
 		// Starts on the intro screen.
-		cursorY = 0;
+		screenState = 0;
     }
 
     /**
@@ -861,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(lastMenuIndex > -1) {
             playSound(lastMenuIndex);
         }
-        // Each case paints its screen and may set cursorY for the next frame.
-        switch(cursorY) {
+        // Each case paints its screen and may set screenState for the next frame.
+        switch(screenState) {
         case 0:
             canvasGraphics.setClip(0, 0, SC_WIDTH, SC_HEIGHT);
             canvasGraphics.setColor(0xffffff);
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(introTicks < 40) {
                 canvasGraphics.drawImage(cpLogoImage, 120, 160, Graphics.VCENTER|Graphics.HCENTER);
             } else {
-                cursorY = 1;
+                screenState = 1;
                 stepCounter = 0;
                 frameCount = 1L;
                 loadOffsets();
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(levelIndex >= 0 && levelIndex != 3 && bonusCounter >= delays[levelIndex * 3 + challengeBranch]) {            	
-                cursorY = 20;
+                screenState = 20;
                 if(levelIndex >= 0) {
                     // + binds before <<, so this sets bit challengeBranch * 5 + levelIndex, e.g.
                     // challengeBranch 2 and levelIndex 1 set bit 11. Bit 30 is added when the 13
@@ -1011,14 +1011,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } 
             
             if(isKeyPressed(131072)) {
-                savedState = cursorY;
+                savedState = screenState;
                 loadScene(18);
                 
             } else if(isKeyPressed(4098)) {
-                // Either flag in 4098 swaps the two cursors' variants.
-                int swap = leftCursor.variant;
-                leftCursor.variant = rightCursor.variant;
-                rightCursor.variant = swap;
+                // Either flag in 4098 swaps the loaded and the next ball's variants.
+                int swap = loadedBall.variant;
+                loadedBall.variant = nextBall.variant;
+                nextBall.variant = swap;
             }
             
             // bonusIndexB catches up to bonusIndexA by 2 per frame without overshooting. Each step
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintScreen();
 
             if(isKeyReleased(524800)) {
-                isFirstRun = false;
+                waitFireRelease = false;
             }
 
             drawFrame();
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintScreen();
 
             if(isKeyReleased(524800)) {
-                isFirstRun = false;
+                waitFireRelease = false;
             }
 
             drawFrame();
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(flags != 2) {
 		
-                            ++bonusMultiplier;
+                            ++stagesWon;
                             // stageInGroup runs 0 to 5 and then rolls over into group, matching the 6
                             // columns per row of scoreTable.
                             if(stageInGroup + 1 == 6) {
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintScreen();
 
             if(isKeyReleased(524800)) {
-                isFirstRun = false;
+                waitFireRelease = false;
             }
 
             drawFrame();
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintScreen();
 
             if(isKeyReleased(524800)) {
-                isFirstRun = false;
+                waitFireRelease = false;
             }
 
             drawFrame();
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bonusStageKind == 0) {
                     	bonusActive = true;
                     }
-                    cursorY = 11;
+                    screenState = 11;
                 }
 
                 isPaused = false;
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 100:
             updateScene();
             // updateScene may switch screens; the old menu is then not painted this frame.
-            if(cursorY != 100) {
+            if(screenState != 100) {
                 return;
             }
 
@@ -1364,14 +1364,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Follows a key sequence; slot 0 of each row holds the index of the next expected key.
     public final void advanceCombo(int index) {
         // The row's last element completes it: row 0 wins the round, row 1 ends the game, and row
-        // 2 sets scores[2], bonusMultiplier and achievementBits. A wrong press resets progress to
+        // 2 sets scores[2], stagesWon and achievementBits. A wrong press resets progress to
         // 1 and is not counted as the first key.
         int step = this.comboStates[index][0];
         if(isKeyPressed(this.comboStates[index][step])) {
             ++step;
             if(step == this.comboStates[index].length) {
                 if(index == 0) {
-                    cursorY = 20;
+                    screenState = 20;
                     if(levelIndex >= 0) {
                         achievementBits |= 1 << challengeBranch * 5 + levelIndex;
                         if((achievementBits & 262143) == 8191) {
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     endGame(false);
                 } else if(index == 2) {
                     scores[2] = 50000L;
-                    bonusMultiplier = 36;
+                    stagesWon = 36;
                     achievementBits = 262143;
                 }
 
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       bonusIndexX = 0;
       dirtyFlags = 95;
       scrollOffset = -1;
-      if (cursorPos == 2)
+      if (gameRule == 2)
       {
         for (i = buttons.length - 1; i >= 0; i--) {
           buttons[i] = Sprite.spawnAt(4, 0, 0, layoutCoords[(32 + i * 4)] << 8, 
@@ -1686,22 +1686,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     holdBubble = firstSprite;
 
-    leftCursor = Sprite.spawnRandom(-1, -1, true);
-    leftCursor.setAction(1, 0);
-    leftCursor.posX = (startX << 8);
-    leftCursor.posY = 78336;
+    loadedBall = Sprite.spawnRandom(-1, -1, true);
+    loadedBall.setAction(1, 0);
+    loadedBall.posX = (startX << 8);
+    loadedBall.posY = 78336;
 
-    rightCursor = Sprite.spawnRandom(-1, -1, true);
-    rightCursor.posX = (startY << 8);
-    rightCursor.posY = 76800;
-    rightCursor.flags |= 1024;
+    nextBall = Sprite.spawnRandom(-1, -1, true);
+    nextBall.posX = (startY << 8);
+    nextBall.posY = 76800;
+    nextBall.flags |= 1024;
 
-    if (cursorPos == 2) {
+    if (gameRule == 2) {
       // ~ then >>> 1 always yields a non-negative value, so the modulo picks a valid index 0..2
       // even when variant is negative.
-      rightCursor.variant = buttons[((~rightCursor.variant >>> 1) % buttons.length)].variant;
+      nextBall.variant = buttons[((~nextBall.variant >>> 1) % buttons.length)].variant;
     }
-    rightCursor.combo = 13;
+    nextBall.combo = 13;
   }
 
   static final void buildTrack()
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static final void drawFrame()
   {
-    if ((cursorY == 14) && (bonusStageKind == 0))
+    if ((screenState == 14) && (bonusStageKind == 0))
     {
       if (bannerSprite.animDone) {
         bannerSprite.alive = false;
@@ -1791,21 +1791,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Draws a 6x6 dot centred on the bullet, in the left cursor's colour (low 3 bits of the
     // variant).
-    canvasGraphics.setColor(Sprite.colors[(leftCursor.variant & 0x7)]);
+    canvasGraphics.setColor(Sprite.colors[(loadedBall.variant & 0x7)]);
     canvasGraphics.fillArc(bulletX - 3, bulletY - 3, 6, 6, 0, 360);
 
     cannon.render();
 
-    if (leftCursor.parent != null) {
-      leftCursor.parent.render();
+    if (loadedBall.parent != null) {
+      loadedBall.parent.render();
     }
     else
-      leftCursor.render();
-    if (rightCursor.parent != null) {
-      rightCursor.parent.render();
+      loadedBall.render();
+    if (nextBall.parent != null) {
+      nextBall.parent.render();
     }
     else
-      rightCursor.render();
+      nextBall.render();
     baseSprite.render();
     if (baseSprite.parent != null) {
       baseSprite.parent.render();
@@ -1855,15 +1855,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       enemies = new Sprite[24];
       initRingEnemies();
 
-      leftCursor = Sprite.spawnRandom(-1, -1, true);
-      leftCursor.setAction(1, 0);
-      leftCursor.posX = (startX << 8);
-      leftCursor.posY = 78336;
+      loadedBall = Sprite.spawnRandom(-1, -1, true);
+      loadedBall.setAction(1, 0);
+      loadedBall.posX = (startX << 8);
+      loadedBall.posY = 78336;
 
-      rightCursor = Sprite.spawnRandom(-1, -1, true);
-      rightCursor.posX = (startY << 8);
-      rightCursor.posY = 76800;
-      rightCursor.flags |= 1024;
+      nextBall = Sprite.spawnRandom(-1, -1, true);
+      nextBall.posX = (startY << 8);
+      nextBall.posY = 76800;
+      nextBall.flags |= 1024;
 
       gaugeMax = 400;
     }
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           cur = cur.chainNext;
           // Counts runs of equal variant in scale, restarting at 1 whenever the variant changes.
           // maxRow keeps the longest run for paintSprites.
-          if (((levelIndex == 2) || (cursorPos == 3)) && (cur != null))
+          if (((levelIndex == 2) || (gameRule == 3)) && (cur != null))
           {
             Sprite best;
             if ((cur == holdBubble) && (cur.variant == cur.chainPrev.variant)) {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A bonus stage is won once the gauge is full.
     if ((bonusStageKind > 0) && (bonusIndexB >= gaugeMax)) {
-      cursorY = 20;
+      screenState = 20;
     }
     // Once the gauge is full, the chain is detached at its front. Under rule 2 every remaining
     // sprite explodes, scoring 50 for each one in actions 21..24.
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstSprite.chainPrev = null;
       }
 
-      if (cursorPos == 2)
+      if (gameRule == 2)
       {
         for (Sprite node = firstSprite; 
           node != null; 
@@ -2334,26 +2334,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((firstSprite == null) && (bonusStageKind == 0))
     {
       if (levelIndex >= 0) {
-        // Bit lives * 5 + levelIndex records a cleared level. Bit 30 is set once the low 18 bits
-        // are exactly 8191, meaning bits 0..12 are set and 13..17 are clear.
+        // Bit challengeBranch * 5 + levelIndex records a cleared level. Bit 30 is set once the
+        // low 18 bits are exactly 8191, meaning bits 0..12 are set and 13..17 are clear.
         achievementBits |= 1 << challengeBranch * 5 + levelIndex;
         if ((achievementBits & 0x3FFFF) == 8191) {
           achievementBits |= 1073741824;
         }
       }
-      cursorY = 20;
+      screenState = 20;
     }
 
     // Only offer colours that are still present on the board
-    if ((firstSprite != null) && (levelIndex != 4) && (cursorPos != 1) && (cursorPos != 2) && (bonusStageKind == 0))
+    if ((firstSprite != null) && (levelIndex != 4) && (gameRule != 1) && (gameRule != 2) && (bonusStageKind == 0))
     {
       // These re-roll loops end only if at least one of the first lanes sizes still has a positive
       // colour count; otherwise they never exit.
-      while (colorCounts[(leftCursor.variant & 0x7)] <= 0) {
-        leftCursor.variant = Sprite.sizes[Sprite.randomBelow(lanes)];
+      while (colorCounts[(loadedBall.variant & 0x7)] <= 0) {
+        loadedBall.variant = Sprite.sizes[Sprite.randomBelow(lanes)];
       }
-      while (colorCounts[(rightCursor.variant & 0x7)] <= 0) {
-        rightCursor.variant = Sprite.sizes[Sprite.randomBelow(lanes)];
+      while (colorCounts[(nextBall.variant & 0x7)] <= 0) {
+        nextBall.variant = Sprite.sizes[Sprite.randomBelow(lanes)];
       }
     }
     for (Sprite node = firstSprite; 
@@ -2375,28 +2375,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Positions are 8-bit fixed point: 78336 = 306 << 8 and 76032 = 297 << 8. The cursor rises one
     // pixel per frame, so it settles after 9 frames. The attached sprite moves in whole pixels,
     // which is why it loses 1 rather than 256.
-    if (leftCursor.posY > 76032) {
-      leftCursor.posY -= 256;
-      if (leftCursor.parent != null) {
-        leftCursor.parent.posY -= 1;
+    if (loadedBall.posY > 76032) {
+      loadedBall.posY -= 256;
+      if (loadedBall.parent != null) {
+        loadedBall.parent.posY -= 1;
       }
     }
 
-    canvasGraphics.setColor(Sprite.colors[(leftCursor.variant & 0x7)]);
+    canvasGraphics.setColor(Sprite.colors[(loadedBall.variant & 0x7)]);
     canvasGraphics.fillArc(bulletX - 3, bulletY - 3, 6, 6, 0, 360);
 
     cannon.render();
 
-    if (leftCursor.parent != null) {
-      leftCursor.parent.render();
+    if (loadedBall.parent != null) {
+      loadedBall.parent.render();
     }
     else
-      leftCursor.render();
-    if (rightCursor.parent != null) {
-      rightCursor.parent.render();
+      loadedBall.render();
+    if (nextBall.parent != null) {
+      nextBall.parent.render();
     }
     else
-      rightCursor.render();
+      nextBall.render();
     baseSprite.render();
     if (baseSprite.parent != null) {
       baseSprite.parent.render();
@@ -2426,18 +2426,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!flyingBall.needsRedraw)
         {
           if (tutorialStep == 3) {
-            leftCursor.variant = 17;
-            rightCursor.variant = 17;
+            loadedBall.variant = 17;
+            nextBall.variant = 17;
           }
           else if (tutorialStep == 1) {
-            rightCursor.variant = 34;
+            nextBall.variant = 34;
           }
         }
         flyingBall.parent = null;
         flyingBall = null;
         screenMode = 0;
         if (tutorialStep == 0) {
-          cursorY = 20;
+          screenState = 20;
         }
         return;
       }
@@ -2716,8 +2716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 1:
         firstSprite.variant = 34;
-        leftCursor.variant = 34;
-        rightCursor.variant = 34;
+        loadedBall.variant = 34;
+        nextBall.variant = 34;
         i = 11;
         break;
       case 2:
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 3:
         firstSprite.variant = 17;
-        rightCursor.variant = 17;
+        nextBall.variant = 17;
         i = 14;
         break;
       case 4:
@@ -2736,12 +2736,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         i = 11;
         break;
       case 6:
-        leftCursor.variant = 17;
-        rightCursor.variant = 34;
+        loadedBall.variant = 17;
+        nextBall.variant = 34;
         i = 10;
         break;
       case 7:
-        leftCursor.variant = 17;
+        loadedBall.variant = 17;
         i = 11;
         break;
       case 8:
@@ -2759,15 +2759,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   final void updateTutorial() {
     if (isKeyPressed(131072)) {
-      savedState = cursorY;
+      savedState = screenState;
       loadScene(STATE_CONFIRM);
     }
 
-    if (isFirstRun) {
+    if (waitFireRelease) {
       // A key held over from the previous screen is swallowed until it is released, and that frame
       // is skipped.
       if (isKeyReleased(524800)) {
-        isFirstRun = false;
+        waitFireRelease = false;
         return;
       }
       clearKeys(524800);
@@ -2805,9 +2805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (popupSprite.action == 14) {
             clearKeys(4098);
             if (isKeyPressed(4098)) {
-              int t = leftCursor.variant;
-              leftCursor.variant = rightCursor.variant;
-              rightCursor.variant = t;
+              int t = loadedBall.variant;
+              loadedBall.variant = nextBall.variant;
+              nextBall.variant = t;
 
               popupSprite.setAction(11, 0);
 
@@ -2992,26 +2992,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 76032 is 297 pixels, and the ball slides up one pixel per frame until it gets there.
     // childSprite is kept in whole pixels, hence the plain decrement.
-    if (leftCursor.posY > 76032) {
-      leftCursor.posY -= 1 << 8;
+    if (loadedBall.posY > 76032) {
+      loadedBall.posY -= 1 << 8;
 
-      if (leftCursor.parent != null) {
-        leftCursor.parent.posY--;
+      if (loadedBall.parent != null) {
+        loadedBall.parent.posY--;
       }
 
     }
 
-    canvasGraphics.setColor(Sprite.colors[leftCursor.variant & 0x7]);
+    canvasGraphics.setColor(Sprite.colors[loadedBall.variant & 0x7]);
     canvasGraphics.fillArc(bulletX - 3, bulletY - 3, 6, 6, 0, 360);
     cannon.render();
 
-    if (leftCursor.parent != null) {
-      leftCursor.parent.render();
+    if (loadedBall.parent != null) {
+      loadedBall.parent.render();
     } else {
-      leftCursor.render();
+      loadedBall.render();
     }
 
-    rightCursor.render();
+    nextBall.render();
     baseSprite.render();
     paintAim();
   }
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags &= ~0x10;
       }
       if ((dirtyFlags & 0x8) != 0
-          && cursorY != 100 && hintIndex == 0 && levelIndex < 0) {
+          && screenState != 100 && hintIndex == 0 && levelIndex < 0) {
         if (tutorialStep < 0) {
 
           canvasGraphics.setClip(0, SC_HEIGHT - layoutCoords[11],
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if ((dirtyFlags & 0x40) != 0
-          && cursorY != 100) {
+          && screenState != 100) {
         canvasGraphics.setClip(0, 280, SC_WIDTH, 40);
         drawColoredText("Menu ", 2, SC_HEIGHT, Graphics.BOTTOM | Graphics.LEFT,
             0, 43775);
@@ -3141,13 +3141,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if (cursorPos == 2) {
+    if (gameRule == 2) {
 
       canvasGraphics.setClip(0, 0, SC_WIDTH, SC_HEIGHT);
       for (int i = buttons.length - 1; i >= 0; --i) {
         buttons[i].render();
       }
-    } else if (levelIndex >= 0 && cursorY == 11) {
+    } else if (levelIndex >= 0 && screenState == 11) {
       canvasGraphics.setClip(layoutCoords[48], layoutCoords[49],
           layoutCoords[50], layoutCoords[51]);
       canvasGraphics.drawImage(buttonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3260,8 +3260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
     }
     // Fire.
-    leftCursor.posY = 76032;
-    leftCursor.setAction(2, 0);
+    loadedBall.posY = 76032;
+    loadedBall.setAction(2, 0);
     if (tutorialStep < 0) {
       cannon.velX = cannon.velX + 20;
     }
@@ -3269,35 +3269,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The fired ball becomes flyingBall, the waiting ball moves into the launcher and a new
     // waiting ball is spawned; flag 0x400 marks the waiting one.
-    flyingBall = leftCursor;
-    rightCursor.flags &= ~0x400;
-    leftCursor = rightCursor;// fills the empty launcher
-    leftCursor.setAction(1, 0);
-    leftCursor.posX = startX << 8;
-    leftCursor.posY = 78336;
-    if (leftCursor.parent != null) {
-      leftCursor.parent.posX = (startX);
-      leftCursor.parent.posY = 306;
+    flyingBall = loadedBall;
+    nextBall.flags &= ~0x400;
+    loadedBall = nextBall;// fills the empty launcher
+    loadedBall.setAction(1, 0);
+    loadedBall.posX = startX << 8;
+    loadedBall.posY = 78336;
+    if (loadedBall.parent != null) {
+      loadedBall.parent.posX = (startX);
+      loadedBall.parent.posY = 306;
     }
-    rightCursor = Sprite.spawnRandom(-1, -1, true);
+    nextBall = Sprite.spawnRandom(-1, -1, true);
 
     if ((bubbleRadius & 0x2000) != 0) {
-      rightCursor.variant = colorKey;
+      nextBall.variant = colorKey;
     }
 
     if (levelIndex == 4) {
-      rightCursor.variant = Sprite.sizes[choices[Sprite
+      nextBall.variant = Sprite.sizes[choices[Sprite
           .randomBelow(2)]];
     }
 
     // >>> keeps the index non-negative for any variant.
-    if (cursorPos == 2) {
-      rightCursor.variant = buttons[(~rightCursor.variant >>> 1)
+    if (gameRule == 2) {
+      nextBall.variant = buttons[(~nextBall.variant >>> 1)
           % buttons.length].variant;
     }
-    rightCursor.posX = startY << 8;
-    rightCursor.posY = 76800;
-    rightCursor.flags |= 0x400;
+    nextBall.posX = startY << 8;
+    nextBall.posY = 76800;
+    nextBall.flags |= 0x400;
 
     // While any enemy is alive, both balls are rerolled until their colour still has a count above
     // zero. This loops forever if no colour reachable from Sprite.sizes[0..4] has one.
@@ -3309,21 +3309,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           i++;
           continue;
         }
-        while (colorCounts[(leftCursor.variant & 0x7)] <= 0) {
-          leftCursor.variant = Sprite.sizes[Sprite.randomBelow(5)];
+        while (colorCounts[(loadedBall.variant & 0x7)] <= 0) {
+          loadedBall.variant = Sprite.sizes[Sprite.randomBelow(5)];
         }
-        while (colorCounts[(rightCursor.variant & 0x7)] <= 0) {
-          rightCursor.variant = Sprite.sizes[Sprite.randomBelow(5)];
+        while (colorCounts[(nextBall.variant & 0x7)] <= 0) {
+          nextBall.variant = Sprite.sizes[Sprite.randomBelow(5)];
         }
         t = true;
         break;
       }
       if (!t) {
-        rightCursor.variant = Sprite.sizes[Sprite.randomBelow(5)];
-        leftCursor.variant = Sprite.sizes[Sprite.randomBelow(5)];
+        nextBall.variant = Sprite.sizes[Sprite.randomBelow(5)];
+        loadedBall.variant = Sprite.sizes[Sprite.randomBelow(5)];
       }
     }
-    rightCursor.combo = 13;
+    nextBall.combo = 13;
     return true;
   }
 
@@ -3334,8 +3334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 14336 is 56 << 8, and the >> 10 takes aim components on a 1024 scale: aimDx 1024 gives velX
     // 14336, which is 56 pixels in fixed point. Y is negated so a positive aimDy moves up the
     // screen.
-    leftCursor.velX = 14336 * aimDx >> 10;
-    leftCursor.velY = -(14336 * aimDy >> 10);
+    loadedBall.velX = 14336 * aimDx >> 10;
+    loadedBall.velY = -(14336 * aimDy >> 10);
   }
 
   /**
@@ -3459,9 +3459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // With cursorPos above 0, holdBubble goes into action 8 once it has at most one predecessor
+    // With gameRule above 0, holdBubble goes into action 8 once it has at most one predecessor
     // left.
-    if (cursorPos > 0 && holdBubble != null
+    if (gameRule > 0 && holdBubble != null
         && (holdBubble.chainPrev == null || holdBubble.chainPrev.chainPrev == null)) {
 
       holdBubble.setAction(8, 0);
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pressedKeys;
 
     // Menu to return to after a sub screen.
-    static int lives;
+    static int returnMenu;
     static final int[] stageTypes = {0, 1, 1, 1, 5, 3, 3, 5, 4, 4};
     static final int[] bonusValues = {5, 5, 5, 300, 400, 500, 8, 9, 10, 60, 50, 40, 70, 100, 300, 1, 1, 1, 1};
     static int stageNumber;
@@ -3582,8 +3582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             baseSprite.parent = Sprite.spawnAt(3, overlayAnim, 0, baseSprite.posX, baseSprite.posY);
         }
         if ((mask & 0x2000) != 0) {
-            leftCursor.variant = colorKey;
-            rightCursor.variant = colorKey;
+            loadedBall.variant = colorKey;
+            nextBall.variant = colorKey;
             actionFlags[13] = actionMasks[13];
             int overlayAnim = 63;
             if (baseSprite.posX > 120) {
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Draws the current screen: title, menus, help pages or the game board. */
     static final void paintScreen() {
         // Any state other than 100 shows only the title image.
-        if (cursorY != 100) {
+        if (screenState != 100) {
             canvasGraphics.drawImage(titleImage, 0, 16, Graphics.LEFT|Graphics.TOP);
             return;
         }
@@ -3643,11 +3643,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameOverSprite.setAction(0, 0);
                 }
                 gameOverSprite.render();
-                if (bonusMultiplier == 0 && gameOverSprite.action == 0) {
+                if (stagesWon == 0 && gameOverSprite.action == 0) {
                     popupSprite.render();
                     drawOutlinedText(menuStr[473], 0x0A, 16, Graphics.LEFT|Graphics.TOP, -1);
                 }
-                if (bonusMultiplier >= 6) {
+                if (stagesWon >= 6) {
                     loseSprite.render();
                     if (loseSprite.action >= 14 && loseSprite.action <= 19 && loseSprite.animDone) {
                         // Finished actions 14 to 19 advance to 19 to 24.
@@ -3684,10 +3684,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameOverSprite.render();
                     return;
                 }
-                // Screen 10 draws the board unless lives is 11, and screen 8 unless lives is 29.
+                // Screen 10 draws the board unless returnMenu is 11, and screen 8 unless returnMenu
+                // is 29.
                 // Screens 68 to 70 always draw the board, as does any screen when no menu
                 // background is loaded. Otherwise the menu background is drawn.
-                if ((scrId == 10 && (scrId != 10 || lives != 11)) || ((scrId == 8 && (scrId != 8 || lives != 29)) || (scrId >= 68 && scrId <= 70) || menuBackground == null)) {
+                if ((scrId == 10 && (scrId != 10 || returnMenu != 11)) || ((scrId == 8 && (scrId != 8 || returnMenu != 29)) || (scrId >= 68 && scrId <= 70) || menuBackground == null)) {
                     canvasGraphics.drawImage(titleImage, 0, 16, Graphics.LEFT|Graphics.TOP);
                     paintGrid();
                     dirtyFlags |= 95;
@@ -3743,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             target.render();
-            if (levelIndex == 2 || cursorPos == 3) {
+            if (levelIndex == 2 || gameRule == 3) {
                 Sprite sprite;
                 if (firstSprite != holdBubble && (target != holdBubble || target.variant != target.chainPrev.variant)) {
                     sprite = target.chainPrev;
@@ -3754,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (levelIndex == 2 && sprite.scale == minVariant && minVariant >= 4) {
                         String variantStr = Integer.toString(sprite.scale);
                         drawMappedText(variantStr, labels[1], sprite.posX - 2, sprite.posY - 16, Graphics.LEFT|Graphics.TOP, 0, true);
-                    } else if (cursorPos == 3 && sprite.scale >= 3 && (sprite == holdBubble || (sprite != holdBubble && sprite.scale > sprite.chainNext.scale))) {
+                    } else if (gameRule == 3 && sprite.scale >= 3 && (sprite == holdBubble || (sprite != holdBubble && sprite.scale > sprite.chainNext.scale))) {
                         // sparkles along the chain back to its first element
                         while (true) {
                             // Walks back via prev until an element with scale 1, so every chain
@@ -3846,8 +3847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // Only states 11, 21, 13 and 14 are saved. startTime becomes the milliseconds elapsed so
         // far.
-        if (cursorY == 11 || cursorY == 21 || cursorY == 13 || cursorY == 14) {
-            savedState = cursorY;
+        if (screenState == 11 || screenState == 21 || screenState == 13 || screenState == 14) {
+            savedState = screenState;
             loadScene(18);
         }
     }
@@ -3929,14 +3930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || levelIndex >= 0
                 || score <= 1000
                 || score <= bestScores[currentRow][3])) {
-            cursorY = 13;
+            screenState = 13;
             popupSprite = Sprite.spawnOfType(3, 58, 8);
             if (bonusStageKind == 0) {
                 hintSprite.setAction(1, 8);
             }
             playSound(13);
         } else {
-            cursorY = 14;
+            screenState = 14;
             if (bonusStageKind == 0) {
                 bannerSprite.setAction(4, 8);
                 hintSprite.setAction(0, 8);
@@ -3950,11 +3951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         popupSprite.posX = 120;
         popupSprite.posY = 147;
         drawHud();
-        canvasGraphics.setColor(Sprite.colors[leftCursor.variant & 7]);
+        canvasGraphics.setColor(Sprite.colors[loadedBall.variant & 7]);
         canvasGraphics.fillArc(bulletX - 3, bulletY - 3, 6, 6, 0, 360);
         cannon.render();
-        rightCursor.render();
-        leftCursor.render();
+        nextBall.render();
+        loadedBall.render();
         baseSprite.render();
         if (baseSprite.parent != null) {
             baseSprite.parent.render();
@@ -4119,12 +4120,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void setSpriteAnim(int animId, boolean both) {
-        // Cursor positions are 8.8 fixed point; >> 8 turns them into pixels.
-        Sprite markerEnt = Sprite.spawnAt(3, animId, 0, leftCursor.posX >> 8, leftCursor.posY >> 8);
-        leftCursor.parent = markerEnt;
+        // Ball positions are 8.8 fixed point; >> 8 turns them into pixels.
+        Sprite loadedMarker = Sprite.spawnAt(3, animId, 0, loadedBall.posX >> 8, loadedBall.posY >> 8);
+        loadedBall.parent = loadedMarker;
         if (both) {
-            Sprite rightMarker = Sprite.spawnAt(3, animId, 0, rightCursor.posX >> 8, rightCursor.posY >> 8);
-            rightCursor.parent = rightMarker;
+            Sprite nextMarker = Sprite.spawnAt(3, animId, 0, nextBall.posX >> 8, nextBall.posY >> 8);
+            nextBall.parent = nextMarker;
         }
     }
 
@@ -4400,8 +4401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If reading throws, the zero-filled buffer is still decoded, so every field here becomes
         // zero. With no record yet, the return above leaves all fields unchanged.
         running = data[2] > 0;
-        cursorPos = data[3];
-        bonusMultiplier = readInt32(data, 6);
+        gameRule = data[3];
+        stagesWon = readInt32(data, 6);
         achievementBits = readInt32(data, 10);
         for (int row = 0; row < 36; row++) {
             for (int col = 0; col < 3; col++) {
@@ -4423,8 +4424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void saveProgress() {
         byte[] data;
         (data = new byte[1482])[2] = (byte)(running ? 1 : 0);
-        data[3] = (byte)(cursorPos & 255);
-        writeInt32(bonusMultiplier, data, 6);
+        data[3] = (byte)(gameRule & 255);
+        writeInt32(stagesWon, data, 6);
         writeInt32(achievementBits, data, 10);
         for (int row = 0; row < 36; row++) {
             for (int col = 0; col < 3; col++) {
@@ -4772,8 +4773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 288.
                 comboTimer = 256 + (1 << 8 + challengeBranch - 3);
             }
-            // cursorPos 2 takes precedence over both adjustments, since it comes last.
-            if (cursorPos == 2) {
+            // gameRule 2 takes precedence over both adjustments, since it comes last.
+            if (gameRule == 2) {
                 comboTimer = 128;
             }
             savedScroll = comboTimer;
@@ -4971,10 +4972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Switches to a menu and prepares its items.
     public static final void loadScene(int sceneId) {
-        // A pause from play (cursorY 11, 13, 14, 19 or 21) is told apart from a return to 18
-        // from its help, controls, rules or confirm pages (cursorY already 100).
-        boolean fromPlay = cursorY != 100;
-        cursorY = 100;
+        // A pause from play (screenState 11, 13, 14, 19 or 21) is told apart from a return to 18
+        // from its help, controls, rules or confirm pages (screenState already 100).
+        boolean fromPlay = screenState != 100;
+        screenState = 100;
         // Looked up from sceneId before currentMenu changes below.
         short index = menuEntries[(sceneId << 1) + 1];
         int doneCount;
@@ -5012,16 +5013,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // sets startTime to 15000, which endGame deducts from the stage time.
             startTime = (System.currentTimeMillis() - startTime);
         } else if (sceneId == 3) {
-            System.out.println("missionState:   " + bonusMultiplier);
-            // Every 6 stages won (bonusMultiplier) raise speedScale by one, up to 6. speedScale is
+            System.out.println("missionState:   " + stagesWon);
+            // Every 6 stages won (stagesWon) raise speedScale by one, up to 6. speedScale is
             // the number of options that condition kind 6 cycles through.
-            if (bonusMultiplier >= 30) {
+            if (stagesWon >= 30) {
                 speedScale = 6;
 
                 menuButtonD.setAction(7, 0);
 
                 loseSprite.setAction(23, 0);
-                if (bonusMultiplier == 30) {
+                if (stagesWon == 30) {
                     loseSprite.setAction(18, 8);
 
                     // menuEntries[6] is the first short of menu 3 (3 << 1), the selected option
@@ -5029,46 +5030,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the unlock animation (loseSprite action 14..18 with mode 8) plays.
                     menuEntries[6] = (short) (24 + group);
                 }
-            } else if (bonusMultiplier >= 24) {
+            } else if (stagesWon >= 24) {
                 speedScale = 5;
 
                 menuButtonD.setAction(6, 0);
 
                 loseSprite.setAction(22, 0);
-                if (bonusMultiplier == 24) {
+                if (stagesWon == 24) {
                     loseSprite.setAction(17, 8);
 
                     menuEntries[6] = (short) (24 + group);
                 }
-            } else if (bonusMultiplier >= 18) {
+            } else if (stagesWon >= 18) {
                 speedScale = 4;
 
                 menuButtonD.setAction(5, 0);
 
                 loseSprite.setAction(21, 0);
-                if (bonusMultiplier == 18) {
+                if (stagesWon == 18) {
                     loseSprite.setAction(16, 8);
 
                     menuEntries[6] = (short) (24 + group);
                 }
-            } else if (bonusMultiplier >= 12) {
+            } else if (stagesWon >= 12) {
                 speedScale = 3;
 
                 menuButtonD.setAction(4, 0);
 
                 loseSprite.setAction(20, 0);
-                if (bonusMultiplier == 12) {
+                if (stagesWon == 12) {
                     loseSprite.setAction(15, 8);
 
                     menuEntries[6] = (short) (24 + group);
                 }
-            } else if (bonusMultiplier >= 6) {
+            } else if (stagesWon >= 6) {
                 speedScale = 2;
 
                 menuButtonD.setAction(3, 0);
 
                 loseSprite.setAction(19, 0);
-                if (bonusMultiplier == 6) {
+                if (stagesWon == 6) {
                     loseSprite.setAction(14, 8);
 
                     menuEntries[6] = (short) (24 + group);
@@ -5077,21 +5078,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 speedScale = 1;
 
                 menuButtonD.setAction(2, 0);
-                if (bonusMultiplier == 0) {
+                if (stagesWon == 0) {
                     popupSprite = Sprite.spawnAt(6, 26 + group, 0,
                             120, 320);
                 }
             }
             // For example, 13 gives 2.
-            groupsCleared = bonusMultiplier / 6;
+            groupsCleared = stagesWon / 6;
 
         } else if (sceneId == 11) {
             flags = 1;
         } else if (sceneId == 5) {
-            // With no progress (bonusMultiplier 0), entry 0 is disabled and the cursor starts on
+            // With no progress (stagesWon 0), entry 0 is disabled and the cursor starts on
             // entry 1; otherwise entry 0 is enabled and selected.
             int firstEntry = 1;
-            if (bonusMultiplier != 0) {
+            if (stagesWon != 0) {
                 firstEntry = 0;
             }
             frameLayouts[index][0][0] = (short) ((firstEntry + 1) % 2);
@@ -5102,13 +5103,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (sceneId == 7) {
             pendingByte = 0;
             speedScale = 1;
-            bonusMultiplier = 0;
+            stagesWon = 0;
         } else if (sceneId == 14) {
             // This is the number of unlocked stages in the selected group, capped at 6. For example,
-            // group 1 and bonusMultiplier 8 give 8 - 6 + 1 = 3, so entries 0..2 are enabled and
+            // group 1 and stagesWon 8 give 8 - 6 + 1 = 3, so entries 0..2 are enabled and
             // the cursor starts on 2.
-            pendingByte = (byte) (bonusMultiplier >= (group + 1) * 6 ? 6
-                    : bonusMultiplier - group * 6 + 1);
+            pendingByte = (byte) (stagesWon >= (group + 1) * 6 ? 6
+                    : stagesWon - group * 6 + 1);
             for (int i = frameLayouts[index].length - 1; i >= 0; i--) {
                 // Stage label ids step by two per stage over all groups: 30 + (stage + 6 * group)
                 // * 2, so group 2 stage 3 gives 60.
@@ -5173,24 +5174,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void handleAction(int kind, int code) {
         switch (kind) {
             case 0:
-                cursorY = code;
-                // Leaving menu 18 resumes play: the saved cursorY comes back, savedCursorY returns
+                screenState = code;
+                // Leaving menu 18 resumes play: the saved screenState comes back, savedState returns
                 // to 100, and startTime becomes the paused span again.
                 if (currentMenu == 18) {
                     previousMenu = -1;
                     if (isKeyPressed(0x80200)) {
-                        isFirstRun = true;
+                        waitFireRelease = true;
                     }
                     // 95 is 0x40 | 0x1f, the same bits case 1 sets when opening a sub screen.
                     dirtyFlags = 95;
-                    cursorY = savedState;
+                    screenState = savedState;
                     savedState = 100;
                     startTime = (System.currentTimeMillis() - startTime);
                     return;
                 }
                 if (code == 19) {
                     if (isKeyPressed(0x80200)) {
-                        isFirstRun = true;
+                        waitFireRelease = true;
                     }
                     setupLevel();
                     return;
@@ -5208,9 +5209,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (code == 10 || code == 8 || code == 32) {
 
-                    // Menus 10, 8 and 53 later read lives as their target, so any code they send
-                    // is replaced by it.
-                    lives = currentMenu;
+                    // Menus 10, 8 and 53 later read returnMenu as their target, so any code they
+                    // send is replaced by it.
+                    returnMenu = currentMenu;
                     dirtyFlags |= 0x40 | 0x1f;
                 } else if (code == 3) {
                     if (currentMenu == 12) {
@@ -5227,22 +5228,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pendingCode == 71) {
                         return;
                     }
-                    cursorPos = (cursorIndex);
+                    gameRule = (cursorIndex);
                 } else if (code == 15) {
                     if (currentMenu >= 37 && currentMenu <= 40) {
                         if (cursorIndex == 1) {
-                            cursorPos = (0);
+                            gameRule = (0);
                         }
                     }
 
                 } else if (code == 17) {
                     if (currentMenu == 7 || currentMenu == 11) {
-                        // cursorPos 0 maps to 0 and k maps to 4 + k, so 2 gives 6.
-                        tutorialStep = (cursorPos == 0 ? 0 : 5 + cursorPos - 1);
+                        // gameRule 0 maps to 0 and k maps to 4 + k, so 2 gives 6.
+                        tutorialStep = (gameRule == 0 ? 0 : 5 + gameRule - 1);
                         group = 0;
                         stageInGroup = 0;
-                        cursorPos = 0;
-                        lives = currentMenu == 11 ? 11 : 3;
+                        gameRule = 0;
+                        returnMenu = currentMenu == 11 ? 11 : 3;
                     } else if (currentMenu == 29) {
 
                         if (stageInGroup == 0 && levelIndex < 0) {
@@ -5284,9 +5285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusCounter = 0;
 
                         elapsedTicks = 0;
-                        if (cursorPos != 0) {
+                        if (gameRule != 0) {
 
-                            cursorPos = (0);
+                            gameRule = (0);
                         }
 
 
@@ -5304,18 +5305,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     progressValues[0] = 7 + panels.length;
                 }
                 if (currentMenu == 10 || currentMenu == 8 || currentMenu == 53) {
-                    code = lives;
+                    code = returnMenu;
                     if (currentMenu == 53) {
                         resetGame();
                         tutorialStep = -1;
                     }
                 } else if (currentMenu == 5) {
 
-                    // A fresh game (bonusMultiplier 0) goes to 7 instead of 6. Menu 3's selection
+                    // A fresh game (stagesWon 0) goes to 7 instead of 6. Menu 3's selection
                     // is reset to option 0.
                     if (code == 6) {
 
-                        if (bonusMultiplier == 0) {
+                        if (stagesWon == 0) {
                             code = 7;
 
                         }
@@ -5397,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderScene(2);
                 buildRoute();
 
-                cursorY = code;
+                screenState = code;
                 playSound(14);
                 return;
             case 8:
@@ -5470,9 +5471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clipDo = 182;
                             } else {
                                 // Labels come in pairs, so the choice selects label 157 + 2 *
-                                // cursorPos; for example, 2 gives 161.
+                                // gameRule; for example, 2 gives 161.
                                 short cc = (short) (clipDo
-                                        + (cursorPos << 1));
+                                        + (gameRule << 1));
                                 drawOutlinedText(
                                         menuStr[266]
                                                 + menuStr[104]
@@ -5557,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (tutorialStep >= 0) {
                                 clipDo = -1;
                             } else if (levelIndex < 0) {
-                                short cc = (short) (clipDo + (cursorPos << 1));
+                                short cc = (short) (clipDo + (gameRule << 1));
                                 drawOutlinedText(
                                         menuStr[266]
                                                 + menuStr[104]
@@ -5595,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clipDo = 116;
                             }
 
-                        } else if (clipDo == 380 && cursorPos == 0) {
+                        } else if (clipDo == 380 && gameRule == 0) {
                             clipDo = -1;
                         }
                     } else if (currentMenu == 14 && levelIndex == 5) {
@@ -5856,10 +5857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     buildRoute();
                     if (levelIndex == 4) {
-                        leftCursor.variant = Sprite.sizes[choices[Sprite.randomBelow(2)]];
-                        rightCursor.variant = Sprite.sizes[choices[Sprite.randomBelow(2)]];
+                        loadedBall.variant = Sprite.sizes[choices[Sprite.randomBelow(2)]];
+                        nextBall.variant = Sprite.sizes[choices[Sprite.randomBelow(2)]];
                     }
-                    cursorY = 21;
+                    screenState = 21;
                     playSound(14);
                     return true;
                 }

@@ -79,7 +79,7 @@ public final class Sprite {
 		int roll = randomBelow(100);
 		if (alive) {
 			sp.variant = sizes[roll % GameCanvas.lanes];
-			if (GameCanvas.cursorPos != 1 && GameCanvas.cursorPos != 2 && GameCanvas.bonusStageKind == 0) {
+			if (GameCanvas.gameRule != 1 && GameCanvas.gameRule != 2 && GameCanvas.bonusStageKind == 0) {
 				// reroll until a colour that is still on the board comes up
 				while (GameCanvas.colorCounts[sp.variant & 0x7] <= 0) {
 					sp.variant = sizes[randomBelow(GameCanvas.lanes)];
@@ -260,7 +260,7 @@ public final class Sprite {
 			} else if (action == 72) {
 
 				sheet.draw(frameId, posX - offset, posY - offset, flags);
-			} else if ((flags & 0x20) == 0 && action != 2 && action != 12 && action != 0 && action != 1 && GameCanvas.cursorY != 1 && GameCanvas.bonusStageKind <= 0) {
+			} else if ((flags & 0x20) == 0 && action != 2 && action != 12 && action != 0 && action != 1 && GameCanvas.screenState != 1 && GameCanvas.bonusStageKind <= 0) {
 				if (GameCanvas.bonusStageKind == 0) {
 
 					sheet.draw(frameId, ((GameCanvas.mapData[trackIndex] & 0xff00) >> 8) - offset, (GameCanvas.mapData[trackIndex] & 0xff) - offset, flags);
@@ -273,8 +273,8 @@ public final class Sprite {
 		} else {
 			sheet.draw(frameId, posX, posY, flags);
 		}
-		// With cursorY 12 the frame is drawn but held.
-		if (GameCanvas.cursorY != 12 && frameDuration >= 0) {
+		// With screenState 12 the frame is drawn but held.
+		if (GameCanvas.screenState != 12 && frameDuration >= 0) {
 
 			advanceFrame();
 		}
@@ -417,18 +417,18 @@ public final class Sprite {
 					} else {
 						setAction(3, 0);
 					}
-					if (GameCanvas.cursorPos == 1) {
+					if (GameCanvas.gameRule == 1) {
 						if (savedVariant != pendingVariant && tryCombo(this)) {
 
 							if (GameCanvas.tutorialStep == 5) {
-								GameCanvas.cursorY = 20;
+								GameCanvas.screenState = 20;
 							}
 						}
-					} else if (GameCanvas.cursorPos == 2) {
+					} else if (GameCanvas.gameRule == 2) {
 						if (tryCombo(this)) {
 
 							if (GameCanvas.tutorialStep == 6) {
-								GameCanvas.cursorY = 20;
+								GameCanvas.screenState = 20;
 							}
 						}
 					}
@@ -1236,7 +1236,7 @@ public final class Sprite {
 						}
 					}
 
-					if (GameCanvas.cursorPos == 2) {
+					if (GameCanvas.gameRule == 2) {
 						closest.savedVariant = closest.variant;
 						closest.pendingVariant = variant;
 						closest.applyTargetVariant();
@@ -1244,23 +1244,23 @@ public final class Sprite {
 						closest.setAction(13, 0x8);
 						needsRedraw = true;
 						GameCanvas.playSound(3);
-					} else if (GameCanvas.cursorPos == 0) {
+					} else if (GameCanvas.gameRule == 0) {
 						if (GameCanvas.lastKey < 0) {
 							resolveChain(closest, true);
 						} else {
 							closest.explode();
 						}
 						if ((GameCanvas.tutorialStep >= 1 && GameCanvas.tutorialStep <= 4) || GameCanvas.tutorialStep == 9) {
-							GameCanvas.cursorY = 20;
+							GameCanvas.screenState = 20;
 						}
-					} else if (GameCanvas.cursorPos == 3) {
+					} else if (GameCanvas.gameRule == 3) {
 						if (!tryCombo(closest)) {
 							setAction(12, 0x8);
 							needsRedraw = false;
 						} else if (GameCanvas.tutorialStep == 7) {
-							GameCanvas.cursorY = 20;
+							GameCanvas.screenState = 20;
 						}
-					} else if (GameCanvas.cursorPos == 1) {
+					} else if (GameCanvas.gameRule == 1) {
 						closest.savedVariant = variant;
 						closest.pendingVariant = variant;
 						closest.applyTargetVariant();
@@ -1268,7 +1268,7 @@ public final class Sprite {
 						GameCanvas.playSound(3);
 					}
 				} else {
-					if (GameCanvas.tutorialStep < 0 && GameCanvas.cursorPos != 1) {
+					if (GameCanvas.tutorialStep < 0 && GameCanvas.gameRule != 1) {
 						GameCanvas.cannon.radius += 0x10000;
 					}
 
@@ -1322,7 +1322,7 @@ public final class Sprite {
 				hitSprite.updateBounds();
 				needsRedraw = true;
 				if (GameCanvas.tutorialStep >= 8) {
-					GameCanvas.cursorY = 20;
+					GameCanvas.screenState = 20;
 				}
 			} else if (target == 5) {
 
@@ -1400,7 +1400,7 @@ public final class Sprite {
 	}
 
 	static final boolean tryCombo(Sprite sp) {
-		if (GameCanvas.cursorPos == 2) {
+		if (GameCanvas.gameRule == 2) {
 			if (checkTriple(sp)) {
 
 				return true;
@@ -1418,10 +1418,10 @@ public final class Sprite {
 		}
 
 		// matchCount is shared by both tryChain calls, so neighbours on both sides add up.
-		// cursorPos 0 starts at 1, so one matching touching neighbour is enough; other modes need
+		// gameRule 0 starts at 1, so one matching touching neighbour is enough; other modes need
 		// two.
 		matchCount = 0;
-		if (GameCanvas.cursorPos == 0) {
+		if (GameCanvas.gameRule == 0) {
 			matchCount++;
 		}
 		if (tryChain(sp, true)) {
@@ -1489,13 +1489,13 @@ public final class Sprite {
 		int matchLen = 1;
 		int specialCount = 0;
 		int leftCount = 0;
-		// rightCount starts at 1 for sp itself, so outside cursorPos 2 leftCount + rightCount
+		// rightCount starts at 1 for sp itself, so outside gameRule 2 leftCount + rightCount
 		// always equals matchLen.
 		int rightCount = 1;
 		int leftSpecial = 0;
 		int rightSpecial = 0;
 		boolean extraFlag = false;
-		if (GameCanvas.cursorPos == 2) {
+		if (GameCanvas.gameRule == 2) {
 			if ((sp.flags & 0x100) != 0) {
 				specialCount++;
 			}
@@ -1588,7 +1588,7 @@ public final class Sprite {
 		// scores 80.
 		int score = (((total * 15) - 5) * (scoreCount + 1));
 		int bonusBits = 0;
-		if (GameCanvas.cursorPos == 2) {
+		if (GameCanvas.gameRule == 2) {
 			for (int part = 0; part < 3; part++) {
 				Sprite member;
 				if (part == 0) {
@@ -1787,9 +1787,9 @@ public final class Sprite {
 	final void updateCannon() {
 
 		// Input is ignored until the fire key has been released once.
-		if (GameCanvas.isFirstRun) {
+		if (GameCanvas.waitFireRelease) {
 			if (GameCanvas.isKeyReleased(524800)) {
-				GameCanvas.isFirstRun = false;
+				GameCanvas.waitFireRelease = false;
 			}
 			return;
 		}
@@ -1934,7 +1934,7 @@ public final class Sprite {
 
 	final static boolean canDrop(Sprite sp) {
 		if (sp.chainPrev != null && (sp.chainPrev.action != 8 && sp.chainPrev.alive)) {
-			if (GameCanvas.cursorPos == 2) {
+			if (GameCanvas.gameRule == 2) {
 				if (sp.variant == GameCanvas.buttons[1].variant && (sp.chainPrev.variant != GameCanvas.buttons[0].variant && sp.chainPrev.variant != GameCanvas.buttons[2].variant)) {
 
 					return false;
@@ -1983,7 +1983,7 @@ public final class Sprite {
 	}
 
 	final void applyTargetVariant() {
-		if (GameCanvas.cursorPos == 1 && savedVariant == pendingVariant) {
+		if (GameCanvas.gameRule == 1 && savedVariant == pendingVariant) {
 			return;
 		}
 		setVariant(pendingVariant);

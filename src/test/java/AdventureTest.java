@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Adventure: new game, map, stage list, loader, play, a won and a lost stage. */
 public class AdventureTest extends GameHarness {
     static void waitForPlay() {
-        waitUntil("play", 600, () -> num("cursorY") == 11);
+        waitUntil("play", 600, () -> num("screenState") == 11);
     }
 
     @Test
@@ -23,7 +23,7 @@ public class AdventureTest extends GameHarness {
             keys(UP, FIRE);
         }
         waitForMenu(7, 50);
-        assertEquals(0L, num("bonusMultiplier"));
+        assertEquals(0L, num("stagesWon"));
         keys(FIRE, FIRE);
         waitForMenu(14, 50);
         // Only the first stage of the first group is open.
@@ -42,11 +42,11 @@ public class AdventureTest extends GameHarness {
         assertTrue(num("aimDx") < aim);
         press(FIRE);
         frames(30);
-        assertEquals(11L, num("cursorY"));
+        assertEquals(11L, num("screenState"));
 
         // The code's own key sequence 1 9 8 2 clears the stage: run into the hole, then results.
         keys('1', '9', '8', '2');
-        waitUntil("the success banner", 200, () -> num("cursorY") == 14);
+        waitUntil("the success banner", 200, () -> num("screenState") == 14);
         // The run into the hole scores, and its popups are drawn and age.
         waitUntil("a drawn score popup", 100, () -> {
             for (int[] event : (int[][]) get("eventQueue")) {
@@ -60,7 +60,7 @@ public class AdventureTest extends GameHarness {
         int[] results = (int[]) get("progressValues");
         assertTrue(results[8] > 0);
         assertTrue(results[12] >= results[8] + results[11]);
-        assertEquals(1L, num("bonusMultiplier"));
+        assertEquals(1L, num("stagesWon"));
         assertTrue(((int[][]) get("bestScores"))[0][0] >= results[8]);
 
         // Continue: the second stage; the chain is sped up so that it reaches the hole soon.
@@ -72,7 +72,7 @@ public class AdventureTest extends GameHarness {
         for (String speed : new String[] {"comboTimer", "baseScroll", "savedScroll"}) {
             set(speed, 2816);
         }
-        waitUntil("the fail banner", 400, () -> num("cursorY") == 13);
+        waitUntil("the fail banner", 400, () -> num("screenState") == 13);
         waitForMenu(17, 200);
         assertEquals(lives - 1, num("bonusCount"));
         assertEquals(1L, num("currentRow"));
@@ -83,9 +83,9 @@ public class AdventureTest extends GameHarness {
         for (String speed : new String[] {"comboTimer", "baseScroll", "savedScroll"}) {
             set(speed, 2816);
         }
-        waitUntil("the fail banner", 400, () -> num("cursorY") == 13);
+        waitUntil("the fail banner", 400, () -> num("screenState") == 13);
         waitForMenu(11, 200);
         assertEquals(2L, num("bonusCount"));
-        assertEquals(1L, num("bonusMultiplier"));
+        assertEquals(1L, num("stagesWon"));
     }
 }

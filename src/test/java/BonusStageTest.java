@@ -25,14 +25,14 @@ public class BonusStageTest extends GameHarness {
     @Test
     public void bonusStageIsPlayedAndWon() {
         startToMainMenu(false);
-        set("bonusMultiplier", 5);                     // five stages cleared
+        set("stagesWon", 5);                     // five stages cleared
         keys(FIRE, FIRE, FIRE);                        // play, adventure, continue
         waitForMenu(3, 100);
         press(FIRE);
         waitForMenu(14, 50);
         assertEquals(5L, num("cursorIndex"));          // the sixth stage of the first group is open
         press(FIRE);
-        waitUntil("the stage", 300, () -> num("cursorY") == 11);
+        waitUntil("the stage", 300, () -> num("screenState") == 11);
         assertEquals(1L, num("bonusStageKind"));
         assertEquals(300L, num("gaugeMax"));
         for (int i = 0; i < 20 && Math.abs(angle() - 98) > 2; i++) {
@@ -43,13 +43,13 @@ public class BonusStageTest extends GameHarness {
         frames(30);
         assertTrue(Arrays.stream(liveBalls()).sum() > 0);
         waitUntil("colour counts of the live balls", 20, () -> Arrays.equals(liveBalls(), (int[]) get("colorCounts")));
-        for (int shot = 0; shot < 60 && num("cursorY") == 11; shot++) {
+        for (int shot = 0; shot < 60 && num("screenState") == 11; shot++) {
             press(FIRE);
             assertTrue(num("bonusIndexA") % 20 == 0 || num("bonusIndexA") == -1);   // only figure hits fill it
         }
-        waitUntil("the success text", 100, () -> num("cursorY") == 14);
+        waitUntil("the success text", 100, () -> num("screenState") == 14);
         waitForMenu(28, 200);
-        assertEquals(6L, num("bonusMultiplier"));
+        assertEquals(6L, num("stagesWon"));
         press(FIRE);
         waitForMenu(3, 100);
     }

@@ -16,7 +16,7 @@ public class ChallengeTest extends GameHarness {
 
     static void play() {
         press(FIRE);
-        waitUntil("play", 300, () -> num("cursorY") == 11);
+        waitUntil("play", 300, () -> num("screenState") == 11);
     }
 
     static void backTo(int menu) {
@@ -48,7 +48,7 @@ public class ChallengeTest extends GameHarness {
         play();
         set("bonusCounter", 61);                       // past 60 shots
         frames(3);
-        assertEquals(13L, num("cursorY"));
+        assertEquals(13L, num("screenState"));
         backTo(65);
         assertEquals(1L, num("achievementBits"));
 
@@ -56,10 +56,10 @@ public class ChallengeTest extends GameHarness {
         waitForMenu(13, 50);
         openChallenge(4);
         play();
-        Object sprite = get("leftCursor");
+        Object sprite = get("loadedBall");
         int[] sizes = (int[]) get(sprite, "sizes");
         int[] choices = (int[]) get("choices");
-        for (Object ball : new Object[] {sprite, get("rightCursor")}) {
+        for (Object ball : new Object[] {sprite, get("nextBall")}) {
             int variant = (Integer) get(ball, "variant");
             assertTrue(variant == sizes[choices[0]] || variant == sizes[choices[1]]);
         }
@@ -83,7 +83,7 @@ public class ChallengeTest extends GameHarness {
         waitForMenu(14, 50);
         play();
         frames(10);
-        assertEquals(11L, num("cursorY"));
+        assertEquals(11L, num("screenState"));
         assertTrue(num("elapsedTicks") < 100);
         ((long[]) get("scores"))[0] = 700;
         set("elapsedTicks", 600);

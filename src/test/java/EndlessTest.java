@@ -11,10 +11,10 @@ public class EndlessTest extends GameHarness {
 
     /** Sets the score and runs the chain fast into the hole; the game's endGame judges it. */
     static void endWith(long score) {
-        waitUntil("play", 300, () -> num("cursorY") == 11);
+        waitUntil("play", 300, () -> num("screenState") == 11);
         scores()[0] = score;
         set("comboTimer", 4096);
-        waitUntil("the end of the stage", 400, () -> num("cursorY") != 11);
+        waitUntil("the end of the stage", 400, () -> num("screenState") != 11);
     }
 
     @Test
@@ -24,7 +24,7 @@ public class EndlessTest extends GameHarness {
         waitForMenu(3, 50);
         assertEquals(2L, num("flags"));
         keys(FIRE, FIRE);
-        waitUntil("play", 300, () -> num("cursorY") == 11);
+        waitUntil("play", 300, () -> num("screenState") == 11);
         long speed = num("comboTimer");
         set("clearedCount", 50);
         frames(3);
@@ -39,12 +39,12 @@ public class EndlessTest extends GameHarness {
         assertTrue(num("bonusIndexA") >= 0);
 
         endWith(1600);
-        assertEquals("above 1000 and the best: a win", 14L, num("cursorY"));
+        assertEquals("above 1000 and the best: a win", 14L, num("screenState"));
         waitForMenu(29, 300);
         int[] best = ((int[][]) get("bestScores"))[0];
         assertTrue(best[3] >= 1600);
         assertEquals("the adventure's record stays", 0, best[0]);
-        assertEquals("no adventure progress", 0L, num("bonusMultiplier"));
+        assertEquals("no adventure progress", 0L, num("stagesWon"));
 
         press(FIRE);
         waitForMenu(3, 50);
@@ -53,7 +53,7 @@ public class EndlessTest extends GameHarness {
         assertEquals("leaving the map clears the mode", 0L, num("flags") & 2);
         keys(DOWN, FIRE, FIRE, FIRE);
         endWith(best[3] - 100);
-        assertEquals("below the stage's best: a loss", 13L, num("cursorY"));
-        waitUntil("the stage again", 300, () -> num("cursorY") == 100 && num("currentMenu") == 17);
+        assertEquals("below the stage's best: a loss", 13L, num("screenState"));
+        waitUntil("the stage again", 300, () -> num("screenState") == 100 && num("currentMenu") == 17);
     }
 }

@@ -132,7 +132,7 @@ abstract class GameHarness {
         long deadline = System.currentTimeMillis() + maxFrames * 150L + 2000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + get("cursorY") + ", menu " + get("currentMenu") + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + get("screenState") + ", menu " + get("currentMenu") + ")");
             }
             try {
                 Thread.sleep(5);
@@ -143,7 +143,7 @@ abstract class GameHarness {
     }
 
     static void waitForMenu(int menu, int maxFrames) {
-        waitUntil("menu " + menu, maxFrames, () -> num("cursorY") == 100 && num("currentMenu") == menu);
+        waitUntil("menu " + menu, maxFrames, () -> num("screenState") == 100 && num("currentMenu") == menu);
         frames(2);
     }
 
@@ -188,6 +188,6 @@ abstract class GameHarness {
         press(FIRE);
         waitForMenu(14, 50);
         press(FIRE);
-        waitUntil("play", 400, () -> num("cursorY") == 11);
+        waitUntil("play", 400, () -> num("screenState") == 11);
     }
 }

@@ -29,7 +29,7 @@ public class PauseMenuTest extends GameHarness {
         press(RIGHT_SOFT);
         waitForMenu(18, 20);
         press(FIRE);
-        waitUntil("play", 20, () -> num("cursorY") == 11);
+        waitUntil("play", 20, () -> num("screenState") == 11);
         assertSame(chain, get("holdBubble"));
         assertPausedTimeSmall();
         // Sound off on its row, shown in the settings menu too.
@@ -39,7 +39,7 @@ public class PauseMenuTest extends GameHarness {
         assertFalse((Boolean) get("soundEnabled"));
         assertEquals(212, ((short[][][]) get("frameLayouts"))[4][1][1]);
         press(RIGHT_SOFT);
-        waitUntil("play", 20, () -> num("cursorY") == 11);
+        waitUntil("play", 20, () -> num("screenState") == 11);
         // Minimized in play (the emulator calls pauseApp) and hidden again while paused.
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         midlet.pauseApp();
@@ -47,7 +47,7 @@ public class PauseMenuTest extends GameHarness {
         midlet.pauseApp();
         midlet.startApp();
         press(FIRE);
-        waitUntil("play", 20, () -> num("cursorY") == 11);
+        waitUntil("play", 20, () -> num("screenState") == 11);
         assertPausedTimeSmall();
         // Restart (row 5, confirm 68): the stage loads anew.
         press(LEFT_SOFT);
@@ -55,7 +55,7 @@ public class PauseMenuTest extends GameHarness {
         keys(DOWN, DOWN, DOWN, DOWN, FIRE);
         waitForMenu(68, 20);
         keys(UP, FIRE);
-        waitUntil("play", 400, () -> num("cursorY") == 11);
+        waitUntil("play", 400, () -> num("screenState") == 11);
         assertEquals(0L, num("startTime"));
         assertTrue(chain != get("holdBubble"));
         // Loading a stage again prepares the ball sheet after play chose a colour: runs take
@@ -102,9 +102,9 @@ public class PauseMenuTest extends GameHarness {
         for (int[] event : events) {
             event[0] = 0;
         }
-        set("cursorPos", 2);
+        set("gameRule", 2);
         call(middle, "resolveChain", middle, false);
-        set("cursorPos", 0);
+        set("gameRule", 0);
         int[] popup = null;
         for (int[] event : events) {
             popup = event[0] == 1 && event[1] == 100 ? event : popup;

@@ -14,7 +14,7 @@ public class ProgressTest extends GameHarness {
         press(FIRE);
         waitForMenu(7, 50);
         keys(FIRE, FIRE, FIRE);
-        waitUntil("play", 300, () -> num("cursorY") == 11);
+        waitUntil("play", 300, () -> num("screenState") == 11);
         // The game's own key sequence 1 9 8 2 wins the stage; the results follow.
         keys('1', '9', '8', '2');
         waitForMenu(29, 600);
@@ -30,7 +30,7 @@ public class ProgressTest extends GameHarness {
         waitForMenu(2, 400);
         keys(DOWN, FIRE);
         waitForMenu(11, 100);
-        assertEquals(1L, num("bonusMultiplier"));
+        assertEquals(1L, num("stagesWon"));
         keys(FIRE, FIRE);
         waitForMenu(5, 50);
         assertEquals("continue is enabled", 0L, num("cursorIndex"));

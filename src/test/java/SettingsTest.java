@@ -40,7 +40,7 @@ public class SettingsTest extends GameHarness {
         waitForMenu(38, 50);
         press(FIRE);
         waitForMenu(31, 50);
-        assertEquals("change colour", 1L, num("cursorPos"));
+        assertEquals("change colour", 1L, num("gameRule"));
         press(RIGHT_SOFT);
         waitForMenu(11, 50);
 
@@ -62,11 +62,11 @@ public class SettingsTest extends GameHarness {
 
         // The last stage (reaching it in play takes hours) runs on hard, and winning it ends in
         // the credits, which return to the main menu by themselves.
-        set("bonusMultiplier", 35);
+        set("stagesWon", 35);
         keys(FIRE, FIRE, FIRE);
         waitForMenu(3, 50);
         keys(LEFT, FIRE, FIRE);
-        waitUntil("play", 300, () -> num("cursorY") == 11);
+        waitUntil("play", 300, () -> num("screenState") == 11);
         assertEquals(35L, num("currentRow"));
         assertEquals(recordSpeed(35) + 128, num("comboTimer"));
         keys('1', '9', '8', '2');

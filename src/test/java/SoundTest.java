@@ -23,14 +23,14 @@ public class SoundTest extends GameHarness {
     /** Wins with the game's own key code 1 9 8 2 (comboStates row 0). */
     static void win() {
         keys('1', '9', '8', '2');
-        waitUntil("success", 300, () -> num("cursorY") == 14);
+        waitUntil("success", 300, () -> num("screenState") == 14);
         frames(2);
     }
 
     /** Loses: the chain is let reach the end of the track at once. */
     static void lose() {
         set("explosionFrames", 9);
-        waitUntil("fail", 100, () -> num("cursorY") == 13);
+        waitUntil("fail", 100, () -> num("screenState") == 13);
         frames(2);
     }
 
@@ -49,7 +49,7 @@ public class SoundTest extends GameHarness {
         waitUntil("the effect tried", 5, () -> num("lastMenuIndex") == -1);
         lose();
         assertEquals("13 400 1", music());
-        waitUntil("the retry", 400, () -> num("cursorY") == 11);
+        waitUntil("the retry", 400, () -> num("screenState") == 11);
         frames(2);
         assertEquals("14 400 1", music());
         win();

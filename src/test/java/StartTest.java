@@ -10,7 +10,7 @@ public class StartTest extends GameHarness {
     @Test
     public void startReachesMainMenuAndMenusMove() {
         startGame();
-        waitUntil("the title", 100, () -> num("cursorY") == 1 && get("titleImage") != null);
+        waitUntil("the title", 100, () -> num("screenState") == 1 && get("titleImage") != null);
         waitForMenu(1, 200);
         waitForMenu(2, 200);
         // The loader ran every step: labels, panels and HUD layout are in place.
